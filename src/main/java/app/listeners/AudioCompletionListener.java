@@ -1,0 +1,21 @@
+package app.listeners;
+
+import android.media.MediaPlayer;
+
+import br.com.cymera.crianca.ui.MensagensActivity;
+
+public final class AudioCompletionListener implements MediaPlayer.OnCompletionListener {
+    public final MensagensActivity activity;
+
+    public AudioCompletionListener(MensagensActivity a) {
+        this.activity = a;
+    }
+
+    @Override
+    public final void onCompletion(MediaPlayer mp) {
+        MensagensActivity a = this.activity;
+        boolean debug = MensagensActivity.debugMode;
+        // The natural end of playback goes through stopAudio, as the error path does.
+        a.stopAudio();
+    }
+}

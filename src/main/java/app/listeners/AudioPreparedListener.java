@@ -1,0 +1,32 @@
+package app.listeners;
+
+import android.media.MediaPlayer;
+import android.view.View;
+
+import br.com.cymera.crianca.ui.MensagensActivity;
+
+public final class AudioPreparedListener implements MediaPlayer.OnPreparedListener {
+    public final MensagensActivity activity;
+
+    public AudioPreparedListener(MensagensActivity a) {
+        this.activity = a;
+    }
+
+    @Override
+    public final void onPrepared(MediaPlayer mp) {
+        MensagensActivity a = this.activity;
+        boolean debug = MensagensActivity.debugMode;
+        // Playback starts as soon as preparation ends.
+        mp.start();
+        // aviso is hidden only when playing is false.
+        if (a.playing) {
+            return;
+        }
+        View avisoView = a.aviso;
+        if (avisoView == null) {
+            i7.i.h("aviso");
+            throw null;
+        }
+        avisoView.setVisibility(8);
+    }
+}

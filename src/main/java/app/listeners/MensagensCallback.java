@@ -1,0 +1,106 @@
+package app.listeners;
+
+import android.content.Intent;
+import android.speech.SpeechRecognizer;
+
+import br.com.cymera.crianca.ui.MensagensActivity;
+
+/** Ações da MensagensActivity: recarregar, atualizar a tela, iniciar o reconhecimento de voz ou avisar falha da fala. */
+public final class MensagensCallback implements h7.a_2 {
+    public final int kind;
+    public final MensagensActivity activity;
+
+    public MensagensCallback(MensagensActivity mensagensActivity, int kind) {
+        this.kind = kind;
+        this.activity = mensagensActivity;
+    }
+
+    /**
+     * kind 0 reloads, 1 hops to the UI thread, 2 starts voice input, and any other value reports a
+     * speech failure.
+     */
+    @Override
+    public final Object a() {
+        int kind = this.kind;
+        final MensagensActivity mensagensActivity = this.activity;
+        switch (kind) {
+            case 0: {
+                boolean debug = MensagensActivity.debugMode;
+                mensagensActivity.loadMessages();
+                break;
+            }
+            case 1: {
+                boolean debug = MensagensActivity.debugMode;
+                mensagensActivity.runOnUiThread(new MensagemUiAction(mensagensActivity, 2));
+                break;
+            }
+            case 2: {
+                boolean debug = MensagensActivity.debugMode;
+                u6.j_2 unit = u6.j_2.a;
+                Object available;
+                try {
+                    available = SpeechRecognizer.isRecognitionAvailable(mensagensActivity);
+                } catch (Throwable th) {
+                    available = f8.d_2.h(th);
+                }
+                // An exception from the availability check is treated as unavailable.
+                if (!(Boolean) (available instanceof u6.e_2 ? Boolean.FALSE : available)) {
+                    mensagensActivity.onSpeechFailed(null);
+                } else if (a0.g_2.a(mensagensActivity, "android.permission.RECORD_AUDIO") != 0) {
+                    try {
+                        mensagensActivity.permissionHelper.a(new String[]{"android.permission.RECORD_AUDIO"});
+                    } catch (Throwable th) {
+                        f8.d_2.h(th);
+                    }
+                } else {
+                    // The previous recognizer is destroyed before a new one is created, so
+                    // recognizer holds at most one.
+                    try {
+                        SpeechRecognizer speechRecognizer = mensagensActivity.recognizer;
+                        if (speechRecognizer != null) {
+                            speechRecognizer.destroy();
+                        }
+                    } catch (Throwable th) {
+                        f8.d_2.h(th);
+                    }
+                    Object created;
+                    try {
+                        created = SpeechRecognizer.createSpeechRecognizer(mensagensActivity);
+                    } catch (Throwable th) {
+                        created = f8.d_2.h(th);
+                    }
+                    // A creation that throws counts as failure, the same as a null result.
+                    SpeechRecognizer speechRecognizer4 = (SpeechRecognizer) (created instanceof u6.e_2 ? null : created);
+                    if (speechRecognizer4 == null) {
+                        mensagensActivity.onSpeechFailed(null);
+                    } else {
+                        mensagensActivity.recognizer = speechRecognizer4;
+                        speechRecognizer4.setRecognitionListener(new SpeechResultListener(mensagensActivity));
+                        // Free-form model, Brazilian Portuguese, and a single best result.
+                        Intent intentPutExtra = new Intent("android.speech.action.RECOGNIZE_SPEECH").putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form").putExtra("android.speech.extra.LANGUAGE", "pt-BR").putExtra("android.speech.extra.MAX_RESULTS", 1);
+                        i7.i.d(intentPutExtra, "putExtra(...)");
+                        Object started;
+                        try {
+                            speechRecognizer4.startListening(intentPutExtra);
+                            started = unit;
+                        } catch (Throwable th) {
+                            started = f8.d_2.h(th);
+                        }
+                        // A non-null u6.f_2.a(started) means startListening threw. The recognizer
+                        // stays assigned.
+                        if (u6.f_2.a(started) != null) {
+                            mensagensActivity.onSpeechFailed(null);
+                        }
+                    }
+                }
+                return unit;
+            }
+            default: {
+                boolean debug = MensagensActivity.debugMode;
+                mensagensActivity.onSpeechFailed(null);
+                break;
+            }
+        }
+        return u6.j_2.a;
+    }
+}

@@ -1,0 +1,31 @@
+package br.com.cymera.crianca.sos;
+
+import android.content.Context;
+import android.location.Location;
+
+import h7.l_2;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/** Recebe a posição e passa ao envio do SOS. */
+public final class SosEnvioFunction implements l_2 {
+    public final AtomicBoolean flag;
+    public final l_2 callback;
+    public final Context context;
+    public final String origem;
+
+    public SosEnvioFunction(AtomicBoolean flag, l_2 callback, Context context, String origem) {
+        this.flag = flag;
+        this.callback = callback;
+        this.context = context;
+        this.origem = origem;
+    }
+
+    @Override
+    public final Object b(Object value) {
+        String origem = this.origem;
+        // The same AtomicBoolean instance goes to every call. A change one call makes through it
+        // is seen by the next call.
+        return SosEnvio.dispararEnvio(flag, callback, context, origem, (Location) value);
+    }
+}
