@@ -1,0 +1,14 @@
+// Stand-in for androidx.activity:activity (ActivityResultLauncher), not the library: written from
+// its callers.
+package androidx.activity.result;
+
+import androidx.activity.result.contract.ActivityResultContract;
+
+/** Starts the request of the contract it was registered with. */
+public abstract class ActivityResultLauncher<I> {
+    public abstract void launch(I input);
+
+    public abstract void unregister();
+
+    public abstract ActivityResultContract<I, ?> getContract();
+}
