@@ -559,7 +559,7 @@ public final class BackendStandIn {
                 .put("sou_eu", meu).put("corpo", audio ? JSONObject.NULL : m.getString("corpo"))
                 .put("tem_audio", audio).put("audio_seg", audio ? m.getInt("seg") : JSONObject.NULL)
                 .put("audio_expirado", false).put("criado_em", m.getString("criado_em"))
-                .put("estado", meu ? (lidaPeloOutro ? "lida" : "enviada") : JSONObject.NULL).put("apagada", false);
+                .put("estado", meu ? (lidaPeloOutro ? "lido" : "enviado") : JSONObject.NULL).put("apagada", false);
     }
 
     private JSONObject conversa(String id) throws Exception {

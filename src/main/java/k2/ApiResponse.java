@@ -11,6 +11,8 @@ public final class ApiResponse {
     public final int code;
     public final JSONObject json;
     public final JSONObject body;
+    /** The reply's "data" object, where the server nests what a route returns. */
+    public final JSONObject data;
     public final boolean ok;
 
     public ApiResponse(int http, JSONObject json) {
@@ -18,6 +20,7 @@ public final class ApiResponse {
         this.code = http;
         this.json = json;
         this.body = json;
+        this.data = json == null ? null : json.optJSONObject("data");
         this.ok = http >= 200 && http < 300 && (json == null || json.optBoolean("ok", true));
     }
 
@@ -28,4 +31,6 @@ public final class ApiResponse {
     public boolean sucesso() { return ok; }
 
     public boolean isSuccessful() { return ok; }
+
+    public boolean isSuccess() { return ok; }
 }

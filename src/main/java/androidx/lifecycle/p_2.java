@@ -11,23 +11,34 @@ import android.net.NetworkCapabilities;
 import android.os.Build;
 import android.util.Log;
 
-import a7.SuspendLambda;
+import androidx.work.ListenableWorker;
 import br.com.cymera.crianca.R;
 import br.com.cymera.crianca.responsavel.PlatformApi;
 import br.com.cymera.crianca.ui.PairingActivity;
 import br.com.cymera.crianca.update.AtualizadorReceiver;
 import br.com.cymera.crianca.update.AtualizadorWorker;
-import h2.PermissionText;
-import h7.Function2;
-import i7.Intrinsics;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.JobKt;
 import k2.ApiClient;
 import k2.ApiResponse;
-import n2.AppPrefs;
+import androidx.core.app.NotificationCompat;
+import logging.Log2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import p2.VersionApi;
-import p7.CoroutineScope;
-import u6.Unit;
-import y6.Continuation;
-import z6.CoroutineSingletons;
+import prefs.AppPrefs;
+import texts.PermissionText;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -46,7 +57,7 @@ import org.json.JSONObject;
  * update check for an AtualizadorWorker. data holds the launching scope for 0 and 2, and the
  * pairing code for 1.
  */
-public final class p_2 extends SuspendLambda implements Function2 {
+public final class p_2 extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int variant;
     public Object data;
     public final Object receiver;
@@ -81,21 +92,21 @@ public final class p_2 extends SuspendLambda implements Function2 {
             switch (variant) {
                 case 0:
                     CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
-                    f8.d_2.Y(obj);
+                    ResultKt.throwOnFailure(obj);
                     CoroutineScope coroutineScope = (CoroutineScope) data;
                     q_2 scope = (q_2) receiver;
-                    o_2 lifecycle = scope.lifecycle;
+                    Lifecycle lifecycle = scope.lifecycle;
                     // The observer is registered only when the state is at or past INITIALIZED. A
                     // lower state cancels the launching scope's context instead.
-                    if (((x_2) lifecycle).d.compareTo(n_2.INITIALIZED) >= 0) {
-                        lifecycle.a(scope);
+                    if (lifecycle.getCurrentState().compareTo(Lifecycle.State.INITIALIZED) >= 0) {
+                        lifecycle.addObserver(scope);
                     } else {
-                        p7.w_2.b(coroutineScope.getCoroutineContext(), null);
+                        JobKt.cancel(coroutineScope.getCoroutineContext(), null);
                     }
                     return Unit.INSTANCE;
                 case 1:
                     CoroutineSingletons coroutineSingletons2 = CoroutineSingletons.COROUTINE_SUSPENDED;
-                    f8.d_2.Y(obj);
+                    ResultKt.throwOnFailure(obj);
                     JSONObject jSONObjectPut = new JSONObject().put("codigo", (String) data).put("plataforma", "android");
                     String str = Build.MODEL;
                     // Build.MODEL can be null. The fallback keeps "modelo" in the payload.
@@ -103,61 +114,61 @@ public final class p_2 extends SuspendLambda implements Function2 {
                         str = "desconhecido";
                     }
                     JSONObject jSONObjectWithModel = jSONObjectPut.put("modelo", str);
-                    AppPrefs store = ((PairingActivity) receiver).store;
+                    AppPrefs store = ((PairingActivity) receiver).pairingHelper;
                     if (store == null) {
-                        Intrinsics.h("store");
+                        Intrinsics.throwUninitializedPropertyAccessException("store");
                         throw null;
                     }
                     // Android's JSONObject.put removes the key when the value is null, so
                     // "fcm_token" is left out of the request when no token is stored.
-                    JSONObject jSONObjectPut2 = jSONObjectWithModel.put("fcm_token", store.sharedPreferences.getString("fcm_token", null));
-                    Intrinsics.b(jSONObjectPut2);
+                    JSONObject jSONObjectPut2 = jSONObjectWithModel.put("fcm_token", store.prefs.getString("fcm_token", null));
+                    Intrinsics.checkNotNull(jSONObjectPut2);
                     return ApiClient.post("parear", jSONObjectPut2);
                 default:
                     CoroutineSingletons coroutineSingletons3 = CoroutineSingletons.COROUTINE_SUSPENDED;
-                    f8.d_2.Y(obj);
+                    ResultKt.throwOnFailure(obj);
                     CoroutineScope coroutineScope2 = (CoroutineScope) data;
-                    androidx.work.s_2 listenableWorker = (AtualizadorWorker) receiver;
+                    ListenableWorker listenableWorker = (AtualizadorWorker) receiver;
                     Context applicationContext = listenableWorker.getApplicationContext();
-                    Intrinsics.d(applicationContext, "getApplicationContext(...)");
+                    Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                     ApiResponse versionResponse = VersionApi.load(applicationContext);
                     // A null response and an unsuccessful one both end with r_2.a(). A response
                     // without a data object returns a p_2 result instead.
                     if (versionResponse == null) {
-                        return androidx.work.r_2.a();
+                        return ListenableWorker.Result.failure();
                     }
                     JSONObject jSONObject = versionResponse.data;
                     if (jSONObject == null) {
-                        return new androidx.work.p_2();
+                        return ListenableWorker.Result.retry();
                     }
                     if (!versionResponse.isSuccess()) {
-                        return androidx.work.r_2.a();
+                        return ListenableWorker.Result.failure();
                     }
                     int iOptInt = jSONObject.optInt("version_code", 0);
                     // Only a version_code above 8 goes on. A missing or non-numeric field reads as
                     // 0 and stops here.
                     if (iOptInt <= 8) {
-                        return androidx.work.r_2.a();
+                        return ListenableWorker.Result.success();
                     }
-                    androidx.work.r_2 outcomeFailure;
+                    ListenableWorker.Result outcomeFailure;
                     String strOptString = jSONObject.optString("url");
-                    Intrinsics.b(strOptString);
-                    if (o7.k_2.Y(strOptString)) {
+                    Intrinsics.checkNotNull(strOptString);
+                    if (StringsKt.isBlank(strOptString)) {
                         strOptString = null;
                     }
                     if (strOptString == null) {
-                        outcomeFailure = androidx.work.r_2.a();
+                        outcomeFailure = ListenableWorker.Result.failure();
                     } else {
                         String strOptString2 = jSONObject.optString("sha256");
-                        Intrinsics.b(strOptString2);
-                        if (o7.k_2.Y(strOptString2)) {
+                        Intrinsics.checkNotNull(strOptString2);
+                        if (StringsKt.isBlank(strOptString2)) {
                             strOptString2 = null;
                         }
                         // Without a published hash there is nothing to check the download against,
                         // so the update is abandoned before any bytes are fetched.
                         if (strOptString2 == null) {
                             Log.w("Atualizador", "servidor nao mandou sha256 — atualizacao ABORTADA por seguranca");
-                            outcomeFailure = androidx.work.r_2.a();
+                            outcomeFailure = ListenableWorker.Result.failure();
                         } else {
                             boolean zOptBoolean = jSONObject.optBoolean("obrigatoria", false);
                             // so_wifi defaults to the inverse of obrigatoria. With neither field
@@ -166,7 +177,7 @@ public final class p_2 extends SuspendLambda implements Function2 {
                             // overrides both.
                             if (jSONObject.optBoolean("so_wifi", !zOptBoolean)) {
                                 Context applicationContext2 = listenableWorker.getApplicationContext();
-                                Intrinsics.d(applicationContext2, "getApplicationContext(...)");
+                                Intrinsics.checkNotNullExpressionValue(applicationContext2, "getApplicationContext(...)");
                                 boolean metered;
                                 // Any failure to read the network counts as metered, including a
                                 // missing service or no active network. In that case the update
@@ -191,35 +202,35 @@ public final class p_2 extends SuspendLambda implements Function2 {
                                     Log.i("Atualizador", "versao " + iOptInt + " disponivel, mas a rede e tarifada e a atualizacao nao e critica — aguardando Wi-Fi");
                                     // This returns a p_2 result, unlike the r_2.a() returned by
                                     // the validation failures above.
-                                    return new androidx.work.p_2();
+                                    return ListenableWorker.Result.retry();
                                 }
                             }
                             // Fixed cache path, so each run overwrites any leftover download of
                             // the same name.
                             File file = new File(listenableWorker.getApplicationContext().getCacheDir(), "gk_update.apk");
                             try {
-                                x7.o_2 clientBuilder = new x7.o_2();
+                                OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
                                 TimeUnit unit = TimeUnit.SECONDS;
-                                Intrinsics.e(unit, "unit");
-                                clientBuilder.r = y7.b_2.b(20L);
-                                Intrinsics.e(unit, "unit");
-                                clientBuilder.s = y7.b_2.b(120L);
-                                x7.p_2 httpClient = new x7.p_2(clientBuilder);
+                                Intrinsics.checkNotNullParameter(unit, "unit");
+                                clientBuilder.connectTimeout(20L, unit);
+                                Intrinsics.checkNotNullParameter(unit, "unit");
+                                clientBuilder.readTimeout(120L, unit);
+                                OkHttpClient httpClient = clientBuilder.build();
                                 MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-                                a3.d_2 requestBuilder = new a3.d_2();
-                                requestBuilder.u(strOptString);
-                                n5.o_2 request = requestBuilder.g();
-                                x7.s_2 response = new b8.i(httpClient, request).c();
+                                Request.Builder requestBuilder = new Request.Builder();
+                                requestBuilder.url(strOptString);
+                                Request request = requestBuilder.build();
+                                Response response = httpClient.newCall(request).execute();
                                 boolean received;
                                 try {
-                                    x7.u_2 responseBody = response.o;
-                                    int code = response.l;
+                                    ResponseBody responseBody = response.body();
+                                    int code = response.code();
                                     // Only a 2xx status with a body is written to disk. Any other
                                     // status logs its code and leaves received false, so the file
                                     // is never opened.
                                     received = 200 <= code && code < 300 && responseBody != null;
                                     if (received) {
-                                        InputStream inputStream = responseBody.f().z();
+                                        InputStream inputStream = responseBody.byteStream();
                                         try {
                                             FileOutputStream fileOutputStream = new FileOutputStream(file);
                                             try {
@@ -240,12 +251,12 @@ public final class p_2 extends SuspendLambda implements Function2 {
                                                 }
                                                 fileOutputStream.flush();
                                             } catch (Throwable th) {
-                                                v5.b_2.f(fileOutputStream, th);
+                                                CloseableKt.closeFinally(fileOutputStream, th);
                                                 throw th;
                                             }
                                             fileOutputStream.close();
                                         } catch (Throwable th) {
-                                            v5.b_2.f(inputStream, th);
+                                            CloseableKt.closeFinally(inputStream, th);
                                             throw th;
                                         }
                                         inputStream.close();
@@ -253,7 +264,7 @@ public final class p_2 extends SuspendLambda implements Function2 {
                                         Log.w("Atualizador", "download falhou: HTTP " + code);
                                     }
                                 } catch (Throwable th) {
-                                    v5.b_2.f(response, th);
+                                    CloseableKt.closeFinally(response, th);
                                     throw th;
                                 }
                                 response.close();
@@ -264,7 +275,7 @@ public final class p_2 extends SuspendLambda implements Function2 {
                                     // digits, giving 64 characters. For example, a byte of -1
                                     // formats as "ff" and 10 as "0a".
                                     byte[] bArrDigest = messageDigest.digest();
-                                    Intrinsics.d(bArrDigest, "digest(...)");
+                                    Intrinsics.checkNotNullExpressionValue(bArrDigest, "digest(...)");
                                     StringBuilder sb = new StringBuilder();
                                     sb.append((CharSequence) "");
                                     int length = bArrDigest.length;
@@ -281,7 +292,7 @@ public final class p_2 extends SuspendLambda implements Function2 {
                                     // The server's value passes through o7.k_2.j0 before the
                                     // comparison. A mismatch deletes the file, so an APK whose
                                     // hash differs never reaches the installer.
-                                    if (!o7.s_2.L(sb.toString(), o7.k_2.j0(strOptString2).toString())) {
+                                    if (!StringsKt.equals(sb.toString(), StringsKt.trim(strOptString2).toString(), true)) {
                                         Log.e("Atualizador", "sha256 do APK baixado NAO confere — descartado");
                                         file.delete();
                                         file = null;
@@ -296,10 +307,10 @@ public final class p_2 extends SuspendLambda implements Function2 {
                                 file = null;
                             }
                             if (file == null) {
-                                outcomeFailure = new androidx.work.p_2();
+                                outcomeFailure = ListenableWorker.Result.retry();
                             } else {
                                 Context applicationContext3 = listenableWorker.getApplicationContext();
-                                Intrinsics.d(applicationContext3, "getApplicationContext(...)");
+                                Intrinsics.checkNotNullExpressionValue(applicationContext3, "getApplicationContext(...)");
                                 try {
                                     // The notice is best-effort: a missing NotificationManager or
                                     // a thrown exception is only logged, and installation goes
@@ -314,31 +325,31 @@ public final class p_2 extends SuspendLambda implements Function2 {
                                             PermissionText permissionText3 = PermissionText.INSTANCE;
                                             text = PermissionText.getText(applicationContext3, "update_notif_corpo", R.string.update_notif_corpo);
                                         }
-                                        z.r_2 notificationBuilder = new z.r_2(applicationContext3, "guardiao_atualizacao");
-                                        notificationBuilder.v.icon = R.drawable.ic_notificacao;
+                                        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(applicationContext3, "guardiao_atualizacao");
+                                        notificationBuilder.setSmallIcon(R.drawable.ic_notificacao);
                                         PermissionText permissionText4 = PermissionText.INSTANCE;
-                                        notificationBuilder.e = z.r_2.b(PermissionText.getText(applicationContext3, "update_notif_titulo", R.string.update_notif_titulo));
-                                        notificationBuilder.f = z.r_2.b(text);
-                                        z.p_2 bigTextStyle = new z.p_2();
-                                        bigTextStyle.b = z.r_2.b(text);
-                                        notificationBuilder.e(bigTextStyle);
-                                        notificationBuilder.k = 0;
-                                        notificationBuilder.c(16, true);
-                                        Notification notification = notificationBuilder.a();
-                                        Intrinsics.d(notification, "build(...)");
+                                        notificationBuilder.setContentTitle(PermissionText.getText(applicationContext3, "update_notif_titulo", R.string.update_notif_titulo));
+                                        notificationBuilder.setContentText(text);
+                                        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+                                        bigTextStyle.bigText(text);
+                                        notificationBuilder.setStyle(bigTextStyle);
+                                        notificationBuilder.setPriority(0);
+                                        notificationBuilder.setAutoCancel(true);
+                                        Notification notification = notificationBuilder.build();
+                                        Intrinsics.checkNotNullExpressionValue(notification, "build(...)");
                                         // A fixed id means a later notice with the same id
                                         // replaces this one instead of stacking.
                                         notificationManager.notify(4207, notification);
                                     }
                                 } catch (Exception e5) {
-                                    a0.d_2.v("nao consegui avisar antes de instalar: ", e5.getMessage(), "Atualizador");
+                                    Log2.v("nao consegui avisar antes de instalar: ", e5.getMessage(), "Atualizador");
                                 }
                                 Context applicationContext4 = listenableWorker.getApplicationContext();
-                                Intrinsics.d(applicationContext4, "getApplicationContext(...)");
+                                Intrinsics.checkNotNullExpressionValue(applicationContext4, "getApplicationContext(...)");
                                 try {
                                     try {
                                         PackageInstaller packageInstaller = applicationContext4.getPackageManager().getPackageInstaller();
-                                        Intrinsics.d(packageInstaller, "getPackageInstaller(...)");
+                                        Intrinsics.checkNotNullExpressionValue(packageInstaller, "getPackageInstaller(...)");
                                         // Session mode 1 is MODE_FULL_INSTALL. setAppPackageName
                                         // ties the session to this app's own package, so an APK
                                         // with a different package name is rejected.
@@ -366,7 +377,7 @@ public final class p_2 extends SuspendLambda implements Function2 {
                                                         outputStreamOpenWrite.write(bArr2, 0, read);
                                                     }
                                                 } catch (Throwable th) {
-                                                    v5.b_2.f(fileInputStream, th);
+                                                    CloseableKt.closeFinally(fileInputStream, th);
                                                     throw th;
                                                 }
                                                 fileInputStream.close();
@@ -375,7 +386,7 @@ public final class p_2 extends SuspendLambda implements Function2 {
                                                 // bytes are on disk when the installer reads them.
                                                 sessionOpenSession.fsync(outputStreamOpenWrite);
                                             } catch (Throwable th) {
-                                                v5.b_2.f(outputStreamOpenWrite, th);
+                                                CloseableKt.closeFinally(outputStreamOpenWrite, th);
                                                 throw th;
                                             }
                                             outputStreamOpenWrite.close();
@@ -387,7 +398,7 @@ public final class p_2 extends SuspendLambda implements Function2 {
                                             // the intent.
                                             sessionOpenSession.commit(PendingIntent.getBroadcast(applicationContext4, iCreateSession, new Intent(applicationContext4, AtualizadorReceiver.class), 134217728 | (Build.VERSION.SDK_INT >= 31 ? 33554432 : 0)).getIntentSender());
                                         } catch (Throwable th) {
-                                            v5.b_2.f(sessionOpenSession, th);
+                                            CloseableKt.closeFinally(sessionOpenSession, th);
                                             throw th;
                                         }
                                         sessionOpenSession.close();
@@ -402,7 +413,7 @@ public final class p_2 extends SuspendLambda implements Function2 {
                                 }
                                 // r_2.a() is returned after any install attempt, including a
                                 // failed one. A failure before commit is only logged.
-                                outcomeFailure = androidx.work.r_2.a();
+                                outcomeFailure = ListenableWorker.Result.success();
                             }
                         }
                     }

@@ -1,23 +1,24 @@
 package androidx.lifecycle;
 
-import i7.Intrinsics;
-import p7.CoroutineScope;
-import y6.CoroutineContext;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.JobKt;
 
-public final class q_2 implements t_2, CoroutineScope {
-    public final o_2 lifecycle;
+public final class q_2 implements LifecycleEventObserver, CoroutineScope {
+    public final Lifecycle lifecycle;
     public final CoroutineContext coroutineContext;
 
     /**
      * If the lifecycle is already DESTROYED when the scope is built, its context is cancelled at
      * once.
      */
-    public q_2(o_2 lifecycle, CoroutineContext coroutineContext) {
-        Intrinsics.e(coroutineContext, "coroutineContext");
+    public q_2(Lifecycle lifecycle, CoroutineContext coroutineContext) {
+        Intrinsics.checkNotNullParameter(coroutineContext, "coroutineContext");
         this.lifecycle = lifecycle;
         this.coroutineContext = coroutineContext;
-        if (((x_2) lifecycle).d == n_2.DESTROYED) {
-            p7.w_2.b(coroutineContext, null);
+        if (lifecycle.getCurrentState() == Lifecycle.State.DESTROYED) {
+            JobKt.cancel(coroutineContext, null);
         }
     }
 
@@ -26,11 +27,11 @@ public final class q_2 implements t_2, CoroutineScope {
      * context is cancelled.
      */
     @Override
-    public final void a(v_2 source, m_2 event) {
-        o_2 lifecycle = this.lifecycle;
-        if (((x_2) lifecycle).d.compareTo(n_2.DESTROYED) <= 0) {
-            lifecycle.b(this);
-            p7.w_2.b(this.coroutineContext, null);
+    public final void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
+        Lifecycle lifecycle = this.lifecycle;
+        if (lifecycle.getCurrentState().compareTo(Lifecycle.State.DESTROYED) <= 0) {
+            lifecycle.removeObserver(this);
+            JobKt.cancel(this.coroutineContext, null);
         }
     }
 

@@ -21,7 +21,7 @@ import br.com.cymera.crianca.sos.ContatosSos
 import br.com.cymera.crianca.sos.SosRelato
 import br.com.cymera.crianca.usage.AppUsageWorker
 import k2.ApiClient
-import n2.AppPrefs
+import prefs.AppPrefs
 import org.json.JSONException
 import org.json.JSONObject
 import p2.VersionApi
@@ -192,7 +192,7 @@ object HealthReporter {
             val appCtx = ctx.applicationContext
             val prefs = AppPrefs(appCtx)
             // Without a token, nothing is collected or sent.
-            val token = prefs.token() ?: return false
+            val token = prefs.deviceToken() ?: return false
             val checks = collectStatus(appCtx)
             val snapshot = checks.snapshot()
             // elapsedRealtime is monotonic and ignores wall-clock changes, so the throttle cannot

@@ -15,7 +15,7 @@ public final class AudioCompletionListener implements MediaPlayer.OnCompletionLi
     public final void onCompletion(MediaPlayer mp) {
         MensagensActivity a = this.activity;
         boolean debug = MensagensActivity.debugMode;
-        // The natural end of playback goes through stopAudio, as the error path does.
-        a.stopAudio();
+        // The natural end of playback goes through pararAudio, as the error path does.
+        a.pararAudio();
     }
 }

@@ -17,10 +17,10 @@ public final class AudioErrorListener implements MediaPlayer.OnErrorListener {
         MensagensActivity a = this.activity;
         boolean debug = MensagensActivity.debugMode;
         PermissionText t = PermissionText.INSTANCE;
-        a.showMessage(PermissionText.resolve(a, "msg_audio_falhou", br.com.cymera.crianca.R.string.msg_audio_falhou));
-        a.stopAudio();
+        a.mostrarAviso(PermissionText.resolve(a, "msg_audio_falhou", br.com.cymera.crianca.R.string.msg_audio_falhou));
+        a.pararAudio();
         // Returning true marks the error handled, so MediaPlayer does not also call the completion
-        // listener. stopAudio has already run above.
+        // listener. pararAudio has already run above.
         return true;
     }
 }

@@ -18,13 +18,13 @@ public final class AudioPreparedListener implements MediaPlayer.OnPreparedListen
         boolean debug = MensagensActivity.debugMode;
         // Playback starts as soon as preparation ends.
         mp.start();
-        // aviso is hidden only when playing is false.
-        if (a.playing) {
+        // aviso is hidden only when semInternet is false, so the no-internet notice stays up.
+        if (a.semInternet) {
             return;
         }
         View avisoView = a.aviso;
         if (avisoView == null) {
-            i7.i.h("aviso");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("aviso");
             throw null;
         }
         avisoView.setVisibility(8);

@@ -21,9 +21,9 @@ public final class AudioUrlFetcher implements Runnable {
         try {
             objInvoke = RecadosApi.INSTANCE.audioUrl(a, id);
         } catch (Throwable th) {
-            objInvoke = f8.d_2.h(th);
+            objInvoke = kotlin.ResultKt.createFailure(th);
         }
         // The result is handed to the UI thread, and a failed fetch arrives there as a null URL.
-        a.runOnUiThread(new MensagemSendTask(a, (String) (objInvoke instanceof u6.e_2 ? null : objInvoke), 1));
+        a.runOnUiThread(new MensagemSendTask(a, (String) (objInvoke instanceof kotlin.Result.Failure ? null : objInvoke), 1));
     }
 }

@@ -2,7 +2,7 @@ package app.listeners;
 
 import java.util.Comparator;
 
-import s3.a_2;
+import kotlin.comparisons.ComparisonsKt;
 
 /**
  * Sorts bubbles by emMs. Every element must be a MessageBubble, or the cast throws.
@@ -10,6 +10,6 @@ import s3.a_2;
 public final class BubbleTimeComparator implements Comparator {
     @Override
     public final int compare(Object obj, Object obj2) {
-        return a_2.e(((MessageBubble) obj).emMs, ((MessageBubble) obj2).emMs);
+        return ComparisonsKt.compareValues(((MessageBubble) obj).emMs, ((MessageBubble) obj2).emMs);
     }
 }

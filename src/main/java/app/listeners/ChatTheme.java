@@ -10,8 +10,8 @@ import android.util.TypedValue;
  * colors follow the configuration current at that moment.
  */
 public final class ChatTheme {
-    public static final GradientDrawable BubbleDrawable(Context context, int fillColor, int strokeColor, float radius) {
-        i7.i.e(context, "ctx");
+    public static final GradientDrawable createBubbleDrawable(Context context, int fillColor, int strokeColor, float radius) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "ctx");
         GradientDrawable gradientDrawable = new GradientDrawable();
         // Shape 0 is GradientDrawable.RECTANGLE, with its corners rounded by the radius below.
         gradientDrawable.setShape(0);
@@ -26,12 +26,12 @@ public final class ChatTheme {
      * When the flag is set, the caller's radius is ignored and 18dp is used. Fill and border
      * colors come from the night-mode check.
      */
-    public static GradientDrawable defaultBubbleDrawable(Context context, int mask, float radius) {
+    public static GradientDrawable createDefaultBubbleDrawable(Context context, int mask, float radius) {
         // Bit 2 of the mask selects the default corner radius.
         if ((mask & 2) != 0) {
             radius = 18.0f;
         }
-        return BubbleDrawable(context, isNightMode(context) ? -15459285 : -1, getCardColor(context), radius);
+        return createBubbleDrawable(context, isNightMode(context) ? -15459285 : -1, getCardColor(context), radius);
     }
 
     /**
@@ -48,14 +48,14 @@ public final class ChatTheme {
     }
 
     public static final int dpToPx(Context context, float dp) {
-        i7.i.e(context, "ctx");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "ctx");
         // Unit 1 is TypedValue.COMPLEX_UNIT_DIP. The cast truncates, so 1dp at density 2.625 gives
         // 2px.
         return (int) TypedValue.applyDimension(1, dp, context.getResources().getDisplayMetrics());
     }
 
     public static final int getAccentColor(Context context) {
-        i7.i.e(context, "ctx");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "ctx");
         return isNightMode(context) ? -14696093 : -16743366;
     }
 
@@ -71,7 +71,7 @@ public final class ChatTheme {
         return isNightMode(context) ? -15721938 : -1050638;
     }
 
-    public static final int getLinkColor(g.k_2 activity) {
+    public static final int getLinkColor(Context activity) {
         return isNightMode(activity) ? -4799790 : -13418155;
     }
 
@@ -79,21 +79,62 @@ public final class ChatTheme {
         return isNightMode(context) ? -16051680 : -460036;
     }
 
-    public static final int getSeparatorColor(g.k_2 activity) {
+    public static final int getSeparatorColor(Context activity) {
         return isNightMode(activity) ? -670398 : -5212160;
     }
 
-    public static final int getSurfaceVariantColor(g.k_2 activity) {
+    public static final int getSurfaceVariantColor(Context activity) {
         return isNightMode(activity) ? -15980006 : -1575444;
     }
 
     public static final int getTextPrimaryColor(Context context) {
-        i7.i.e(context, "ctx");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "ctx");
         return isNightMode(context) ? -1511947 : -16051680;
     }
 
+    // Names the pairing screen uses for the same palette.
+
+    public static final int titleColor(Context context) {
+        return getTextPrimaryColor(context);
+    }
+
+    public static final int bodyColor(Context context) {
+        return getTextPrimaryColor(context);
+    }
+
+    public static final int subtitleColor(Context context) {
+        return getHintTextColor(context);
+    }
+
+    public static final int mutedColor(Context context) {
+        return getHintTextColor(context);
+    }
+
+    public static final int accentColor(Context context) {
+        return getAccentColor(context);
+    }
+
+    /** Top stop of the screen gradient, as on the messages screen. */
+    public static final int backgroundTop(Context context) {
+        return getInputBackgroundColor(context);
+    }
+
+    /** Lower stops of the screen gradient, as on the messages screen. */
+    public static final int backgroundBottom(Context context) {
+        return getOwnBubbleColor(context);
+    }
+
+    /** The default card bubble with the given corner radius (mask as in createDefaultBubbleDrawable). */
+    public static final GradientDrawable cardBackground(Context context, float radius, int mask) {
+        return createDefaultBubbleDrawable(context, mask, radius);
+    }
+
+    public static final boolean isDark(Context context) {
+        return isNightMode(context);
+    }
+
     public static final boolean isNightMode(Context context) {
-        i7.i.e(context, "ctx");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "ctx");
         // 48 is Configuration.UI_MODE_NIGHT_MASK and 32 is UI_MODE_NIGHT_YES. An undefined night
         // mode counts as day.
         return (context.getResources().getConfiguration().uiMode & 48) == 32;

@@ -3,11 +3,13 @@ package app.listeners;
 import android.content.DialogInterface;
 
 import br.com.cymera.crianca.ui.HomeActivity;
+import kotlin.ResultKt;
+import kotlin.jvm.functions.Function0;
 
 public final class ConfirmDialogListener implements DialogInterface.OnClickListener {
-    public final h7.a_2 onConfirm;
+    public final Function0 onConfirm;
 
-    public ConfirmDialogListener(HomeActivity activity, h7.a_2 action) {
+    public ConfirmDialogListener(HomeActivity activity, Function0 action) {
         this.onConfirm = action;
     }
 
@@ -16,13 +18,13 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
      */
     @Override
     public final void onClick(DialogInterface dlg, int i) {
-        h7.a_2 acao = this.onConfirm;
+        Function0 acao = this.onConfirm;
         int code = HomeActivity.zeroCode;
         dlg.dismiss();
         try {
-            acao.a();
+            acao.invoke();
         } catch (Throwable th) {
-            f8.d_2.h(th);
+            ResultKt.createFailure(th);
         }
     }
 }

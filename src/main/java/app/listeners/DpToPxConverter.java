@@ -4,7 +4,7 @@ import android.util.TypedValue;
 
 import br.com.cymera.crianca.ui.MensagensActivity;
 
-public final class DpToPxConverter implements h7.l_2 {
+public final class DpToPxConverter implements java.util.function.Function {
     public final int kind;
     public final MensagensActivity activity;
 
@@ -18,7 +18,7 @@ public final class DpToPxConverter implements h7.l_2 {
      * truncates: 10 dp at density 2.625 gives 26.25 and returns 26.
      */
     @Override
-    public final Object b(Object obj) {
+    public final Object apply(Object obj) {
         int kind = this.kind;
         switch (kind) {
             case 0: {

@@ -10,10 +10,10 @@ import br.com.cymera.crianca.R;
 import br.com.cymera.crianca.ui.HomeActivity;
 
 import callbacks.Action;
-import errors.ErrorLogger;
-import localization.PermissionText;
-import results.Failure;
-import results.Unit;
+import kotlin.Result.Failure;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import texts.PermissionText;
 
 // Ação da tela inicial escolhida pelo código em action.
 public final class HomeAction implements Action {
@@ -60,7 +60,7 @@ public final class HomeAction implements Action {
                     activity.startActivity(new Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", activity.getPackageName()));
                     result = Unit.INSTANCE;
                 } catch (Throwable e) {
-                    result = ErrorLogger.createFailure(e);
+                    result = ResultKt.createFailure(e);
                 }
                 if (result instanceof Failure) {
                     activity.openAppSettings();
@@ -121,7 +121,7 @@ public final class HomeAction implements Action {
                     activity.startActivity(new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS").setData(Uri.parse("package:" + activity.getPackageName())));
                     result = Unit.INSTANCE;
                 } catch (Throwable e) {
-                    result = ErrorLogger.createFailure(e);
+                    result = ResultKt.createFailure(e);
                 }
                 if (result instanceof Failure) {
                     Object fallbackResult;
@@ -129,7 +129,7 @@ public final class HomeAction implements Action {
                         activity.startActivity(new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"));
                         fallbackResult = Unit.INSTANCE;
                     } catch (Throwable e) {
-                        fallbackResult = ErrorLogger.createFailure(e);
+                        fallbackResult = ResultKt.createFailure(e);
                     }
                     if (fallbackResult instanceof Failure) {
                         activity.openAppSettings();
@@ -149,7 +149,7 @@ public final class HomeAction implements Action {
                 } catch (Throwable e) {
                     // A failed launch is only passed to ErrorLogger. Nothing else is shown and no
                     // other screen is tried.
-                    ErrorLogger.createFailure(e);
+                    ResultKt.createFailure(e);
                 }
                 return Unit.INSTANCE;
             }
@@ -164,7 +164,7 @@ public final class HomeAction implements Action {
                         activity.startActivity(new Intent("android.intent.action.AUTO_REVOKE_PERMISSIONS").setData(Uri.fromParts("package", activity.getPackageName(), null)));
                         result = Unit.INSTANCE;
                     } catch (Throwable e) {
-                        result = ErrorLogger.createFailure(e);
+                        result = ResultKt.createFailure(e);
                     }
                     if (result instanceof Failure) {
                         activity.openAppSettings();

@@ -18,6 +18,12 @@ import texts.PermissionText;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import androidx.core.content.ContextCompat;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import logging.Log2;
 
 /** Cliques dos botões da HomeActivity. */
 public final class HomeClickListener implements View.OnClickListener {
@@ -50,13 +56,13 @@ public final class HomeClickListener implements View.OnClickListener {
                 try {
                     SosPanico.INSTANCE.silenciar(homeActivity);
                 } catch (Throwable th) {
-                    f8.d_2.h(th);
+                    ResultKt.createFailure(th);
                 }
                 try {
                     // 128 is FLAG_KEEP_SCREEN_ON, released once the alarm is silenced.
                     homeActivity.getWindow().clearFlags(128);
                 } catch (Throwable th2) {
-                    f8.d_2.h(th2);
+                    ResultKt.createFailure(th2);
                 }
                 try {
                     // The lock-screen helpers are called only on API 27 and above.
@@ -65,18 +71,18 @@ public final class HomeClickListener implements View.OnClickListener {
                         ActivityWindowFlags.turnHomeScreenOff(homeActivity);
                     }
                 } catch (Throwable th3) {
-                    f8.d_2.h(th3);
+                    ResultKt.createFailure(th3);
                 }
                 View alertBar = homeActivity.barraAlerta;
                 if (alertBar == null) {
-                    i7.i.h("barraAlerta");
+                    Intrinsics.throwUninitializedPropertyAccessException("barraAlerta");
                     throw null;
                 }
                 // 8 is View.GONE.
                 alertBar.setVisibility(8);
                 TextView callLabel = homeActivity.chamada;
                 if (callLabel == null) {
-                    i7.i.h("chamada");
+                    Intrinsics.throwUninitializedPropertyAccessException("chamada");
                     throw null;
                 }
                 PermissionText permissionText = PermissionText.INSTANCE;
@@ -100,28 +106,28 @@ public final class HomeClickListener implements View.OnClickListener {
             case 3: {
                 int code = HomeActivity.zeroCode;
                 homeActivity.vibrateOnce(20L);
-                ContatosSos.Contato contato = (ContatosSos.Contato) v6.i.I(ContatosSos.INSTANCE.ler(homeActivity));
+                ContatosSos.Contato contato = (ContatosSos.Contato) CollectionsKt.firstOrNull(ContatosSos.INSTANCE.ler(homeActivity));
                 // With no contact, nothing is dialed and no permission is requested.
                 if (contato == null) {
                     homeActivity.showQuickReply(PermissionText.INSTANCE.resolve(homeActivity, "ligar_sem_contato", br.com.cymera.crianca.R.string.ligar_sem_contato));
                     break;
                 } else {
-                    Iterable lista = v6.j_2.B(new String[]{"android.permission.READ_PHONE_STATE", "android.permission.ANSWER_PHONE_CALLS", "android.permission.READ_CALL_LOG", "android.permission.READ_PHONE_NUMBERS", "android.permission.CALL_PHONE", "android.permission.RECEIVE_SMS", "android.permission.SEND_SMS"});
+                    Iterable lista = CollectionsKt.listOf(new String[]{"android.permission.READ_PHONE_STATE", "android.permission.ANSWER_PHONE_CALLS", "android.permission.READ_CALL_LOG", "android.permission.READ_PHONE_NUMBERS", "android.permission.CALL_PHONE", "android.permission.RECEIVE_SMS", "android.permission.SEND_SMS"});
                     ArrayList arrayList = new ArrayList();
                     Iterator it = lista.iterator();
                     // Junta as permissões de telefonia que ainda faltam
                     while (it.hasNext()) {
                         Object next = it.next();
                         final String permissao = (String) next;
-                        i7.i.e(permissao, "perm");
+                        Intrinsics.checkNotNullParameter(permissao, "perm");
                         try {
                             // A result of 0 skips the permission. Any other result, or an
                             // exception from the check, counts it as missing.
-                            if (a0.g_2.a(homeActivity, permissao) == 0) {
+                            if (ContextCompat.checkSelfPermission(homeActivity, permissao) == 0) {
                                 continue;
                             }
                         } catch (Throwable th4) {
-                            a0.d_2.v("check de telefonia falhou: ", th4.getMessage(), "GkTelefonia");
+                            Log2.v("check de telefonia falhou: ", th4.getMessage(), "GkTelefonia");
                         }
                         arrayList.add(next);
                     }
@@ -135,16 +141,16 @@ public final class HomeClickListener implements View.OnClickListener {
                     try {
                         resolve = homeActivity.getString(br.com.cymera.crianca.R.string.ligar_ligando, contato.getPrimeiroNome());
                     } catch (Throwable th5) {
-                        resolve = f8.d_2.h(th5);
+                        resolve = ResultKt.createFailure(th5);
                     }
                     PermissionText permissionText = PermissionText.INSTANCE;
                     String fallback = PermissionText.resolve(homeActivity, "home_ligar", br.com.cymera.crianca.R.string.home_ligar);
                     // If the formatted greeting could not be built, resolve holds a u6.e_2 and the
                     // generic home_ligar text replaces it.
-                    if (resolve instanceof u6.e_2) {
+                    if (resolve instanceof Result.Failure) {
                         resolve = fallback;
                     }
-                    i7.i.d(resolve, "getOrDefault(...)");
+                    Intrinsics.checkNotNullExpressionValue(resolve, "getOrDefault(...)");
                     homeActivity.showQuickReply((String) resolve);
                     // The call runs off the UI thread. It is a daemon thread, so it never holds
                     // the process open.
@@ -162,7 +168,7 @@ public final class HomeClickListener implements View.OnClickListener {
                     homeActivity.vibrateOnce(30L);
                     View okButton = homeActivity.botaoTudoBem;
                     if (okButton == null) {
-                        i7.i.h("botaoTudoBem");
+                        Intrinsics.throwUninitializedPropertyAccessException("botaoTudoBem");
                         throw null;
                     }
                     okButton.setEnabled(false);
@@ -177,7 +183,7 @@ public final class HomeClickListener implements View.OnClickListener {
                 try {
                     homeActivity.startActivity(new Intent(homeActivity, MensagensActivity.class));
                 } catch (Throwable th6) {
-                    f8.d_2.h(th6);
+                    ResultKt.createFailure(th6);
                 }
                 break;
             }

@@ -7,6 +7,9 @@ import br.com.cymera.crianca.sos.CanalLigacao;
 import br.com.cymera.crianca.sos.SosNotifyRunnable;
 import br.com.cymera.crianca.ui.HomeActivity;
 import texts.PermissionText;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class HomeDelayedTask implements Runnable {
     public final int kind;
@@ -32,11 +35,11 @@ public final class HomeDelayedTask implements Runnable {
                 try {
                     result = CanalLigacao.INSTANCE.ligarAgora(homeActivity, null, "botao_ligar");
                 } catch (Throwable th) {
-                    result = f8.d_2.h(th);
+                    result = ResultKt.createFailure(th);
                 }
                 // An exception from ligarAgora counts as not having called. The outcome is
                 // reported on the UI thread.
-                boolean bLigou = (Boolean) (result instanceof u6.e_2 ? Boolean.FALSE : result);
+                boolean bLigou = (Boolean) (result instanceof Result.Failure ? Boolean.FALSE : result);
                 homeActivity.runOnUiThread(new SosNotifyRunnable(bLigou, homeActivity));
                 break;
             }
@@ -46,7 +49,7 @@ public final class HomeDelayedTask implements Runnable {
                     if (!homeActivity.isDestroyed()) {
                         SosButton botao = homeActivity.botao;
                         if (botao == null) {
-                            i7.i.h("botao");
+                            Intrinsics.throwUninitializedPropertyAccessException("botao");
                             throw null;
                         }
                         // The reset is skipped if a new countdown started during the 6 s delay, so
@@ -54,13 +57,13 @@ public final class HomeDelayedTask implements Runnable {
                         if (botao.getEstado() != ButtonState.CONTAGEM) {
                             TextView statusTitle = homeActivity.statusTitulo;
                             if (statusTitle == null) {
-                                i7.i.h("statusTitulo");
+                                Intrinsics.throwUninitializedPropertyAccessException("statusTitulo");
                                 throw null;
                             }
                             statusTitle.setText(PermissionText.INSTANCE.resolve(homeActivity, "estado_protegido_titulo", br.com.cymera.crianca.R.string.estado_protegido_titulo));
                             SosButton sosButton = homeActivity.botao;
                             if (sosButton == null) {
-                                i7.i.h("botao");
+                                Intrinsics.throwUninitializedPropertyAccessException("botao");
                                 throw null;
                             }
                             PermissionText permissionText = PermissionText.INSTANCE;

@@ -10,9 +10,13 @@ import br.com.cymera.crianca.sos.CheckIn;
 import br.com.cymera.crianca.sos.SosPanico;
 import br.com.cymera.crianca.ui.HomeActivity;
 import texts.PermissionText;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Callbacks da HomeActivity: conversão de dp em pixels e resultados do check-in e do SOS. */
-public final class HomeResultHandler implements h7.l_2 {
+public final class HomeResultHandler implements Function1 {
     public final int kind;
     public final HomeActivity activity;
 
@@ -26,14 +30,14 @@ public final class HomeResultHandler implements h7.l_2 {
      * result, 2 handles an SOS result. Cases 1 and 2 return u6.j_2.a.
      */
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         int kind = this.kind;
-        u6.j_2 unit = u6.j_2.a;
+        Unit unit = Unit.INSTANCE;
         switch (kind) {
             case 0: {
                 float dp = (Float) obj;
                 int code = HomeActivity.zeroCode;
-                i7.i.e(this.activity, "ctx");
+                Intrinsics.checkNotNullParameter(this.activity, "ctx");
                 // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, and the cast truncates. For example, 10.5
                 // dp at density 1.5 gives 15.75 and returns 15.
                 return (int) TypedValue.applyDimension(1, dp, this.activity.getResources().getDisplayMetrics());
@@ -42,7 +46,7 @@ public final class HomeResultHandler implements h7.l_2 {
                 final CheckIn.Resultado resultado = (CheckIn.Resultado) obj;
                 int code = HomeActivity.zeroCode;
                 final HomeActivity homeActivity = activity;
-                i7.i.e(resultado, "r");
+                Intrinsics.checkNotNullParameter(resultado, "r");
                 // Cleared before the lifecycle check, so a result that arrives after the screen
                 // closed still ends the in-flight check-in. HomeClickListener kind 4 refuses a new
                 // check-in while this is true.
@@ -53,7 +57,7 @@ public final class HomeResultHandler implements h7.l_2 {
                     if (!homeActivity.isDestroyed()) {
                         View botaoTudoBem = homeActivity.botaoTudoBem;
                         if (botaoTudoBem == null) {
-                            i7.i.h("botaoTudoBem");
+                            Intrinsics.throwUninitializedPropertyAccessException("botaoTudoBem");
                             throw null;
                         }
                         botaoTudoBem.setEnabled(true);
@@ -72,7 +76,7 @@ public final class HomeResultHandler implements h7.l_2 {
                                 vibrator.vibrate(VibrationEffect.createWaveform(jArr, -1));
                             }
                         } catch (Throwable th) {
-                            f8.d_2.h(th);
+                            ResultKt.createFailure(th);
                         }
                     }
                 }
@@ -82,7 +86,7 @@ public final class HomeResultHandler implements h7.l_2 {
                 final SosPanico.Resultado resultado2 = (SosPanico.Resultado) obj;
                 int code = HomeActivity.zeroCode;
                 final HomeActivity homeActivity2 = activity;
-                i7.i.e(resultado2, "r");
+                Intrinsics.checkNotNullParameter(resultado2, "r");
                 if (!homeActivity2.isFinishing()) {
                     if (!homeActivity2.isDestroyed()) {
                         // Any SMS sent or a placed call counts as warned, even if the server
@@ -90,20 +94,20 @@ public final class HomeResultHandler implements h7.l_2 {
                         if (resultado2.getSmsEnviados() > 0 || resultado2.getLigou()) {
                             TextView statusTitle = homeActivity2.statusTitulo;
                             if (statusTitle == null) {
-                                i7.i.h("statusTitulo");
+                                Intrinsics.throwUninitializedPropertyAccessException("statusTitulo");
                                 throw null;
                             }
                             PermissionText permissionText = PermissionText.INSTANCE;
                             statusTitle.setText(PermissionText.resolve(homeActivity2, "estado_avisado_titulo", br.com.cymera.crianca.R.string.estado_avisado_titulo));
                             TextView callLabel0 = homeActivity2.chamada;
                             if (callLabel0 == null) {
-                                i7.i.h("chamada");
+                                Intrinsics.throwUninitializedPropertyAccessException("chamada");
                                 throw null;
                             }
                             callLabel0.setText(homeActivity2.getString(br.com.cymera.crianca.R.string.sos_msg_enviada, new Object[]{Integer.valueOf(resultado2.getSmsEnviados())}));
                             SosButton sosButton = homeActivity2.botao;
                             if (sosButton == null) {
-                                i7.i.h("botao");
+                                Intrinsics.throwUninitializedPropertyAccessException("botao");
                                 throw null;
                             }
                             PermissionText permissionText2 = PermissionText.INSTANCE;
@@ -111,14 +115,14 @@ public final class HomeResultHandler implements h7.l_2 {
                         } else if (resultado2.getServidorOk()) {
                             TextView callLabel = homeActivity2.chamada;
                             if (callLabel == null) {
-                                i7.i.h("chamada");
+                                Intrinsics.throwUninitializedPropertyAccessException("chamada");
                                 throw null;
                             }
                             PermissionText permissionText3 = PermissionText.INSTANCE;
                             callLabel.setText(PermissionText.resolve(homeActivity2, "sos_so_servidor", br.com.cymera.crianca.R.string.sos_so_servidor));
                             SosButton sosButton2 = homeActivity2.botao;
                             if (sosButton2 == null) {
-                                i7.i.h("botao");
+                                Intrinsics.throwUninitializedPropertyAccessException("botao");
                                 throw null;
                             }
                             PermissionText permissionText4 = PermissionText.INSTANCE;
@@ -126,14 +130,14 @@ public final class HomeResultHandler implements h7.l_2 {
                         } else {
                             TextView callLabel2 = homeActivity2.chamada;
                             if (callLabel2 == null) {
-                                i7.i.h("chamada");
+                                Intrinsics.throwUninitializedPropertyAccessException("chamada");
                                 throw null;
                             }
                             PermissionText permissionText5 = PermissionText.INSTANCE;
                             callLabel2.setText(PermissionText.resolve(homeActivity2, "sos_falhou", br.com.cymera.crianca.R.string.sos_falhou));
                             SosButton sosButton3 = homeActivity2.botao;
                             if (sosButton3 == null) {
-                                i7.i.h("botao");
+                                Intrinsics.throwUninitializedPropertyAccessException("botao");
                                 throw null;
                             }
                             PermissionText permissionText6 = PermissionText.INSTANCE;
@@ -143,7 +147,7 @@ public final class HomeResultHandler implements h7.l_2 {
                             // subtitle, zero progress, and a content description that joins label
                             // and subtitle.
                             sosButton3.cancelResetAnimation();
-                            sosButton3.estado = ButtonState.FALHOU;
+                            sosButton3.state = ButtonState.FALHOU;
                             sosButton3.label = strResolve;
                             sosButton3.subtitle = strResolve2;
                             sosButton3.progress = 0.0f;
@@ -156,7 +160,7 @@ public final class HomeResultHandler implements h7.l_2 {
                         homeActivity2.pendingText = resultado2.getSosRef();
                         SosButton botao = homeActivity2.botao;
                         if (botao == null) {
-                            i7.i.h("botao");
+                            Intrinsics.throwUninitializedPropertyAccessException("botao");
                             throw null;
                         }
                         // After 6 s, HomeDelayedTask kind 1 returns the button to idle unless a
@@ -169,7 +173,7 @@ public final class HomeResultHandler implements h7.l_2 {
             default: {
                 float dp = (Float) obj;
                 int code = HomeActivity.zeroCode;
-                i7.i.e(this.activity, "ctx");
+                Intrinsics.checkNotNullParameter(this.activity, "ctx");
                 return (int) TypedValue.applyDimension(1, dp, this.activity.getResources().getDisplayMetrics());
             }
         }

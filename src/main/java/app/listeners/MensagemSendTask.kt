@@ -10,7 +10,7 @@ import br.com.cymera.crianca.sos.CanalSms
 import br.com.cymera.crianca.sos.FilaOffline
 import br.com.cymera.crianca.sos.SosNotifyRunnable
 import br.com.cymera.crianca.ui.MensagensActivity
-import h2.PermissionText
+import texts.PermissionText
 import org.json.JSONObject
 
 class MensagemSendTask(private val activity: MensagensActivity, private val payload: String?, private val mode: Int) : Runnable {
@@ -19,6 +19,8 @@ class MensagemSendTask(private val activity: MensagensActivity, private val payl
             // Performs blocking network calls, so this mode must run off the UI thread. UI work is
             // posted with runOnUiThread.
             0 -> {
+                // Mode 0 is always built with the text to send.
+                val payload: String = payload ?: return
                 // garante a conversa padrao (resolve uma vez e guarda na activity).
                 var conversaId = activity.conversaId
                 if (conversaId == null) {

@@ -3,7 +3,7 @@ package app.listeners
 import br.com.cymera.crianca.R
 import br.com.cymera.crianca.mensagens.RecadosApi
 import br.com.cymera.crianca.ui.MensagensActivity
-import h2.PermissionText
+import texts.PermissionText
 import app.network.NetworkAnchor
 import kotlin.jvm.internal.Ref
 
@@ -54,7 +54,7 @@ class MensagemUiAction(private val activity: MensagensActivity, private val mode
                 // marca o audio como pendente, avisa e atualiza a tela.
                 activity.audioPendente = true
                 activity.mostrarAviso(PermissionText.texto(activity, "msg_audio_pendente", R.string.msg_audio_pendente))
-                activity.atualizarTela()
+                activity.atualizar()
                 return
             }
             else -> {

@@ -6,7 +6,7 @@ import android.speech.SpeechRecognizer;
 import br.com.cymera.crianca.ui.MensagensActivity;
 
 /** Ações da MensagensActivity: recarregar, atualizar a tela, iniciar o reconhecimento de voz ou avisar falha da fala. */
-public final class MensagensCallback implements h7.a_2 {
+public final class MensagensCallback implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final MensagensActivity activity;
 
@@ -20,13 +20,13 @@ public final class MensagensCallback implements h7.a_2 {
      * speech failure.
      */
     @Override
-    public final Object a() {
+    public final Object invoke() {
         int kind = this.kind;
         final MensagensActivity mensagensActivity = this.activity;
         switch (kind) {
             case 0: {
                 boolean debug = MensagensActivity.debugMode;
-                mensagensActivity.loadMessages();
+                mensagensActivity.atualizar();
                 break;
             }
             case 1: {
@@ -36,59 +36,59 @@ public final class MensagensCallback implements h7.a_2 {
             }
             case 2: {
                 boolean debug = MensagensActivity.debugMode;
-                u6.j_2 unit = u6.j_2.a;
+                kotlin.Unit unit = kotlin.Unit.INSTANCE;
                 Object available;
                 try {
                     available = SpeechRecognizer.isRecognitionAvailable(mensagensActivity);
                 } catch (Throwable th) {
-                    available = f8.d_2.h(th);
+                    available = kotlin.ResultKt.createFailure(th);
                 }
                 // An exception from the availability check is treated as unavailable.
-                if (!(Boolean) (available instanceof u6.e_2 ? Boolean.FALSE : available)) {
+                if (!(Boolean) (available instanceof kotlin.Result.Failure ? Boolean.FALSE : available)) {
                     mensagensActivity.onSpeechFailed(null);
-                } else if (a0.g_2.a(mensagensActivity, "android.permission.RECORD_AUDIO") != 0) {
+                } else if (androidx.core.content.ContextCompat.checkSelfPermission(mensagensActivity, "android.permission.RECORD_AUDIO") != 0) {
                     try {
-                        mensagensActivity.permissionHelper.a(new String[]{"android.permission.RECORD_AUDIO"});
+                        mensagensActivity.gravacaoLauncher.launch(new String[]{"android.permission.RECORD_AUDIO"});
                     } catch (Throwable th) {
-                        f8.d_2.h(th);
+                        kotlin.ResultKt.createFailure(th);
                     }
                 } else {
                     // The previous recognizer is destroyed before a new one is created, so
                     // recognizer holds at most one.
                     try {
-                        SpeechRecognizer speechRecognizer = mensagensActivity.recognizer;
+                        SpeechRecognizer speechRecognizer = mensagensActivity.reconhecedor;
                         if (speechRecognizer != null) {
                             speechRecognizer.destroy();
                         }
                     } catch (Throwable th) {
-                        f8.d_2.h(th);
+                        kotlin.ResultKt.createFailure(th);
                     }
                     Object created;
                     try {
                         created = SpeechRecognizer.createSpeechRecognizer(mensagensActivity);
                     } catch (Throwable th) {
-                        created = f8.d_2.h(th);
+                        created = kotlin.ResultKt.createFailure(th);
                     }
                     // A creation that throws counts as failure, the same as a null result.
-                    SpeechRecognizer speechRecognizer4 = (SpeechRecognizer) (created instanceof u6.e_2 ? null : created);
+                    SpeechRecognizer speechRecognizer4 = (SpeechRecognizer) (created instanceof kotlin.Result.Failure ? null : created);
                     if (speechRecognizer4 == null) {
                         mensagensActivity.onSpeechFailed(null);
                     } else {
-                        mensagensActivity.recognizer = speechRecognizer4;
+                        mensagensActivity.reconhecedor = speechRecognizer4;
                         speechRecognizer4.setRecognitionListener(new SpeechResultListener(mensagensActivity));
                         // Free-form model, Brazilian Portuguese, and a single best result.
                         Intent intentPutExtra = new Intent("android.speech.action.RECOGNIZE_SPEECH").putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form").putExtra("android.speech.extra.LANGUAGE", "pt-BR").putExtra("android.speech.extra.MAX_RESULTS", 1);
-                        i7.i.d(intentPutExtra, "putExtra(...)");
+                        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(intentPutExtra, "putExtra(...)");
                         Object started;
                         try {
                             speechRecognizer4.startListening(intentPutExtra);
                             started = unit;
                         } catch (Throwable th) {
-                            started = f8.d_2.h(th);
+                            started = kotlin.ResultKt.createFailure(th);
                         }
-                        // A non-null u6.f_2.a(started) means startListening threw. The recognizer
+                        // A failure in started means startListening threw. The recognizer
                         // stays assigned.
-                        if (u6.f_2.a(started) != null) {
+                        if (started instanceof kotlin.Result.Failure) {
                             mensagensActivity.onSpeechFailed(null);
                         }
                     }
@@ -101,6 +101,6 @@ public final class MensagensCallback implements h7.a_2 {
                 break;
             }
         }
-        return u6.j_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -1,7 +1,5 @@
 package app.listeners;
 
-import a0.d_2;
-
 /**
  * Immutable value for one chat bubble. Equality and hash cover all six fields, so separately built
  * bubbles with the same time and content count as equal.
@@ -21,9 +19,9 @@ public final class MessageBubble {
     public final Long audioId;
 
     public MessageBubble(long emMs, boolean minha, String autor, String texto, String rodape, Long audioId) {
-        i7.i.e(autor, "autor");
-        i7.i.e(texto, "texto");
-        i7.i.e(rodape, "rodape");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(autor, "autor");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(texto, "texto");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(rodape, "rodape");
         this.emMs = emMs;
         this.minha = minha;
         this.autor = autor;
@@ -46,10 +44,10 @@ public final class MessageBubble {
         if (this.emMs != bolha.emMs || this.minha != bolha.minha) {
             return false;
         }
-        if (!i7.i.a(this.autor, bolha.autor) || !i7.i.a(this.texto, bolha.texto) || !i7.i.a(this.rodape, bolha.rodape)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.autor, bolha.autor) || !kotlin.jvm.internal.Intrinsics.areEqual(this.texto, bolha.texto) || !kotlin.jvm.internal.Intrinsics.areEqual(this.rodape, bolha.rodape)) {
             return false;
         }
-        if (!i7.i.a(this.audioId, bolha.audioId)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.audioId, bolha.audioId)) {
             return false;
         }
         return true;
@@ -57,10 +55,9 @@ public final class MessageBubble {
 
     @Override
     public final int hashCode() {
-        int partial = d_2.j(Long.hashCode(this.emMs) * 31, 31, this.minha);
-        int hash = d_2.i(
-                d_2.i(d_2.i(partial, 31, this.autor), 31, this.texto),
-                31, this.rodape);
+        int partial = (Long.hashCode(this.emMs) * 31 + Boolean.hashCode(this.minha)) * 31;
+        int hash = (((partial + this.autor.hashCode()) * 31 + this.texto.hashCode()) * 31
+                + this.rodape.hashCode()) * 31;
         Long id = this.audioId;
         // A null audioId adds 0, the same as an audioId of 0L.
         return hash + (id == null ? 0 : id.hashCode());

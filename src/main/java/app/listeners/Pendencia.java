@@ -1,12 +1,15 @@
 package app.listeners;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class Pendencia {
-    public final h7.a_2 acao;
+    public final Function0 acao;
     public final String corpo;
     public final String rotulo;
     public final String titulo;
 
-    public Pendencia(String str, String str2, String str3, h7.a_2 acao) {
+    public Pendencia(String str, String str2, String str3, Function0 acao) {
         this.titulo = str;
         this.corpo = str2;
         this.rotulo = str3;
@@ -24,16 +27,16 @@ public final class Pendencia {
                 return false;
             }
             Pendencia pendencia = (Pendencia) obj;
-            if (!i7.i.a(this.titulo, pendencia.titulo)) {
+            if (!Intrinsics.areEqual(this.titulo, pendencia.titulo)) {
                 return false;
             }
-            if (!i7.i.a(this.corpo, pendencia.corpo)) {
+            if (!Intrinsics.areEqual(this.corpo, pendencia.corpo)) {
                 return false;
             }
-            if (!i7.i.a(this.rotulo, pendencia.rotulo)) {
+            if (!Intrinsics.areEqual(this.rotulo, pendencia.rotulo)) {
                 return false;
             }
-            if (!i7.i.a(this.acao, pendencia.acao)) {
+            if (!Intrinsics.areEqual(this.acao, pendencia.acao)) {
                 return false;
             }
         }
@@ -43,7 +46,7 @@ public final class Pendencia {
     @Override
     public final int hashCode() {
         // Every field is dereferenced here, so none may be null when hashing.
-        return this.acao.hashCode() + a0.d_2.i(a0.d_2.i(this.titulo.hashCode() * 31, 31, this.corpo), 31, this.rotulo);
+        return this.acao.hashCode() + ((this.titulo.hashCode() * 31 + this.corpo.hashCode()) * 31 + this.rotulo.hashCode()) * 31;
     }
 
     @Override

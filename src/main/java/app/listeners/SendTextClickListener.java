@@ -24,6 +24,6 @@ public final class SendTextClickListener implements DialogInterface.OnClickListe
         EditText edt = this.input;
         boolean debug = MensagensActivity.debugMode;
         d.dismiss();
-        a.sendMessage(edt.getText().toString());
+        a.enviarTexto(edt.getText().toString());
     }
 }

@@ -16,7 +16,7 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import br.com.cymera.crianca.ui.HomeActivity;
 
 import callbacks.Action;
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 public final class SosButton extends View {
 
@@ -90,7 +90,7 @@ public final class SosButton extends View {
         pressAnimator.start();
     }
 
-    public final void setEnviado(String title, String sub) {
+    public final void setSent(String title, String sub) {
         // Stops any running resetAnimator before the new state, label and subtitle are set.
         cancelResetAnimation();
         state = ButtonState.ENVIADO;
@@ -204,13 +204,13 @@ public final class SosButton extends View {
         float textSize = radius * (label.length() <= 2 ? .86f : .56f);
         textPaint.setTextSize(textSize);
         Paint.FontMetrics fm = textPaint.getFontMetrics();
-        float textOffset = (StringUtils.isBlank(subtitle) ? 0f : radius * .12f);
+        float textOffset = (StringsKt.isBlank(subtitle) ? 0f : radius * .12f);
         // Subtracting half of ascent plus descent centres the glyphs vertically on faceY. With a
         // subtitle present, the label is raised by 0.12 × radius.
         float textY = faceY - (fm.ascent + fm.descent) / 2f - textOffset;
         canvas.drawText(label, cx, textY, textPaint);
 
-        if (!StringUtils.isBlank(subtitle)) {
+        if (!StringsKt.isBlank(subtitle)) {
             subtitlePaint.setTextSize(radius * .155f);
             canvas.drawText(subtitle, cx, textY + radius * .4f, subtitlePaint);
         }

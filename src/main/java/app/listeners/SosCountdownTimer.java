@@ -4,6 +4,7 @@ import android.os.CountDownTimer;
 
 import br.com.cymera.crianca.ui.HomeActivity;
 import texts.PermissionText;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Contagem regressiva do SOS; atualiza o botão a cada tique e dispara o envio ao terminar. */
 public final class SosCountdownTimer extends CountDownTimer {
@@ -39,7 +40,7 @@ public final class SosCountdownTimer extends CountDownTimer {
         HomeActivity a2 = this.activity;
         SosButton sosButton = a2.botao;
         if (sosButton == null) {
-            i7.i.h("botao");
+            Intrinsics.throwUninitializedPropertyAccessException("botao");
             throw null;
         }
         // Fraction remaining, from 1 down to 0. For example, 1500 ms of 3000 gives 0.5.
@@ -49,7 +50,7 @@ public final class SosCountdownTimer extends CountDownTimer {
         // Any reset animation is stopped first, so it cannot replace the countdown fields set
         // below.
         sosButton.cancelResetAnimation();
-        sosButton.estado = ButtonState.CONTAGEM;
+        sosButton.state = ButtonState.CONTAGEM;
         sosButton.label = String.valueOf(secLen);
         sosButton.subtitle = strResolve;
         sosButton.progress = progress;

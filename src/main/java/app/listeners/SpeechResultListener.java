@@ -43,7 +43,7 @@ public final class SpeechResultListener implements RecognitionListener {
         sb.append(error);
         Log.w("GkMensagensTela", sb.toString());
         MensagensActivity mensagensActivity = this.activity;
-        mensagensActivity.showStatus(PermissionText.get(mensagensActivity, "msg_falar_nada", R.string.msg_falar_nada));
+        mensagensActivity.mostrarAviso(PermissionText.get(mensagensActivity, "msg_falar_nada", R.string.msg_falar_nada));
     }
 
     @Override // android.speech.RecognitionListener
@@ -58,7 +58,7 @@ public final class SpeechResultListener implements RecognitionListener {
     public final void onReadyForSpeech(Bundle bundle) {
         MensagensActivity mensagensActivity = this.activity;
         // Shown once the recognizer is ready, so the user knows when to start speaking.
-        mensagensActivity.showStatus(PermissionText.get(mensagensActivity, "msg_falar_ouvindo", R.string.msg_falar_ouvindo));
+        mensagensActivity.mostrarAviso(PermissionText.get(mensagensActivity, "msg_falar_ouvindo", R.string.msg_falar_ouvindo));
     }
 
     @Override // android.speech.RecognitionListener
@@ -73,13 +73,13 @@ public final class SpeechResultListener implements RecognitionListener {
         // SpeechRecognizer.RESULTS_RECOGNITION key.
         ArrayList<String> stringArrayList = bundle != null ? bundle.getStringArrayList("results_recognition") : null;
         // First recognition result, trimmed; empty when there is none.
-        if (stringArrayList == null || (text = (String) v6.i.I(stringArrayList)) == null || (text = o7.k_2.j0(text).toString()) == null) {
+        if (stringArrayList == null || (text = (String) kotlin.collections.CollectionsKt.firstOrNull(stringArrayList)) == null || (text = kotlin.text.StringsKt.trim(text).toString()) == null) {
             text = "";
         }
         // handleSpokenText is only ever reached with non-empty text. An empty result gets the
         // nothing-heard status instead.
         if (text.length() == 0) {
-            mensagensActivity.showStatus(PermissionText.get(mensagensActivity, "msg_falar_nada", R.string.msg_falar_nada));
+            mensagensActivity.mostrarAviso(PermissionText.get(mensagensActivity, "msg_falar_nada", R.string.msg_falar_nada));
         } else {
             mensagensActivity.handleSpokenText(text);
         }

@@ -14,7 +14,7 @@ object NetworkAnchor {
     /**
      * Returned for no active network, no capabilities, no internet capability, or any error.
      */
-    val noNetwork = NetworkState(transport = "sem_rede", anchor = "")
+    val noNetwork = NetworkState(kind = "sem_rede", anchor = "")
 
     fun networkKey(transport: String, properties: LinkProperties?): String {
         val chars = StringBuilder()

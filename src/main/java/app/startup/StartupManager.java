@@ -4,9 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Trace;
 
-import androidx.fragment.app.q_2;
-
-import tracing.BuildFlags;
+import androidx.startup.Initializer;
+import androidx.startup.StartupException;
 
 import br.com.cymera.crianca.R;
 
@@ -75,7 +74,7 @@ public final class StartupManager {
                     doInitialize(clazz, providers);
                 }
             } catch (ClassNotFoundException exception) {
-                throw new q_2(exception);
+                throw new StartupException(exception);
             }
         }
     }
@@ -86,7 +85,7 @@ public final class StartupManager {
      */
     @SuppressWarnings("unchecked")
     public final Object doInitialize(Class<?> clazz, HashSet<Class<?>> dependencyTree) {
-        boolean tracing = BuildFlags.isTracingEnabled();
+        boolean tracing = Trace.isEnabled();
         Object result;
         try {
             if (tracing) {
@@ -116,7 +115,7 @@ public final class StartupManager {
                 } catch (Throwable throwable) {
                     // Any failure while creating reaches the caller wrapped, including a cycle
                     // thrown by a nested call.
-                    throw new q_2(throwable);
+                    throw new StartupException(throwable);
                 }
             } else {
                 result = initialized.get(clazz);

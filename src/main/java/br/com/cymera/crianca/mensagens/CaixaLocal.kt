@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import n2.AppPrefs
+import prefs.AppPrefs
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -53,7 +53,7 @@ object CaixaLocal {
             val prefs = AppPrefs(ctx.applicationContext)
             // If the stored text is not valid JSON, this throws and the new item is not saved, so
             // the stored data stays as it was.
-            val arr = JSONArray(prefs.sp.getString("recados_caixa_local", null) ?: "[]")
+            val arr = JSONArray(prefs.prefs.getString("recados_caixa_local", null) ?: "[]")
             arr.put(paraJson(item))
             // Mantém só os mais recentes (descarta os primeiros).
             val novo = JSONArray()
@@ -61,7 +61,7 @@ object CaixaLocal {
             // the oldest one is dropped and 60 remain.
             val inicio = maxOf(0, arr.length() - MAX_ITENS)
             for (i in inicio until arr.length()) novo.put(arr.get(i))
-            val editor = prefs.sp.edit()
+            val editor = prefs.prefs.edit()
             editor.putString("recados_caixa_local", novo.toString())
             editor.apply()
         }.onFailure { Log.w(TAG, "nao consegui guardar na caixa: ${it.message}") }
@@ -77,15 +77,21 @@ object CaixaLocal {
             // Posting to the main looper is what makes the callback run on the MAIN thread,
             // whatever thread called this. An exception thrown by the callback is caught.
             Handler(Looper.getMainLooper()).post {
-                runCatching { cb() }
+                postarSucessoCallback(this, cb)
             }
         }
+    }
+
+    /** What the posted task runs: the change callback, its failures swallowed. */
+    @JvmStatic
+    fun postarSucessoCallback(caixa: CaixaLocal, cb: () -> Unit) {
+        runCatching { cb() }
     }
 
     /** Tudo que está guardado, do mais antigo pro mais novo. */
     fun ler(ctx: Context): List<Item> = runCatching {
         val arr = JSONArray(
-            AppPrefs(ctx.applicationContext).sp.getString("recados_caixa_local", null) ?: "[]",
+            AppPrefs(ctx.applicationContext).prefs.getString("recados_caixa_local", null) ?: "[]",
         )
         val lista = ArrayList<Item>(arr.length())
         for (i in 0 until arr.length()) {
@@ -119,7 +125,7 @@ object CaixaLocal {
             if (atuais.all { it.lida }) return
             val arr = JSONArray()
             atuais.forEach { arr.put(paraJson(it.copy(lida = true))) }
-            val editor = prefs.sp.edit()
+            val editor = prefs.prefs.edit()
             editor.putString("recados_caixa_local", arr.toString())
             editor.apply()
         }.onFailure { Log.w(TAG, "nao consegui marcar como lidas: ${it.message}") }

@@ -11,7 +11,7 @@ import java.util.TimeZone
 import java.util.regex.Pattern
 import k2.ApiClient
 import k2.ApiResponse
-import n2.AppPrefs
+import prefs.AppPrefs
 import org.json.JSONObject
 
 /**

@@ -7,17 +7,17 @@ import br.com.cymera.crianca.R;
 import br.com.cymera.crianca.ui.MensagensActivity;
 import br.com.cymera.crianca.ui.PairingActivity;
 
-import g.k_2;
-import telas.AudioLoader;
+import androidx.appcompat.app.AppCompatActivity;
+import app.listeners.AudioUrlFetcher;
 import app.listeners.MessageBubble;
-import textos.PermissionText;
+import texts.PermissionText;
 
 public final class ActionClickListener implements View.OnClickListener {
     public final int kind;
-    public final k_2 activity;
+    public final AppCompatActivity activity;
     public final Object extra;
 
-    public ActionClickListener(k_2 activity, Object extra, int kind) {
+    public ActionClickListener(AppCompatActivity activity, Object extra, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.extra = extra;
@@ -33,14 +33,14 @@ public final class ActionClickListener implements View.OnClickListener {
                 break;
             case 1: {
                 MensagensActivity mensagens = (MensagensActivity) this.activity;
-                long audioId = ((MessageBubble) this.extra).id;
+                long audioId = ((MessageBubble) this.extra).audioId;
                 // Playback stops and the status shows before the new load is queued, so the
                 // previous clip doesn't keep playing.
                 mensagens.pararAudio();
-                mensagens.mostrarStatus(
+                mensagens.mostrarAviso(
                         PermissionText.obter(mensagens, "msg_audio_carregando", R.string.msg_audio_carregando));
                 // O áudio é carregado fora da thread principal.
-                mensagens.executor.execute(new AudioLoader(mensagens, audioId));
+                mensagens.executor.execute(new AudioUrlFetcher(mensagens, audioId));
                 break;
             }
             // The extra, not the activity, is the Intent's context; both must be PairingActivity.

@@ -17,13 +17,13 @@ public final class ActivityRunnable implements Runnable {
         // VigiaResponsavelService otherwise.
         switch(this.kind) {
             case 0:
-                FilhoActivity$localizar$1.conferirAoVivoAcao((FilhoActivity)this.context);
+                ((FilhoActivity) this.context).conferirAoVivo();
                 break;
             case 1:
                 ConversaRespActivity.scrollToEnd((ConversaRespActivity)this.context);
                 break;
             default:
-                VigiaResponsavelService.onRedeVoltou((VigiaResponsavelService) this.context);
+                ((VigiaResponsavelService) this.context).pulsarAgora("rede_voltou");
         }
     }
 }

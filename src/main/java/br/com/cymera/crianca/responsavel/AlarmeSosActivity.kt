@@ -78,13 +78,13 @@ class AlarmeSosActivity : AppCompatActivity() {
             intent?.getStringExtra("dados")?.let { return JSONObject(it) }
         }
         runCatching { // sem extras ⇒ reconstrói do sos_ativo salvo
-            store.sosAtivoJson?.let { return JSONObject(it) }
+            store.getSosAtivoJson()?.let { return JSONObject(it) }
         }
         // Empty object: the screen still opens with the default name and the "no location" text.
         return JSONObject()
     }
 
-    private fun silenciar() {
+    fun silenciar() {
         SireneResp.parar(this)
         AvisosResp.limparSos(this)
     }
@@ -94,7 +94,7 @@ class AlarmeSosActivity : AppCompatActivity() {
      */
     private fun temLocal() = dados.has("lat") && !dados.isNull("lat") && dados.has("lng") && !dados.isNull("lng")
 
-    private fun ligar() {
+    fun ligar() {
         var telefone = dados.optString("telefone", "")
         if (telefone.isBlank()) {
             val crianca = dados.optString("crianca_id", "")
@@ -110,7 +110,7 @@ class AlarmeSosActivity : AppCompatActivity() {
         else getString(R.string.resp_ligar_falhou)
     }
 
-    private fun mapa() {
+    fun mapa() {
         // Lookup order: the alarm's own coordinates, then the position received by SMS, then the
         // child's last stored location.
         var lat = if (temLocal()) dados.optDouble("lat") else null
@@ -134,7 +134,7 @@ class AlarmeSosActivity : AppCompatActivity() {
         } else status.text = getString(R.string.resp_sem_mapa)
     }
 
-    private fun assumir() {
+    fun assumir() {
         silenciar()
         // A missing sos_id reads as 0. That alarm exists only on this phone, so it is acknowledged
         // locally and the server is not called.

@@ -1,5 +1,6 @@
 package br.com.cymera.crianca.responsavel;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 public final class AlarmeSosSupplier implements Function0<Object> {
@@ -16,13 +17,17 @@ public final class AlarmeSosSupplier implements Function0<Object> {
         // 0 runs assumirAcao, 1 ligarAcao, 2 mapaAcao; any other kind runs silenciarAcao.
         switch(this.kind) {
             case 0:
-                return AlarmeSosActivity.assumirAcao(this.activity);
+                this.activity.assumir();
+                break;
             case 1:
-                return AlarmeSosActivity.ligarAcao(this.activity);
+                this.activity.ligar();
+                break;
             case 2:
-                return AlarmeSosActivity.mapaAcao(this.activity);
+                this.activity.mapa();
+                break;
             default:
-                return AlarmeSosActivity.silenciarAcao(this.activity);
+                this.activity.silenciar();
         }
+        return Unit.INSTANCE;
     }
 }

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.LinearLayout
 import androidx.lifecycle.lifecycleScope
 import br.com.cymera.crianca.R
-import g.k_2
+import androidx.appcompat.app.AppCompatActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -16,7 +16,7 @@ import app.listeners.ChatTheme
  * Histórico de alertas de todos os filhos, do mais novo ao mais antigo
  * (até 40 itens).
  */
-class AlertasActivity : k_2() {
+class AlertasActivity : AppCompatActivity() {
 
     private lateinit var store: RespStore
     private lateinit var lista: LinearLayout

@@ -1,14 +1,15 @@
 package br.com.cymera.crianca.responsavel;
 
-import g.k_2;
+import androidx.appcompat.app.AppCompatActivity;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 public final class AlertasMensagensSupplier implements Function0<Object> {
     public final int kind;
-    public final k_2 activity;
+    public final AppCompatActivity activity;
 
-    public AlertasMensagensSupplier(k_2 activity, int kind) {
+    public AlertasMensagensSupplier(AppCompatActivity activity, int kind) {
         this.kind = kind;
         this.activity = activity;
     }
@@ -19,9 +20,11 @@ public final class AlertasMensagensSupplier implements Function0<Object> {
         // the cast throws ClassCastException.
         switch(this.kind) {
             case 0:
-                return AlertasActivity.voltar((AlertasActivity) this.activity);
+                ((AlertasActivity) this.activity).finish();
+                break;
             default:
-                return MensagensRespActivity.fechar((MensagensRespActivity) this.activity);
+                ((MensagensRespActivity) this.activity).finish();
         }
+        return Unit.INSTANCE;
     }
 }

@@ -1,6 +1,5 @@
 package br.com.cymera.crianca.responsavel
 
-import a0.g_2
 import android.Manifest
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -12,6 +11,7 @@ import android.os.Build
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
 import br.com.cymera.crianca.R
 
 /**
@@ -91,7 +91,7 @@ object AvisosResp {
      * Before API 33 there is no runtime notification permission to ask for.
      */
     fun podeNotificar(ctx: Context): Boolean =
-        Build.VERSION.SDK_INT < 33 || g_2.a(
+        Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(
             ctx, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
 
     private fun mostrar(
@@ -127,7 +127,7 @@ object AvisosResp {
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-                g_2.a(ctx, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+                ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
             ) {
                 Log.w(TAG, "sem POST_NOTIFICATIONS: aviso ${id} nao mostrado")
             } else {

@@ -2,7 +2,7 @@ package br.com.cymera.crianca.responsavel;
 
 import android.view.View;
 
-import g.k_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Holds two activities and two strings for one click target; kind 0 needs MensagensRespActivity,
@@ -10,12 +10,12 @@ import g.k_2;
  */
 public final class DualClickListener implements View.OnClickListener {
     public final int kind;
-    public final k_2 firstActivity;
-    public final k_2 secondActivity;
+    public final AppCompatActivity firstActivity;
+    public final AppCompatActivity secondActivity;
     public final String firstText;
     public final String secondText;
 
-    public DualClickListener(k_2 firstActivity, k_2 secondActivity, String firstText, String secondText, int kind) {
+    public DualClickListener(AppCompatActivity firstActivity, AppCompatActivity secondActivity, String firstText, String secondText, int kind) {
         this.kind = kind;
         this.firstActivity = firstActivity;
         this.secondActivity = secondActivity;
@@ -28,10 +28,10 @@ public final class DualClickListener implements View.OnClickListener {
         switch(this.kind) {
             case 0:
                 // Both texts and the clicked view pass through unchanged and in the same order.
-                MensagensRespActivity.abrirConversa((MensagensRespActivity) this.firstActivity, (MensagensRespActivity) this.secondActivity, this.firstText, this.secondText, v);
+                ((MensagensRespActivity) this.firstActivity).startActivity(ConversaRespActivity.intent((MensagensRespActivity) this.secondActivity, null, this.firstText, this.secondText));
                 break;
             default:
-                PainelActivity.abrirFilho((PainelActivity) this.firstActivity, (PainelActivity) this.secondActivity, this.firstText, this.secondText, v);
+                ((PainelActivity) this.firstActivity).startActivity(FilhoActivity.Companion.intent((PainelActivity) this.secondActivity, this.firstText, this.secondText));
         }
     }
 

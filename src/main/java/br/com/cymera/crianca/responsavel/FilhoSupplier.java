@@ -1,5 +1,6 @@
 package br.com.cymera.crianca.responsavel;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 public final class FilhoSupplier implements Function0<Object> {
@@ -17,15 +18,20 @@ public final class FilhoSupplier implements Function0<Object> {
         // acaoFinalizar.
         switch(this.kind) {
             case 0:
-                return FilhoActivity.acaoAssumir(this.activity);
+                this.activity.assumir();
+                break;
             case 1:
-                return FilhoActivity.acaoAbrirMapa(this.activity);
+                this.activity.abrirMapa();
+                break;
             case 2:
-                return FilhoActivity.acaoLigar(this.activity);
+                this.activity.ligar();
+                break;
             case 3:
-                return FilhoActivity.acaoLocalizar(this.activity);
+                this.activity.localizar();
+                break;
             default:
-                return FilhoActivity.acaoFinalizar(this.activity);
+                this.activity.finish();
         }
+        return Unit.INSTANCE;
     }
 }

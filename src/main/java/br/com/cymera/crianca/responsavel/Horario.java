@@ -44,7 +44,7 @@ public final class Horario {
      * Hora curta de um instante em ms: {@code HH:mm} se for hoje, {@code dd/MM HH:mm} se não.
      */
     @NonNull
-    public final String curto(long ms) {
+    public static String curto(long ms) {
         // 0 is what ms() returns for an unreadable time, so it shows the placeholder. Negative
         // instants are shown the same way.
         if (ms <= 0) return "--:--";
@@ -61,7 +61,7 @@ public final class Horario {
 
     /** Como {@link #diaHora}, mas a partir do instante em milissegundos. */
     @NonNull
-    public final String diaHoraMs(long ms) {
+    public static String diaHoraMs(long ms) {
         if (ms <= 0) return "--/-- --:--";
         try {
             return DIAHORA.format(Instant.ofEpochMilli(ms).atZone(ZoneId.systemDefault()));
@@ -78,13 +78,13 @@ public final class Horario {
 
     /** Tempo decorrido (agora, minutos, horas ou dias) desde uma hora do portal. */
     @NonNull
-    public final String haQuanto(@NonNull Context ctx, String iso) {
+    public static String haQuanto(@NonNull Context ctx, String iso) {
         return haQuantoMs(ctx, ms(iso));
     }
 
     /** Tempo decorrido (agora, minutos, horas ou dias) desde o instante em ms. */
     @NonNull
-    public final String haQuantoMs(@NonNull Context ctx, long ms) {
+    public static String haQuantoMs(@NonNull Context ctx, long ms) {
         if (ms <= 0) return ctx.getString(R.string.resp_nunca_visto);
         // Integer division truncates. 90 min gives "1 h", 47 h 59 gives "47 h", 48 h gives "2
         // days". A future instant gives min 0, which shows as "now".
@@ -97,13 +97,13 @@ public final class Horario {
 
     /** Hora curta de uma hora do portal. "--:--" se inválida. */
     @NonNull
-    public final String hhmm(String iso) {
+    public static String hhmm(String iso) {
         return hhmmMs(ms(iso));
     }
 
     /** Como {@link #hhmm}, mas a partir do instante em milissegundos. */
     @NonNull
-    public final String hhmmMs(long ms) {
+    public static String hhmmMs(long ms) {
         if (ms <= 0) return "--:--";
         try {
             return HHMM.format(Instant.ofEpochMilli(ms).atZone(ZoneId.systemDefault()));
@@ -118,7 +118,7 @@ public final class Horario {
      * <p>Aceita o formato ISO (com fuso) E o informal com espaço no lugar do T.
      */
     @Nullable
-    public final Instant instante(String iso) {
+    public static Instant instante(String iso) {
         // Leading and trailing spaces are removed. Blank text and the literal "null" are
         // unreadable.
         String s = (iso == null) ? "" : StringsKt.trim((CharSequence) iso).toString();
@@ -146,7 +146,7 @@ public final class Horario {
     }
 
     /** Os milissegundos de uma hora do portal, ou 0 se vier ilegível. */
-    public final long ms(String iso) {
+    public static long ms(String iso) {
         Instant d = instante(iso);
         // The epoch itself also becomes 0, so it is indistinguishable from an unreadable time.
         return (d == null) ? 0 : d.toEpochMilli();

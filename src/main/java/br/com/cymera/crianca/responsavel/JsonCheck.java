@@ -15,13 +15,13 @@ public final class JsonCheck implements Function1<Object, Object> {
 
     @Override
     public final Object invoke(Object value) {
-        // value must be a JSONObject; kind 0 passes it to saveMatchesIdLocal, other kinds to
-        // removalMatchesIdLocal, with text first.
+        // value must be a JSONObject; both kinds are RespStore's id_local match (kind 0 when a
+        // message is saved, other kinds when one is removed).
         switch (this.kind) {
             case 0:
-                return RespStore.saveMatchesIdLocal(this.text, (JSONObject) value);
+                return ((JSONObject) value).optString("id_local").equals(this.text);
             default:
-                return RespStore.removalMatchesIdLocal(this.text, (JSONObject) value);
+                return ((JSONObject) value).optString("id_local").equals(this.text);
         }
     }
 

@@ -34,7 +34,7 @@ class LoginResponsavelActivity : AppCompatActivity() {
         setContentView(montar())
     }
 
-    private fun entrar() {
+    fun entrar() {
         val e = email.text.toString().trim()
         // The password is not trimmed, so leading or trailing spaces count, unlike the email.
         val s = senha.text.toString()
@@ -45,13 +45,13 @@ class LoginResponsavelActivity : AppCompatActivity() {
         botao.isEnabled = false
         status.text = getString(R.string.resp_entrando)
         lifecycleScope.launch {
-            val r = withContext(Dispatchers.IO) { Sessao.login(this@LoginResponsavelActivity, e, s) }
+            val r = withContext(Dispatchers.IO) { Sessao.INSTANCE.login(this@LoginResponsavelActivity, e, s) }
             if (r.ok) {
                 // Channels, service and worker are set up only after a successful login, before
                 // leaving the screen.
                 AvisosResp.garantirCanais(this@LoginResponsavelActivity)
                 VigiaResponsavelService.iniciar(this@LoginResponsavelActivity)
-                VigiaResponsavelWorker.agendar(this@LoginResponsavelActivity)
+                VigiaResponsavelWorker.Companion.agendar(this@LoginResponsavelActivity)
                 irParaPainel()
             } else {
                 botao.isEnabled = true

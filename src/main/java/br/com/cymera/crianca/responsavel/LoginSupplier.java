@@ -1,5 +1,6 @@
 package br.com.cymera.crianca.responsavel;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 public final class LoginSupplier implements Function0<Object> {
@@ -16,11 +17,14 @@ public final class LoginSupplier implements Function0<Object> {
         // 0 runs loginClick, 1 openAppLink; any other kind runs finishActivity.
         switch(this.kind) {
             case 0:
-                return LoginResponsavelActivity.loginClick(this.activity);
+                this.activity.entrar();
+                break;
             case 1:
-                return LoginResponsavelActivity.openAppLink(this.activity);
+                UiResp.INSTANCE.abrirLink(this.activity, "https://www.site.example/app");
+                break;
             default:
-                return LoginResponsavelActivity.finishActivity(this.activity);
+                this.activity.finish();
         }
+        return Unit.INSTANCE;
     }
 }

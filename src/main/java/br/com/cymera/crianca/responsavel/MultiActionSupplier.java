@@ -10,9 +10,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import saude.ItemSaude;
 import app.listeners.HomeAction;
-import textos.PermissionText;
-
-import java.util.regex.Matcher;
+import texts.PermissionText;
 
 public final class MultiActionSupplier implements Function0<Object> {
     public final int kind;
@@ -28,10 +26,11 @@ public final class MultiActionSupplier implements Function0<Object> {
     @Override
     public final Object invoke() {
         // The types of first and second follow kind: a FilhoActivity pair, HomeActivity with
-        // ItemSaude, MensagensActivity with String, otherwise o7.i with a CharSequence.
+        // ItemSaude, or MensagensActivity with String; no other kind is built.
         switch(this.kind) {
             case 0:
-                return FilhoActivity.acaoConversar((FilhoActivity) this.first, (FilhoActivity) this.second);
+                ((FilhoActivity) this.first).startActivity(ConversaRespActivity.intent((FilhoActivity) this.second, null, ((FilhoActivity) this.second).getCriancaId(), ((FilhoActivity) this.second).getNome()));
+                return Unit.INSTANCE;
             case 1: {
                 HomeActivity home = (HomeActivity) this.first;
                 ItemSaude item = (ItemSaude) this.second;
@@ -42,7 +41,7 @@ public final class MultiActionSupplier implements Function0<Object> {
                     home.tratarItemSaude(item);
                 } else {
                     // A partir do Android 11 explica antes de pedir a localização em segundo plano.
-                    home.mostrarExplicacao(
+                    home.showHealthDialog(
                             PermissionText.obter(home, "saude_locbg_titulo", R.string.saude_locbg_titulo),
                             PermissionText.obter(home, "saude_locbg_explica", R.string.saude_locbg_explica),
                             new HomeAction(home, 7));
@@ -53,10 +52,7 @@ public final class MultiActionSupplier implements Function0<Object> {
                 ((MensagensActivity) this.first).aoReceberTexto((String) this.second);
                 return Unit.INSTANCE;
             default:
-                CharSequence input = (CharSequence) this.second;
-                Matcher matcher = ((o7.i) this.first).i_2.matcher(input);
-                // find(0) resets the matcher and searches from the start; no match returns null.
-                return !matcher.find(0) ? null : new o7.g_2(matcher, input);
+                return Unit.INSTANCE;
         }
     }
 }

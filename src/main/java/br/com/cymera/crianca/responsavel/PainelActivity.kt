@@ -55,7 +55,7 @@ class PainelActivity : AppCompatActivity() {
     private var buscando = false
 
     /** Pede SMS / telefone e, no Android 13+, notificações. */
-    private val permsLauncher = registerForActivityResult(
+    val permsLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) {
         // Ao voltar do pedido, reavalia as pendências.
@@ -76,7 +76,7 @@ class PainelActivity : AppCompatActivity() {
 
         // Inicia o serviço de vigia e agenda o worker.
         VigiaResponsavelService.iniciar(this)
-        VigiaResponsavelWorker.agendar(this)
+        VigiaResponsavelWorker.Companion.agendar(this)
     }
 
     /**
@@ -166,12 +166,12 @@ class PainelActivity : AppCompatActivity() {
             if (online) getString(R.string.resp_online)
             else getString(R.string.resp_visto, Horario.haQuanto(this, f.optString("ultima_sync", "")))
         linhaConex.addView(UiResp.texto(this, rotuloConex, 15f))
-        cartao.addView(linhaConex, UiResp.lp(this, top = 4f))
+        cartao.addView(linhaConex, UiResp.lp(this, topo = 4f))
 
         // Checking isNull keeps a JSON null battery from showing as 0%.
         if (f.has("bateria") && !f.isNull("bateria")) {
             val sub = if (dark) 0xFF8A98AA.toInt() else 0xFF64748B.toInt()
-            cartao.addView(UiResp.texto(this, getString(R.string.resp_bateria, f.optInt("bateria", 0)), 14f, sub), UiResp.lp(this, top = 2f))
+            cartao.addView(UiResp.texto(this, getString(R.string.resp_bateria, f.optInt("bateria", 0)), 14f, sub), UiResp.lp(this, topo = 2f))
         }
 
         // Última posição: a mais recente entre a do servidor e a recebida por SMS,
@@ -183,10 +183,10 @@ class PainelActivity : AppCompatActivity() {
         // The SMS position wins only when strictly newer. On a tie the server position is shown.
         if (posSms != null && tSms > tServ) {
             val sub = if (dark) 0xFF8A98AA.toInt() else 0xFF64748B.toInt()
-            cartao.addView(UiResp.texto(this, getString(R.string.resp_filho_pos_sms, Horario.curto(tSms)), 14f, sub), UiResp.lp(this, top = 2f))
+            cartao.addView(UiResp.texto(this, getString(R.string.resp_filho_pos_sms, Horario.curto(tSms)), 14f, sub), UiResp.lp(this, topo = 2f))
         } else if (posServ != null && !posServ.isNull("lat")) {
             val sub = if (dark) 0xFF8A98AA.toInt() else 0xFF64748B.toInt()
-            cartao.addView(UiResp.texto(this, getString(R.string.resp_filho_ultima_pos_sem_prec, Horario.curto(tServ)), 14f, sub), UiResp.lp(this, top = 2f))
+            cartao.addView(UiResp.texto(this, getString(R.string.resp_filho_ultima_pos_sem_prec, Horario.curto(tServ)), 14f, sub), UiResp.lp(this, topo = 2f))
         }
         return cartao
     }
@@ -201,30 +201,30 @@ class PainelActivity : AppCompatActivity() {
 
         // If the first name is blank, the e-mail is used, and an empty string if that is null too.
         val saud = getString(R.string.resp_painel_ola, Textos.primeiroNome(store.nome).ifBlank { store.email ?: "" })
-        col.addView(UiResp.texto(this, saud, 15f, ChatTheme.getHintTextColor(this)), UiResp.lp(this, top = 2f))
+        col.addView(UiResp.texto(this, saud, 15f, ChatTheme.getHintTextColor(this)), UiResp.lp(this, topo = 2f))
 
         status = UiResp.texto(this, getString(R.string.resp_painel_carregando), 14f, ChatTheme.getHintTextColor(this))
-        col.addView(status, UiResp.lp(this, top = 8f))
+        col.addView(status, UiResp.lp(this, topo = 8f))
 
         lista = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        col.addView(lista, UiResp.lp(this, top = 6f))
+        col.addView(lista, UiResp.lp(this, topo = 6f))
 
         // Aviso de permissões pendentes: vai DEBAIXO da lista de cartões das crianças e
         // ACIMA dos botões Mensagens/Alertas. Começa invisível e só aparece se houver
         // pendência de verdade (ver revisarPendencias).
         pendencias = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; visibility = android.view.View.GONE }
-        col.addView(pendencias, UiResp.lp(this, top = 8f))
+        col.addView(pendencias, UiResp.lp(this, topo = 8f))
 
-        col.addView(UiResp.botaoVerde(this, getString(R.string.resp_mensagens)) { startActivity(Intent(this, MensagensRespActivity::class.java)) }, UiResp.lp(this, top = 12f))
+        col.addView(UiResp.botaoVerde(this, getString(R.string.resp_mensagens)) { startActivity(Intent(this, MensagensRespActivity::class.java)) }, UiResp.lp(this, topo = 12f))
         botaoAlertas = UiResp.botaoNeutro(this, getString(R.string.resp_alertas)) { startActivity(Intent(this, AlertasActivity::class.java)) }
-        col.addView(botaoAlertas, UiResp.lp(this, top = 10f))
+        col.addView(botaoAlertas, UiResp.lp(this, topo = 10f))
         // «Sair da conta» vem ABAIXO de Mensagens/Alertas.
-        col.addView(UiResp.botaoNeutro(this, getString(R.string.resp_sair)) { sair() }, UiResp.lp(this, top = 10f))
+        col.addView(UiResp.botaoNeutro(this, getString(R.string.resp_sair)) { sair() }, UiResp.lp(this, topo = 10f))
 
         // Rodapé centralizado.
         col.addView(UiResp.texto(this, getString(R.string.home_rodape), 12f, ChatTheme.getHintTextColor(this)).apply {
             gravity = Gravity.CENTER
-        }, UiResp.lp(this, top = 16f))
+        }, UiResp.lp(this, topo = 16f))
 
         return UiResp.tela(this, col)
     }
@@ -250,9 +250,9 @@ class PainelActivity : AppCompatActivity() {
     private fun temPermissao(p: String): Boolean =
         ContextCompat.checkSelfPermission(this, p) == PackageManager.PERMISSION_GRANTED
 
-    private fun sair() {
+    fun sair() {
         // Encerra o vigia (serviço + agendamentos) e a sirene antes de sair da conta.
-        VigiaResponsavelService.parar(this); VigiaResponsavelWorker.cancelar(this); SireneResp.parar(this)
+        VigiaResponsavelService.parar(this); VigiaResponsavelWorker.Companion.cancelar(this); SireneResp.parar(this)
         store.sair()
         // NEW_TASK with CLEAR_TASK drops the back stack, so Back cannot return to this panel after
         // logout.
@@ -263,7 +263,7 @@ class PainelActivity : AppCompatActivity() {
     // ── Aviso de ação manual: permissões e ajustes pendentes ──────────────────────────
     /** Lista, COMO BOTÕES, o que está pendente; some sozinho quando tudo estiver OK.
      *  Cada botão pede a permissão ou abre a tela do sistema correspondente. */
-    private fun revisarPendencias() {
+    fun revisarPendencias() {
         // When onCreate sends the user to login and returns early, this view is never built.
         // onResume and the permission callback must not touch it then.
         if (!::pendencias.isInitialized) return
@@ -325,15 +325,15 @@ class PainelActivity : AppCompatActivity() {
                 14f,
                 if (ChatTheme.isNightMode(this)) 0xFFF5C542.toInt() else 0xFF7A5200.toInt()
             ),
-            UiResp.lp(this, top = 2f)
+            UiResp.lp(this, topo = 2f)
         )
-        for (b in botoes) cartao.addView(b, UiResp.lp(this, top = 8f))
+        for (b in botoes) cartao.addView(b, UiResp.lp(this, topo = 8f))
         pendencias.addView(cartao, UiResp.lp(this))
         pendencias.visibility = android.view.View.VISIBLE
     }
 
     /** Abre a tela pedida sem derrubar o app; se não der para abrir, avisa com um Toast. */
-    private fun abrirSeguro(intent: Intent) {
+    fun abrirSeguro(intent: Intent) {
         runCatching { startActivity(intent) }.onFailure {
             Toast.makeText(this, getString(R.string.resp_ligar_falhou), Toast.LENGTH_SHORT).show()
         }
@@ -370,7 +370,7 @@ class PainelActivity : AppCompatActivity() {
                 val arr = rs.lista
                     ?: rs.json?.optJSONArray("sos") ?: rs.json?.optJSONArray("lista")
                 // A failed SOS call leaves the old SOS cache and does not change the OK result.
-                if (rs.ok && arr != null) store.sosJson = arr.toString()
+                if (rs.ok && arr != null) store.setSosJson(arr.toString())
                 Resultado(Tipo.OK)
             } else Resultado(Tipo.ERRO, r.motivo())
         }

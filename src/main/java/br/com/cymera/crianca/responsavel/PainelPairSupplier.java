@@ -1,5 +1,8 @@
 package br.com.cymera.crianca.responsavel;
 
+import android.content.Intent;
+
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 public final class PainelPairSupplier implements Function0<Object> {
@@ -19,9 +22,11 @@ public final class PainelPairSupplier implements Function0<Object> {
         // abrirAlertas.
         switch(this.kind) {
             case 0:
-                return PainelActivity.abrirMensagens(this.first, this.second);
+                this.first.startActivity(new Intent(this.second, MensagensRespActivity.class));
+                break;
             default:
-                return PainelActivity.abrirAlertas(this.first, this.second);
+                this.first.startActivity(new Intent(this.second, AlertasActivity.class));
         }
+        return Unit.INSTANCE;
     }
 }

@@ -1,5 +1,11 @@
 package br.com.cymera.crianca.responsavel;
 
+import android.Manifest;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
+
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 public final class PainelSupplier implements Function0<Object> {
@@ -17,15 +23,29 @@ public final class PainelSupplier implements Function0<Object> {
         // kind runs sairConta.
         switch(this.kind) {
             case 0:
-                return PainelActivity.pedirPermissaoNotificacoes(this.activity);
+                // A launch failure is ignored, as on the panel's own button.
+                try {
+                    this.activity.getPermsLauncher().launch(new String[]{Manifest.permission.POST_NOTIFICATIONS});
+                } catch (Throwable e) {
+                    // ignorado
+                }
+                break;
             case 1:
-                return PainelActivity.pedirPermissaoSms(this.activity);
+                try {
+                    this.activity.getPermsLauncher().launch(new String[]{Manifest.permission.RECEIVE_SMS, Manifest.permission.SEND_SMS});
+                } catch (Throwable e) {
+                    // ignorado
+                }
+                break;
             case 2:
-                return PainelActivity.abrirPermissaoSobreposicao(this.activity);
+                this.activity.abrirSeguro(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + this.activity.getPackageName())));
+                break;
             case 3:
-                return PainelActivity.abrirConfigBateria(this.activity);
+                this.activity.abrirSeguro(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + this.activity.getPackageName())));
+                break;
             default:
-                return PainelActivity.sairConta(this.activity);
+                this.activity.sair();
         }
+        return Unit.INSTANCE;
     }
 }

@@ -2,15 +2,15 @@ package br.com.cymera.crianca.responsavel;
 
 import androidx.activity.result.ActivityResultCallback;
 
-import g.k_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Map;
 
 public final class PermissaoCallback implements ActivityResultCallback<Object> {
     public final int kind;
-    public final k_2 activity;
+    public final AppCompatActivity activity;
 
-    public PermissaoCallback(k_2 activity, int kind) {
+    public PermissaoCallback(AppCompatActivity activity, int kind) {
         this.kind = kind;
         this.activity = activity;
     }
@@ -24,10 +24,10 @@ public final class PermissaoCallback implements ActivityResultCallback<Object> {
                 ConversaRespActivity.onMicPermissionResult((ConversaRespActivity) this.activity, (Boolean) value);
                 break;
             case 1:
-                FilhoActivity.acaoPermissaoLigar((FilhoActivity) this.activity, (Boolean) value);
+                ((FilhoActivity) this.activity).ligar();
                 break;
             default:
-                PainelActivity.aoResultarPermissoes((PainelActivity) this.activity, (Map) value);
+                ((PainelActivity) this.activity).revisarPendencias();
         }
     }
 }

@@ -60,7 +60,7 @@ object RecebidoDoRelogio {
                 ev . lat ?. let { aviso . put ( "lat" , it ) }
                 ev . lng ?. let { aviso . put ( "lng" , it ) }
                 ev . link ?. let { aviso . put ( "link" , it ) }
-                AlarmeSos . disparar ( app , aviso )
+                AlarmeSos . INSTANCE . disparar ( app , aviso )
             }
         }
     }

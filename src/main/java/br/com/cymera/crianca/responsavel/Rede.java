@@ -18,7 +18,7 @@ public final class Rede {
     private Rede() {}
 
     /** {@code true} se há rede ativa com a capacidade de internet. Nunca lança. */
-    public final boolean temInternet(@NonNull Context ctx) {
+    public static boolean temInternet(@NonNull Context ctx) {
         try {
             Object cm = ctx.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             // This also covers getSystemService returning null.

@@ -2,6 +2,7 @@ package br.com.cymera.crianca.responsavel
 
 import android.content.Context
 import android.util.Log
+import k2.ApiClient
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -30,7 +31,7 @@ object RespApi {
         .build()
 
     /**
-     * POST `body` (JSON) em `https://servidor.example/api/gk/`[rota], com o jwt do armazenamento.
+     * POST `body` (JSON) em [ApiClient.baseUrl] + [rota], com o jwt do armazenamento.
      *
      * Sem jwt guardado devolve `code = 401` sem chamar a rede.
      */
@@ -46,7 +47,7 @@ object RespApi {
         if (!respostaOriginal.sessaoExpirada) return respostaOriginal
 
         Log.i(TAG, "401 em $rota — tentando renovar a sessão")
-        val renovou = Sessao.reautenticar(ctx)
+        val renovou = Sessao.INSTANCE.reautenticar(ctx)
         // When renewal fails, the original 401 comes back, so the caller still sees
         // sessaoExpirada.
         if (!renovou) return respostaOriginal
@@ -58,7 +59,7 @@ object RespApi {
     fun post(rota: String, body: JSONObject, token: String?): Resp {
         return try {
             val req = Request.Builder()
-                .url("https://servidor.example/api/gk/" + rota)
+                .url(ApiClient.baseUrl() + rota)
                 .post(body.toString().toRequestBody(JSON))
                 .header("Accept", "application/json")
                 .also { b ->

@@ -3,6 +3,8 @@ package br.com.cymera.crianca.responsavel
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
+import androidx.security.crypto.EncryptedSharedPreferences
+import androidx.security.crypto.MasterKey
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.IOException
@@ -68,11 +70,13 @@ class RespStore(context: Context) {
         }
 
         private fun criarPrefsCifradas(context: Context): SharedPreferences {
-            val builder = b0.d_2(context)
-            builder.l()
-            val masterKey = builder.b()
+            val builder = MasterKey.Builder(context)
+            builder.setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
+            val masterKey = builder.build()
             return try {
-                k1.b_2.a(context, ARQUIVO_PREFS, masterKey)
+                EncryptedSharedPreferences.create(context, ARQUIVO_PREFS, masterKey,
+                    EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                    EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM)
             } catch (e: Exception) {
                 // Se o arquivo cifrado nao abrir, apaga e recria.
                 Log.w(TAG, "Falha ao abrir prefs cifradas do responsavel, recriando arquivo", e)
@@ -80,7 +84,9 @@ class RespStore(context: Context) {
                 // session, the send queue and the caches. The second attempt is not caught, so a
                 // repeated failure escapes from the constructor.
                 context.deleteSharedPreferences(ARQUIVO_PREFS)
-                k1.b_2.a(context, ARQUIVO_PREFS, masterKey)
+                EncryptedSharedPreferences.create(context, ARQUIVO_PREFS, masterKey,
+                    EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                    EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM)
             }
         }
     }

@@ -17,7 +17,7 @@ public final class SmsConverter implements Function1<Object, Object> {
         // null.
         switch(this.kind) {
             case 0:
-                return SmsResponsavelReceiver.corpoDaMensagem((SmsMessage) value);
+                return SmsResponsavelReceiver.messageBody((SmsMessage) value);
             default:
                 return ((Boolean) value).booleanValue() ? "1" : "0";
         }

@@ -53,7 +53,8 @@ public final class SmsDoRelogio {
     private SmsDoRelogio() {}
 
     /** Aviso reconhecido num SMS do relógio. */
-    public static abstract class Evento {
+    public static abstract sealed class Evento
+            permits Evento.Emergencia, Evento.TudoBem, Evento.Posicao, Evento.Recado {
         /** Texto do SMS como chegou, só aparado nas pontas. */
         private final String texto;
 

@@ -62,7 +62,7 @@ public final class SmsResponsavelReceiver extends BroadcastReceiver {
         }
     }
 
-    private static final CharSequence messageBody(SmsMessage smsMessage) {
+    static final CharSequence messageBody(SmsMessage smsMessage) {
         if (smsMessage == null) {
             return "";
         }

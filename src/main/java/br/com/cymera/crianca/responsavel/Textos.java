@@ -12,7 +12,7 @@ public final class Textos {
     private Textos() {}
 
     /** Chave de busca: primeiro nome, sem acentos e em minúsculas. */
-    public final String chaveNome(String nome) {
+    public static String chaveNome(String nome) {
         // Accents are stripped before lowercasing, and Locale.ROOT keeps the result the same under
         // any device locale; "Érica Souza" gives "erica".
         String semAcento =
@@ -21,7 +21,7 @@ public final class Textos {
     }
 
     /** Mantém só o primeiro nome ("Ana Clara Silva" -> "Ana"). */
-    public final String primeiroNome(String nome) {
+    public static String primeiroNome(String nome) {
         // Null, empty or all-space input gives "".
         if (nome == null) return "";
         String t = StringsKt.trim(nome).toString();
@@ -48,7 +48,7 @@ public final class Textos {
     }
 
     /** Compara os últimos oito dígitos dos dois números; com menos de oito, não são o mesmo. */
-    public final boolean mesmoTelefone(String a, String b) {
+    public static boolean mesmoTelefone(String a, String b) {
         String dA = soDigitos(a);
         String dB = soDigitos(b);
         // Fewer than eight digits on either side is never a match, even when both numbers are
@@ -69,7 +69,7 @@ public final class Textos {
         return resto + StringsKt.takeLast(d, 4);
     }
 
-    public final String soDigitos(String s) {
+    public static String soDigitos(String s) {
         StringBuilder o = new StringBuilder();
         // Null gives ""; Character.isDigit also accepts digits from other scripts, so those are
         // kept.
@@ -79,7 +79,7 @@ public final class Textos {
     }
 
     /** Remove acentos e normaliza espaços (nbsp -> espaço normal); mantém só ASCII imprimível e quebras de linha. */
-    public final String semAcento(String s) {
+    public static String semAcento(String s) {
         String t = s == null ? "" : s;
         // NFD splits "é" into "e" plus a combining mark, which the next pattern removes.
         String dec = Normalizer.normalize(t, Normalizer.Form.NFD);

@@ -154,7 +154,7 @@ class VigiaResponsavelService : Service() {
         val exec = executor ?: return
         // After shutdownNow, execute throws RejectedExecutionException; it is caught here and only
         // logged.
-        runCatching { exec.execute { PulsoResponsavel.executar(this, motivo) } }
+        runCatching { exec.execute { PulsoResponsavel.INSTANCE.executar(this, motivo) } }
             .onFailure { Log.w(TAG, "nao consegui agendar o pulso: ${it.message}") }
     }
 

@@ -3,10 +3,12 @@ package br.com.cymera.crianca.responsavel;
 import android.content.Context;
 import android.util.Log;
 
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.ListenableWorker.Result;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-import androidx.work.b0_2;
-import androidx.work.c0_2;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import java.util.concurrent.TimeUnit;
 
@@ -26,7 +28,7 @@ public final class VigiaResponsavelWorker extends Worker {
 
     /** Execução periódica agendada por {@link Companion#agendar}. */
     @Override
-    public androidx.work.r_2 doWork() {
+    public Result doWork() {
         Context context = getApplicationContext();
         RespStore respStore2;
         try {
@@ -36,11 +38,11 @@ public final class VigiaResponsavelWorker extends Worker {
             respStore2 = null;
         }
 
-        // Every path returns the same r_2.a() result, whether or not anything ran.
+        // Every path returns the same success result, whether or not anything ran.
         if (respStore2 == null) {
-            return androidx.work.r_2.a();
+            return Result.success();
         } else if (!respStore2.getLogado()) {
-            return androidx.work.r_2.a();
+            return Result.success();
         } else {
             VigiaResponsavelService.Companion companion1 = VigiaResponsavelService.Companion;
             companion1.garantirVivo(context);
@@ -49,30 +51,30 @@ public final class VigiaResponsavelWorker extends Worker {
                 PulsoResponsavel.INSTANCE.executar(context, "worker");
             }
         }
-        return androidx.work.r_2.a();
+        return Result.success();
     }
 
     public static final class Companion {
         private Companion() {
         }
 
-        public final void agendar(final Context context) {
+        public static void agendar(final Context context) {
             try {
                 // The job repeats every 15 minutes.
-                c0_2 request = (c0_2) new b0_2(VigiaResponsavelWorker.class, 15L, TimeUnit.MINUTES).a();
+                PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(VigiaResponsavelWorker.class, 15L, TimeUnit.MINUTES).build();
                 // The unique name must match the one in cancelar, which is also NOME_TRABALHO, or
                 // the job can't be cancelled.
-                t1.p_2.M(context.getApplicationContext()).L("gk_vigia_responsavel", request);
+                WorkManager.getInstance(context.getApplicationContext()).enqueueUniquePeriodicWork("gk_vigia_responsavel", ExistingPeriodicWorkPolicy.KEEP, request);
             } catch (Throwable e) {
                 // Scheduling errors are only logged; the caller never sees an exception.
                 Log.e("GkVigiaRespWorker", "nao consegui agendar o resgate: " + e.getMessage());
             }
         }
 
-        public final void cancelar(final Context context) {
+        public static void cancelar(final Context context) {
             try {
-                t1.p_2 workManager = t1.p_2.M(context.getApplicationContext());
-                workManager.g.a(new c2.c_2(workManager, "gk_vigia_responsavel", true));
+                WorkManager workManager = WorkManager.getInstance(context.getApplicationContext());
+                workManager.cancelUniqueWork("gk_vigia_responsavel");
             } catch (Throwable e) {
                 // Falha ao cancelar é ignorada.
             }

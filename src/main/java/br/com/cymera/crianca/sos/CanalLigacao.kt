@@ -10,7 +10,7 @@ import android.telecom.TelecomManager
 import android.util.Log
 import androidx.core.content.ContextCompat
 import br.com.cymera.crianca.voz.VivaVoz
-import preferencias.AppPrefs
+import prefs.AppPrefs
 import telefonia.estadoTelefonia
 
 /**

@@ -8,13 +8,13 @@ import android.os.Build
 import android.telephony.SmsManager
 import android.util.Log
 import aparelho.BuildFlags
-import diagnostico.Log2
+import logging.Log2
 import java.text.Normalizer
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import org.json.JSONObject
-import preferencias.AppPrefs
+import prefs.AppPrefs
 
 /**
  * Canal de SMS do SOS: envia pelo SmsManager do proprio aparelho e registra

@@ -3,7 +3,7 @@ package br.com.cymera.crianca.sos
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import diagnostico.Log2
+import logging.Log2
 import java.util.regex.Pattern
 
 /**

@@ -7,7 +7,7 @@ import android.os.Looper
 import android.util.Log
 import br.com.cymera.crianca.location.LocalizacaoRapida
 import k2.ApiClient
-import n2.AppPrefs
+import prefs.AppPrefs
 import org.json.JSONObject
 
 /**
@@ -83,7 +83,7 @@ object CheckIn {
         }
     }
 
-    private fun enviar(ctx: Context, coord: Location?): Resultado {
+    fun enviar(ctx: Context, coord: Location?): Resultado {
         val app = ctx.applicationContext
         val prefs = AppPrefs(app)
         val token = prefs.deviceToken()

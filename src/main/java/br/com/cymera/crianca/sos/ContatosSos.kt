@@ -2,7 +2,7 @@ package br.com.cymera.crianca.sos
 
 import android.content.Context
 import android.util.Log
-import n2.AppPrefs
+import prefs.AppPrefs
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -2,14 +2,20 @@ package br.com.cymera.crianca.sos;
 
 import android.content.Context;
 import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
 import android.util.TypedValue;
+
+import app.dispatch.TaskRunner;
 
 import br.com.cymera.crianca.ui.PairingActivity;
 
-import h7.l_2;
+import kotlin.collections.AbstractCollection;
+import kotlin.jvm.functions.Function1;
 
 /** Funções de um argumento; {@code caseIndex} escolhe qual delas roda. */
-public final class DispatchFunction implements l_2 {
+public final class DispatchFunction implements Function1 {
     public final Object arg;
     public final int caseIndex;
 
@@ -19,16 +25,20 @@ public final class DispatchFunction implements l_2 {
     }
 
     @Override
-    public final Object b(Object value) {
+    public final Object invoke(Object value) {
         int caseIndex = this.caseIndex;
         Object arg = this.arg;
         // arg must have the type cast in the chosen case, otherwise the call throws
         // ClassCastException.
         switch (caseIndex) {
             case 0:
-                return CheckIn.postOnMainThread((l_2) arg, (CheckIn.Resultado) value);
+                // Hands the check-in result to the caller on the main thread.
+                return new Handler(Looper.getMainLooper()).post(new TaskRunner(arg, 4, value));
             case 1:
-                return SosPanico.aoReceberPosicao((SosPanicoJobFunction) arg, (Location) value);
+                if (value == null) {
+                    Log.w("GkPanico", "sem posicao em 4000ms — o socorro sai assim mesmo");
+                }
+                return ((SosPanicoJobFunction) arg).invoke((Location) value);
             case 2:
                 return SosReceiver.aoReceberResultado((Context) arg, (SosPanico.Resultado) value);
             case 3:
@@ -44,7 +54,7 @@ public final class DispatchFunction implements l_2 {
             default:
                 // This is an identity check. When value is arg itself, the placeholder text is
                 // returned instead of value's string form.
-                return value == (v6.c_2) arg ? "(this Collection)" : String.valueOf(value);
+                return value == (AbstractCollection) arg ? "(this Collection)" : String.valueOf(value);
         }
     }
 }

@@ -9,7 +9,7 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
-import api.ApiClient
+import k2.ApiClient
 import br.com.cymera.crianca.mensagens.RecadosApi
 import java.io.File
 import java.util.UUID
@@ -123,7 +123,7 @@ object FilaOffline {
         }
     }
 
-    internal fun drenar(ctx: Context): Boolean {
+    fun drenar(ctx: Context): Boolean {
         val app = ctx.applicationContext
         if (drenando) return false
         drenando = true

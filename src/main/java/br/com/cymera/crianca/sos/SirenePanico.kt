@@ -23,7 +23,8 @@ object SirenePanico {
     private const val DURACAO_MAX_MS = 120_000L
 
     /** Janela global de [DURACAO_MAX_MS]: cada toque afirmativo empurra o fim pra mais 2min. */
-    @Volatile private var pararEm: Long = 0L
+    @Volatile var pararEm: Long = 0L
+        private set
 
     @Volatile private var player: MediaPlayer? = null
 
@@ -54,7 +55,7 @@ object SirenePanico {
         get() = player != null
 
     @Synchronized
-    fun tocar(ctx: Context, deviceToken: String?) {
+    fun tocar(ctx: Context, sosRef: String?) {
         val context = ctx.applicationContext
         // Empurra o limite de 2 min a partir de AGORA — cada toque vale.
         pararEm = System.currentTimeMillis() + DURACAO_MAX_MS
@@ -101,7 +102,7 @@ object SirenePanico {
             context,
             canal = "sirene",
             estado = if (ok) "enviado" else "falhou",
-            deviceToken = deviceToken,
+            sosRef = sosRef,
             detalhe = if (ok) {
                 "alarme tocando no proprio aparelho, no canal de alarme (toca no silencioso)"
             } else {

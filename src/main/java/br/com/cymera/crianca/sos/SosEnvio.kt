@@ -6,14 +6,14 @@ import android.location.Location
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import api.ApiCliente
+import k2.ApiClient
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-import pareamento.Pareamento
+import prefs.AppPrefs
 import java.util.concurrent.atomic.AtomicBoolean
 
 object SosEnvio {
@@ -32,7 +32,7 @@ object SosEnvio {
         aoTerminar: ((Boolean) -> Unit)? = null,
     ) {
         val context = ctx.applicationContext
-        val deviceToken = Pareamento(context).deviceToken()
+        val deviceToken = AppPrefs(context).deviceToken()
         /**
          * An unpaired device sends nothing and queues nothing; the caller just gets false.
          */
@@ -103,13 +103,13 @@ object SosEnvio {
     fun enviarAgoraBloqueante(ctx: Context, origem: String, location: Location?): Entregue {
         val context = ctx.applicationContext
         // No token means no POST and no offline queue entry.
-        val deviceToken = Pareamento(context).deviceToken() ?: return Entregue(false, null)
+        val deviceToken = AppPrefs(context).deviceToken() ?: return Entregue(false, null)
         return try {
             val body = JSONObject().put("device_token", deviceToken).put("origem", origem)
             if (location != null) {
                 body.put("lat", location.latitude).put("lng", location.longitude)
             }
-            val r = ApiCliente.post("sos", body)
+            val r = ApiClient.post("sos", body)
             Log.i(TAG, "SOS enviado origem=$origem http=${r.http} ok=${r.ok} coord=${if (location != null) "sim" else "nao"}")
             // Any non-ok response is queued for a later retry, while the result still reports
             // failure.

@@ -3,30 +3,26 @@ package br.com.cymera.crianca.sos;
 import android.content.Context;
 import android.util.Log;
 
-import androidx.work.e0_2;
-import androidx.work.v_2;
-import androidx.work.w_2;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
-import dados.AppPrefs;
+import prefs.AppPrefs;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
-import java.util.Collections;
 import java.util.Date;
-import java.util.LinkedHashSet;
 import java.util.Locale;
-import java.util.Set;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rede.ApiClient;
-import rede.ApiResponse;
-
-import t1.l_2;
-import t1.p_2;
+import k2.ApiClient;
+import k2.ApiResponse;
 
 /**
  * Fila offline de SOS: guarda os disparos nas preferências e os reenvia
@@ -63,7 +59,7 @@ public final class SosFila {
     try {
       // A missing key reads as an empty queue. drenar writes null once the queue is empty, and
       // that removes the key.
-      return new JSONArray(prefs.preferencias.getString("sos_pendentes", "[]"));
+      return new JSONArray(prefs.prefs.getString("sos_pendentes", "[]"));
     } catch (Throwable t) {
       return new JSONArray();   // fila corrompida: recomeça vazia
     }
@@ -76,7 +72,7 @@ public final class SosFila {
    * @param lat latitude, ou {@code null}.
    * @param lng longitude, ou {@code null}.
    */
-  public final void guardar(final Context ctx, final String origem,
+  public static void guardar(final Context ctx, final String origem,
                             final Double lat, final Double lng)
       throws JSONException {
     final Context c = ctx.getApplicationContext();
@@ -97,7 +93,7 @@ public final class SosFila {
     for (int i = Math.max(0, fila.length() - MAX_ITENS); i < fila.length(); i++) {
       aparada.put(fila.get(i));
     }
-    prefs.preferencias.edit().putString("sos_pendentes", aparada.toString()).apply();
+    prefs.prefs.edit().putString("sos_pendentes", aparada.toString()).apply();
     Log.w(TAG, "SOS guardado na fila offline (" + aparada.length() + " pendente(s))");
     // Every save asks for a drain under the same unique work name.
     agendar(c);
@@ -109,7 +105,7 @@ public final class SosFila {
    *
    * @return {@code false} só quando sobraram itens na fila.
    */
-  public final boolean drenar$app_release(final Context ctx) {
+  public static boolean drenar(final Context ctx) {
     final Context c = ctx.getApplicationContext();
     final AppPrefs prefs = new AppPrefs(c);
     final String token = prefs.deviceToken();
@@ -158,7 +154,7 @@ public final class SosFila {
       }
     }
     // A null value removes the key, so ler then returns the empty default array.
-    prefs.preferencias.edit()
+    prefs.prefs.edit()
         .putString("sos_pendentes", restantes.length() == 0 ? null : restantes.toString())
         .apply();
     return restantes.length() == 0;
@@ -174,13 +170,13 @@ public final class SosFila {
   /**
    * Enfileira a drenagem como trabalho único de nome {@link #NOME_TRABALHO}.
    */
-  public final void agendar(final Context ctx) {
-    final e0_2 builder = new v_2(SosFilaWorker.class);
-    final Set uris = v6.i.Q(new LinkedHashSet<>());
-    builder.c.j = new androidx.work.d_2(2, false, false, false, false, -1L, -1L, uris);
-    final w_2 req = (w_2) ((v_2) builder.d()).a();
-    final p_2 workManager = p_2.M(ctx.getApplicationContext());
-    new l_2(workManager, NOME_TRABALHO, 2, Collections.singletonList(req), 0).I();
+  public static void agendar(final Context ctx) {
+    final OneTimeWorkRequest req = new OneTimeWorkRequest.Builder(SosFilaWorker.class)
+        .setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+        .build();
+    final WorkManager workManager = WorkManager.getInstance(ctx.getApplicationContext());
+    // KEEP leaves an already queued drain in place instead of replacing it.
+    workManager.enqueueUniqueWork(NOME_TRABALHO, ExistingWorkPolicy.KEEP, req);
   }
 
   private static final String NOME_TRABALHO = "gk_sos_fila";

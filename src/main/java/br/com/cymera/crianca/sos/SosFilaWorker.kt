@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
-import androidx.work.p_2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -22,7 +21,7 @@ class SosFilaWorker(ctx: Context, params: WorkerParameters) :
             if (SosFila.drenar(applicationContext)) {
                 ListenableWorker.Result.success()
             } else {
-                p_2()
+                ListenableWorker.Result.retry()
             }
         }
     }

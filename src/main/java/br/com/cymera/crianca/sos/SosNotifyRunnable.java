@@ -4,9 +4,9 @@ import br.com.cymera.crianca.R;
 import br.com.cymera.crianca.ui.HomeActivity;
 import br.com.cymera.crianca.ui.MensagensActivity;
 
-import h7.l_2;
+import kotlin.jvm.functions.Function1;
 
-import textos.PermissionText;
+import texts.PermissionText;
 
 /** Avisos de resultado; {@code caseIndex} escolhe qual deles roda. */
 public final class SosNotifyRunnable implements Runnable {
@@ -27,7 +27,7 @@ public final class SosNotifyRunnable implements Runnable {
         Object target = this.target;
         switch (caseIndex) {
             case 0:
-                SosEnvio.notificarResposta((l_2) target, flag);
+                ((Function1) target).invoke(flag);
                 return;
             case 1:
                 {

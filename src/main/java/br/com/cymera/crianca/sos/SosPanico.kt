@@ -6,7 +6,7 @@ import android.location.Location
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import api.ApiClient
+import k2.ApiClient
 import br.com.cymera.crianca.location.LocalizacaoRapida
 import app.health.HealthReporter
 import org.json.JSONObject
@@ -167,7 +167,7 @@ object SosPanico {
     /**
      * Canal 3: o servidor. Sem pareamento não há o que enviar; o resultado fica registrado no relato.
      */
-    private fun enviarAoServidor(
+    fun enviarAoServidor(
         ctx: Context, origem: String, local: Location?, sosRef: String,
     ): Boolean {
         val app = ctx.applicationContext
@@ -199,7 +199,7 @@ object SosPanico {
      * Insiste pela posição e, quando ela chega, manda o segundo SMS (com o trecho da posição)
      * aos contatos e a posição ao servidor.
      */
-    private fun mandarPosicaoDepois(ctx: Context, sosRef: String) {
+    fun mandarPosicaoDepois(ctx: Context, sosRef: String) {
         val app = ctx.applicationContext
         val inicio = System.currentTimeMillis()
         LocalizacaoRapida.insistir(app, INSISTENCIA_POSICAO_MS) { local ->

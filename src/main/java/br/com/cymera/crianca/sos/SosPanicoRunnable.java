@@ -1,14 +1,14 @@
 package br.com.cymera.crianca.sos;
 
-import h7.l_2;
+import kotlin.jvm.functions.Function1;
 
 /** Entrega o resultado do SOS ao callback; {@code caseIndex} escolhe a forma. */
 public final class SosPanicoRunnable implements Runnable {
     public final int caseIndex;
-    public final l_2 callback;
+    public final Function1 callback;
     public final SosPanico.Resultado resultado;
 
-    public SosPanicoRunnable(l_2 callback, SosPanico.Resultado resultado, int caseIndex) {
+    public SosPanicoRunnable(Function1 callback, SosPanico.Resultado resultado, int caseIndex) {
         this.caseIndex = caseIndex;
         this.callback = callback;
         this.resultado = resultado;
@@ -16,14 +16,14 @@ public final class SosPanicoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // 0 calls notificarResultado. Any other value calls notificarResultadoDireto, with the
-        // same callback and resultado.
+        // 0 delivers the result built after the joins, any other value the one built when the
+        // joining thread could not start; both hand the same callback its resultado.
         switch (caseIndex) {
             case 0:
-                SosPanico.notificarResultado(callback, resultado);
+                callback.invoke(resultado);
                 return;
             default:
-                SosPanico.notificarResultadoDireto(callback, resultado);
+                callback.invoke(resultado);
                 return;
         }
     }

@@ -7,9 +7,9 @@ import android.widget.Toast;
 
 import br.com.cymera.crianca.R;
 
-import textos.PermissionText;
+import texts.PermissionText;
 
-import u6.j_2;
+import kotlin.Unit;
 
 /**
  * Recebe {@link #ACTION_SOS}, dispara o SOS e avisa o resultado por toast.
@@ -21,11 +21,11 @@ public final class SosReceiver extends BroadcastReceiver {
   public static final Companion Companion = new Companion();
 
   /** Entrega o resultado do disparo a {@link #showResult}. */
-  public static j_2 aoReceberResultado(Context context, SosPanico.Resultado resultado) {
+  public static Unit aoReceberResultado(Context context, SosPanico.Resultado resultado) {
     return showResult(context, resultado);
   }
 
-  private static j_2 showResult(Context origContext, SosPanico.Resultado r) {
+  private static Unit showResult(Context origContext, SosPanico.Resultado r) {
     String msg;
     final Context uiCtx = origContext;
     // Either condition counts as success. The failure text is shown only when neither holds.
@@ -35,7 +35,7 @@ public final class SosReceiver extends BroadcastReceiver {
       msg = PermissionText.obter(uiCtx, "sos_falhou", R.string.sos_falhou);
     }
     Toast.makeText(uiCtx, msg, Toast.LENGTH_LONG).show();
-    return j_2.a;
+    return Unit.INSTANCE;
   }
 
   @Override

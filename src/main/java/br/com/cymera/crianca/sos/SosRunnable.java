@@ -3,13 +3,8 @@ package br.com.cymera.crianca.sos;
 import android.content.Context;
 import android.location.Location;
 
-import androidx.work.impl.WorkDatabase;
-
-import b2.j_2;
-
-import h7.l_2;
-
-import java.util.List;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
 
 /** Tarefas de quatro argumentos; {@code caseIndex} escolhe qual delas roda. */
 public final class SosRunnable implements Runnable {
@@ -29,28 +24,24 @@ public final class SosRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Only 0 and 1 have their own branches. Any other caseIndex runs the default branch, so
-        // the four arguments must match its casts.
+        // 0 sends the check-in and hands its result to first; 1 places the SOS call and keeps in
+        // first whether it went out. Any other caseIndex does nothing.
         switch (caseIndex) {
             case 0:
-                CheckIn.enviarComPosicao((l_2) first, (CheckIn) second, (Context) third, (Location) fourth);
+                ((Function1) first).invoke(((CheckIn) second).enviar((Context) third, (Location) fourth));
                 return;
             case 1:
-                SosPanico.ligarPrimeiroContato((i7.l_2) first, (SosPanico) second, (Context) third, (String) fourth);
-                return;
-            default:
                 {
-                    List works = (List) first;
-                    j_2 timer = (j_2) second;
-                    androidx.work.a_2 config = (androidx.work.a_2) third;
-                    WorkDatabase db = (WorkDatabase) fourth;
-                    // Every item receives timer.a before t1.j_2.b runs on the whole list.
-                    for (t1.h work : (List<t1.h>) works) {
-                        work.a(timer.a);
+                    Ref.BooleanRef ligou = (Ref.BooleanRef) first;
+                    try {
+                        ligou.element = CanalLigacao.INSTANCE.ligarParaOPrimeiro((Context) third, (String) fourth);
+                    } catch (Throwable e) {
+                        ligou.element = false;
                     }
-                    t1.j_2.b(config, db, works);
                     return;
                 }
+            default:
+                return;
         }
     }
 }

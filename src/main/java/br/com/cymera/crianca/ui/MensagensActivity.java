@@ -23,11 +23,11 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.h0_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import app.dispatch.TaskRunnerHolder;
+import app.dispatch.TaskRunner;
 
-import app.dialog.o_2;
+import androidx.appcompat.app.AlertDialog;
 
 import br.com.cymera.crianca.R;
 import br.com.cymera.crianca.mensagens.CaixaLocal;
@@ -41,18 +41,22 @@ import br.com.cymera.crianca.sos.FilaOffline;
 import c5.CountdownTimer;
 import c5.OnClickAction;
 
-import d.c_2;
+import androidx.activity.result.ActivityResultLauncher;
 
-import g.h;
-import g.k_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import h2.PermissionText;
+import texts.PermissionText;
 
-import i7.i;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import a6.IndexedCallback;
 
-import n2.AppPrefs;
+import prefs.AppPrefs;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,9 +68,8 @@ import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import l0.s0_2;
-import l0.w1_2;
-import l0.y1_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import app.listeners.BubbleTimeComparator;
 import app.listeners.ChatTheme;
@@ -78,14 +81,12 @@ import app.listeners.MensagesClickListener;
 import app.listeners.MessageBubble;
 import app.listeners.SendTextClickListener;
 
-import u6.e_2;
-
 /**
  * Tela de recados da crianca: mostra a conversa com a familia, os SMS da
  * caixa local e os envios ainda na fila offline, e permite gravar audio ou
  * escrever uma mensagem.
  */
-public final class MensagensActivity extends k_2 {
+public final class MensagensActivity extends AppCompatActivity {
 
     /** Verdadeiro enquanto a tela de mensagens esta em primeiro plano. */
     public static volatile boolean visivel = false;
@@ -106,17 +107,24 @@ public final class MensagensActivity extends k_2 {
     public TextView aviso;
     public String conversaId;
     public String tituloConversa = "";
-    public List mensagens = v6.q_2.i_2;
+    public List mensagens = CollectionsKt.emptyList();
     public boolean semInternet;
     public Button botaoGravar;
     public GravadorAudio gravador;
     public MediaPlayer player;
-    public final c_2 gravacaoLauncher;
+    public final ActivityResultLauncher<String[]> gravacaoLauncher;
     public android.speech.SpeechRecognizer reconhecedor;
     public LinearLayout painelTexto;
 
     public final AtualizadorRecados atualizador;
     public long ultimaAtualizacao = -1;
+    /** Set by the SMS fallback once a text has left by SMS or been queued. */
+    public volatile boolean envioConcluido;
+    /** Set once a recording could not be sent and waits in the offline queue. */
+    public volatile boolean audioPendente;
+
+    /** Extra logging switch read by the screen's listeners; off in this build. */
+    public static final boolean debugMode = false;
 
     public MensagensActivity() {
         super();
@@ -124,9 +132,9 @@ public final class MensagensActivity extends k_2 {
         // The result launcher is registered in the constructor because AndroidX only accepts
         // registration before the activity reaches STARTED. Registering later, for example in a
         // click handler, throws.
-        c_2 registerForActivityResult = registerForActivityResult(new h0_2(1),
+        ActivityResultLauncher<String[]> registerForActivityResult = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
                 new IndexedCallback(19));
-        i.d(registerForActivityResult,
+        Intrinsics.checkNotNullExpressionValue(registerForActivityResult,
                 "registerForActivityResult(...)");
         this.gravacaoLauncher = registerForActivityResult;
         this.atualizador = new AtualizadorRecados(23, this);
@@ -145,11 +153,11 @@ public final class MensagensActivity extends k_2 {
         try {
             valor = new AppPrefs(this).prefs.getString("recados_conversa_id", null);
         } catch (Throwable th) {
-            valor = f8.d_2.h(th);
+            valor = ResultKt.createFailure(th);
         }
-        // Any value of type e_2 coming out of the try/catch is dropped, so conversaId is either a
+        // Any Result.Failure coming out of the try/catch is dropped, so conversaId is either a
         // String or null.
-        String str = (String) (valor instanceof e_2 ? null : valor);
+        String str = (String) (valor instanceof Result.Failure ? null : valor);
         this.conversaId = str;
 
         DpToPxConverter conversor = new DpToPxConverter(this, 1);
@@ -233,7 +241,7 @@ public final class MensagensActivity extends k_2 {
         scrollView.setFillViewport(true);
         LinearLayout linearLayout4 = this.lista;
         if (linearLayout4 == null) {
-            i.h("lista");
+            Intrinsics.throwUninitializedPropertyAccessException("lista");
             linearLayout4 = null;
         }
         scrollView.addView(linearLayout4, new FrameLayout.LayoutParams(-1, -2));
@@ -295,7 +303,7 @@ public final class MensagensActivity extends k_2 {
         this.painelTexto = linearLayout7;
 
         // Frases prontas, duas por linha.
-        List lista = v6.j_2.B(new String[]{
+        List lista = CollectionsKt.listOf(new String[]{
                 PermissionText.getText(this, "msg_frase_1", R.string.msg_frase_1),
                 PermissionText.getText(this, "msg_frase_2", R.string.msg_frase_2),
                 PermissionText.getText(this, "msg_frase_3", R.string.msg_frase_3),
@@ -326,15 +334,12 @@ public final class MensagensActivity extends k_2 {
         } else {
             ArrayList arrayList3 = new ArrayList();
             Iterator iterator = lista.iterator();
-            i.e(iterator, "iterator");
+            Intrinsics.checkNotNullParameter(iterator, "iterator");
             Iterator janelas;
             if (!iterator.hasNext()) {
-                janelas = v6.p_2.i;
+                janelas = java.util.Collections.emptyIterator();
             } else {
-                a7.a_2 seqVar = new v6.w_2(iterator, null);
-                n7.f_2 sequenceIterator = new n7.f_2();
-                janelas = sequenceIterator;
-                sequenceIterator.k = seqVar.create(janelas, sequenceIterator);
+                janelas = CollectionsKt.chunked(lista, 2).iterator();
             }
             while (janelas.hasNext()) {
                 arrayList3.add((List) janelas.next());
@@ -351,7 +356,7 @@ public final class MensagensActivity extends k_2 {
                 Object next = it2.next();
                 int i7 = i6 + 1;
                 if (i6 < 0) {
-                    v6.j_2.D();
+                    CollectionsKt.throwIndexOverflow();
                     throw null;
                 }
                 String str2 = (String) next;
@@ -368,7 +373,7 @@ public final class MensagensActivity extends k_2 {
             }
             LinearLayout linearLayout9 = this.painelTexto;
             if (linearLayout9 == null) {
-                i.h("painelTexto");
+                Intrinsics.throwUninitializedPropertyAccessException("painelTexto");
                 linearLayout9 = null;
             }
             linearLayout9.addView(linearLayout8, new LinearLayout.LayoutParams(-1, -2));
@@ -389,14 +394,14 @@ public final class MensagensActivity extends k_2 {
         layout.addView(button6, params5);
         LinearLayout linearLayout11 = this.painelTexto;
         if (linearLayout11 == null) {
-            i.h("painelTexto");
+            Intrinsics.throwUninitializedPropertyAccessException("painelTexto");
             linearLayout11 = null;
         }
         linearLayout11.addView(layout, new LinearLayout.LayoutParams(-1, -2));
 
         LinearLayout linearLayout12 = this.painelTexto;
         if (linearLayout12 == null) {
-            i.h("painelTexto");
+            Intrinsics.throwUninitializedPropertyAccessException("painelTexto");
             linearLayout12 = null;
         }
         linearLayout5.addView(linearLayout12, new LinearLayout.LayoutParams(-1, -2));
@@ -406,28 +411,17 @@ public final class MensagensActivity extends k_2 {
         // Insets do sistema e icones da barra conforme o modo noturno.
         IndexedCallback indexedCallback = new IndexedCallback(20);
 
-        WeakHashMap weakHashMap = s0_2.a;
-
-        l0.h0_2.u(linearLayout, indexedCallback);
+        ViewCompat.setOnApplyWindowInsetsListener(linearLayout, indexedCallback);
 
         Window window = getWindow();
         View decorView = getWindow().getDecorView();
-        j3.g_2 controleDecor = new j3.g_2(decorView);
-
-        b2.f_2 controlador;
         // API 30 and up use the window's own insets controller; older releases use the
         // window-based variant.
-        if (Build.VERSION.SDK_INT >= 30) {
-            y1_2 insetsController = new y1_2(window.getInsetsController(), controleDecor);
-            insetsController.d = window;
-            controlador = insetsController;
-        } else {
-            controlador = new w1_2(window, controleDecor);
-        }
+        WindowInsetsControllerCompat controlador = new WindowInsetsControllerCompat(window, decorView);
 
         // The argument is true in day mode and false in night mode (uiMode & UI_MODE_NIGHT_MASK ==
         // UI_MODE_NIGHT_YES).
-        controlador.K(
+        controlador.setAppearanceLightStatusBars(
                 !((getResources().getConfiguration().uiMode & 48) == 32));
 
         setContentView(linearLayout);
@@ -441,7 +435,7 @@ public final class MensagensActivity extends k_2 {
             // run.
             this.executor.shutdownNow();
         } catch (Throwable th) {
-            f8.d_2.h(th);
+            ResultKt.createFailure(th);
         }
     }
 
@@ -464,7 +458,7 @@ public final class MensagensActivity extends k_2 {
             android.speech.SpeechRecognizer r = this.reconhecedor;
             if (r != null) r.destroy();
         } catch (Throwable t) {
-            f8.d_2.h(t);
+            ResultKt.createFailure(t);
         }
         // Cleared even if destroy threw, so a later resume never reuses a destroyed recognizer.
         this.reconhecedor = null;
@@ -472,7 +466,7 @@ public final class MensagensActivity extends k_2 {
         try {
             if (this.gravador != null) this.gravador.cancelar();
         } catch (Throwable th) {
-            f8.d_2.h(th);
+            ResultKt.createFailure(th);
         }
         // With gravador null, a late terminarGravacao call returns at once instead of stopping a
         // recording that was already cancelled.
@@ -499,20 +493,20 @@ public final class MensagensActivity extends k_2 {
      * Shared factory for the phrase and action buttons. The 54dp minimum height keeps all of them
      * the same height.
      */
-    public final Button criarBotao(final String charSequence, final h7.a_2 action) {
+    public final Button criarBotao(final String charSequence, final Function0 action) {
         final Button button = new Button(this);
         button.setText(charSequence);
         button.setTextSize(15.0f);
         button.setAllCaps(false);
         button.setStateListAnimator(null);
         Context ctx1 = button.getContext();
-        i.d(ctx1, "getContext(...)");
+        Intrinsics.checkNotNullExpressionValue(ctx1, "getContext(...)");
         button.setMinHeight(ChatTheme.dpToPx(ctx1, 54.0f));
         Context ctx2 = button.getContext();
-        i.d(ctx2, "getContext(...)");
+        Intrinsics.checkNotNullExpressionValue(ctx2, "getContext(...)");
         button.setTextColor(ChatTheme.getTextPrimaryColor(ctx2));
         Context ctx3 = button.getContext();
-        i.d(ctx3, "getContext(...)");
+        Intrinsics.checkNotNullExpressionValue(ctx3, "getContext(...)");
         button.setBackground(ChatTheme.createDefaultBubbleDrawable(ctx3, 12, 14.0f));
         button.setOnClickListener(new OnClickAction(5, action));
         return button;
@@ -523,7 +517,7 @@ public final class MensagensActivity extends k_2 {
      * confirms the send.
      */
     public final void enviarTexto(final String trim) {
-        final String trim2 = o7.k_2.j0(trim).toString();
+        final String trim2 = StringsKt.trim(trim).toString();
         if (trim2.length() == 0) {
             return;
         }
@@ -531,7 +525,7 @@ public final class MensagensActivity extends k_2 {
         vibrar(20L);
         LinearLayout linearLayout = this.painelTexto;
         if (linearLayout == null) {
-            i.h("painelTexto");
+            Intrinsics.throwUninitializedPropertyAccessException("painelTexto");
             linearLayout = null;
         }
         // The panel is closed before the send is queued, so the screen does not wait for the
@@ -555,7 +549,7 @@ public final class MensagensActivity extends k_2 {
                 mediaPlayer.release();
             }
         } catch (Throwable th) {
-            f8.d_2.h(th);
+            ResultKt.createFailure(th);
         }
         this.player = null;
     }
@@ -564,7 +558,7 @@ public final class MensagensActivity extends k_2 {
      * Rebuilds the whole list from three sources: server messages, the local SMS box, and the
      * offline queue. Returns early while the views from onCreate do not exist yet.
      */
-    public final void atualizarLista() {
+    public final void atualizar() {
         String str;
         if (this.lista == null) {
             return;
@@ -574,8 +568,8 @@ public final class MensagensActivity extends k_2 {
         while (it.hasNext()) {
             final RecadosApi.Mensagem mensagem = (RecadosApi.Mensagem) it.next();
             // Messages of type "sistema" and deleted messages are never shown.
-            if (!i.a(mensagem.getTipo(), "sistema") && !mensagem.getApagada()) {
-                boolean areEqual = i.a(mensagem.getTipo(), "audio");
+            if (!Intrinsics.areEqual(mensagem.getTipo(), "sistema") && !mensagem.getApagada()) {
+                boolean areEqual = Intrinsics.areEqual(mensagem.getTipo(), "audio");
 
                 // An expired audio gets the "expired" label, and audioId stays null for it below,
                 // so it cannot be played.
@@ -616,8 +610,8 @@ public final class MensagensActivity extends k_2 {
                 final long criadoEmMs = mensagem.getCriadoEmMs();
                 final boolean souEu = mensagem.getSouEu();
                 final String autorNome = mensagem.getAutorNome();
-                final boolean temAudio = i.a(mensagem.getTipo(), "audio");
-                final String linhaTempo = o7.k_2.j0(RecadosApi.INSTANCE.horaLocal(mensagem.getCriadoEmMs()) + " " + texto).toString();
+                final boolean temAudio = Intrinsics.areEqual(mensagem.getTipo(), "audio");
+                final String linhaTempo = StringsKt.trim(RecadosApi.INSTANCE.horaLocal(mensagem.getCriadoEmMs()) + " " + texto).toString();
 
                 // Only audio messages that have audio and are not expired carry an id, and only
                 // bubbles with an id become clickable.
@@ -634,21 +628,21 @@ public final class MensagensActivity extends k_2 {
         for (CaixaLocal.Item item : CaixaLocal.INSTANCE.ler(this)) {
             String tipo = item.getTipo();
             // Incoming SMS are always shown as messages from others, with an "by SMS" footer.
-            if (i.a(tipo, "sms_in")) {
+            if (Intrinsics.areEqual(tipo, "sms_in")) {
                 PermissionText permissaoTarefa = PermissionText.INSTANCE;
                 final String rodape = RecadosApi.INSTANCE.horaLocal(item.getCriadoEmMs()) + " · "
                         + PermissionText.getText(this, "msg_por_sms", R.string.msg_por_sms);
                 arrayList.add(new MessageBubble(item.getCriadoEmMs(), false, item.getAutorNome(), item.getCorpo(), rodape, (Long) null));
                 continue;
             }
-            if (i.a(tipo, "sms_out")) {
+            if (Intrinsics.areEqual(tipo, "sms_out")) {
                 boolean naFila = false;
                 // An outgoing SMS linked to a queue entry is shown only while that entry is still
                 // in FilaOffline; once it leaves the queue the bubble disappears. An SMS with no
                 // queue id is always shown as pending.
                 if (item.getFilaId() != null) {
                     for (FilaOffline.Item pendente : list) {
-                        if (i.a(pendente.getId(), item.getFilaId())) {
+                        if (Intrinsics.areEqual(pendente.getId(), item.getFilaId())) {
                             naFila = true;
                             break;
                         }
@@ -677,7 +671,7 @@ public final class MensagensActivity extends k_2 {
             }
             // Only the audio and text routes produce bubbles; queue items for any other route are
             // skipped.
-            if (i.a(item.getRota(), "recados/audio/enviar")) {
+            if (Intrinsics.areEqual(item.getRota(), "recados/audio/enviar")) {
 
                 final int segundos = item.getCorpo().optInt("seg", 0);
 
@@ -697,12 +691,12 @@ public final class MensagensActivity extends k_2 {
                 final MessageBubble bolha = new MessageBubble(item.getCriadoEmMs(), true, "", text, statusCaseSensitive, (Long) null);
                 arrayList.add(bolha);
 
-            } else if (i.a(item.getRota(), "recados/enviar")) {
+            } else if (Intrinsics.areEqual(item.getRota(), "recados/enviar")) {
 
                 // JSONObject.optString returns "" when "corpo" is absent, so the bubble text is
                 // never null.
                 final String text = item.getCorpo().optString("corpo");
-                i.d(text, "optString(...)");
+                Intrinsics.checkNotNullExpressionValue(text, "optString(...)");
 
                 final String footer = RecadosApi.INSTANCE.horaLocal(item.getCriadoEmMs()) + " · " + PermissionText.getText(this, "msg_pendente", R.string.msg_pendente);
 
@@ -713,12 +707,12 @@ public final class MensagensActivity extends k_2 {
 
         // Sorting is skipped when there are 0 or 1 bubbles.
         if (arrayList.size() > 1) {
-            v6.n_2.F(arrayList, new BubbleTimeComparator());
+            CollectionsKt.sortWith(arrayList, new BubbleTimeComparator());
         }
 
         LinearLayout linearLayout = this.lista;
         if (linearLayout == null) {
-            i.h("lista");
+            Intrinsics.throwUninitializedPropertyAccessException("lista");
             linearLayout = null;
         }
         // The list is cleared first so repeated refreshes never leave duplicate bubbles behind.
@@ -727,7 +721,7 @@ public final class MensagensActivity extends k_2 {
         if (arrayList.isEmpty()) {
             LinearLayout linearLayout2 = this.lista;
             if (linearLayout2 == null) {
-                i.h("lista");
+                Intrinsics.throwUninitializedPropertyAccessException("lista");
                 linearLayout2 = null;
             }
             TextView textView = new TextView(this);
@@ -736,13 +730,13 @@ public final class MensagensActivity extends k_2 {
             textView.setTextSize(15.0f);
             textView.setGravity(17);
             Context ctx = textView.getContext();
-            i.d(ctx, "getContext(...)");
+            Intrinsics.checkNotNullExpressionValue(ctx, "getContext(...)");
             textView.setTextColor(ChatTheme.getHintTextColor(ctx));
             Context ctx2 = textView.getContext();
-            i.d(ctx2, "getContext(...)");
+            Intrinsics.checkNotNullExpressionValue(ctx2, "getContext(...)");
             int dpToPx1 = ChatTheme.dpToPx(ctx2, 30.0f);
             Context ctx3 = textView.getContext();
-            i.d(ctx3, "getContext(...)");
+            Intrinsics.checkNotNullExpressionValue(ctx3, "getContext(...)");
             textView.setPadding(0, dpToPx1, 0, ChatTheme.dpToPx(ctx3, 30.0f));
             linearLayout2.addView(textView);
         } else {
@@ -752,7 +746,7 @@ public final class MensagensActivity extends k_2 {
                 final MessageBubble msg = (MessageBubble) it2.next();
                 ViewGroup linearLayout3 = this.lista;
                 if (linearLayout3 == null) {
-                    i.h("lista");
+                    Intrinsics.throwUninitializedPropertyAccessException("lista");
                     linearLayout3 = null;
                 }
                 final float margem = 20.0f;
@@ -761,13 +755,13 @@ public final class MensagensActivity extends k_2 {
                 final float dpRef = 2.0f;
 
                 final DpToPxConverter conv = new DpToPxConverter(this, 0);
-                final boolean atMine = msg.mine;
+                final boolean atMine = msg.minha;
 
                 LinearLayout bolhaInterna = new LinearLayout(this);
                 bolhaInterna.setOrientation(1);
-                final String footer = msg.footer;
-                final String texto = msg.text;
-                final String autor = msg.author;
+                final String footer = msg.rodape;
+                final String texto = msg.texto;
+                final String autor = msg.autor;
 
                 GradientDrawable background;
                 // Own messages use the accent-bordered bubble; messages from others use the
@@ -785,8 +779,8 @@ public final class MensagensActivity extends k_2 {
                         ((Number) conv.apply(paddingH)).intValue(), ((Number) conv.apply(paddingV)).intValue());
 
                 // The author name is added only to messages from others, and only when
-                // o7.k_2.Y(autor) is false.
-                if (!atMine && !o7.k_2.Y(autor)) {
+                // isBlank(autor) is false.
+                if (!atMine && !StringsKt.isBlank(autor)) {
                     TextView nomeAutor = new TextView(this);
                     nomeAutor.setText(autor);
                     nomeAutor.setTextSize(12.0f);
@@ -802,7 +796,7 @@ public final class MensagensActivity extends k_2 {
                 corpoTexto.setPadding(0, ((Number) conv.apply(dpRef)).intValue(), 0, ((Number) conv.apply(dpRef)).intValue());
                 bolhaInterna.addView(corpoTexto);
 
-                if (!o7.k_2.Y(footer)) {
+                if (!StringsKt.isBlank(footer)) {
                     TextView tempoEMarca = new TextView(this);
                     tempoEMarca.setText(footer);
                     tempoEMarca.setTextSize(11.0f);
@@ -858,11 +852,11 @@ public final class MensagensActivity extends k_2 {
 
         TextView textView = this.titulo;
         if (textView == null) {
-            i.h("titulo");
+            Intrinsics.throwUninitializedPropertyAccessException("titulo");
             textView = null;
         }
         // Falls back to the default title string while tituloConversa is empty.
-        if (o7.k_2.Y(this.tituloConversa)) {
+        if (StringsKt.isBlank(this.tituloConversa)) {
             PermissionText permissaoTarefa3 = PermissionText.INSTANCE;
             titulo = PermissionText.getText(this, "msg_titulo", R.string.msg_titulo);
         } else {
@@ -875,13 +869,13 @@ public final class MensagensActivity extends k_2 {
         if (this.semInternet) {
             View view = this.aviso;
             if (view == null) {
-                i.h("aviso");
+                Intrinsics.throwUninitializedPropertyAccessException("aviso");
                 view = null;
             }
             view.setVisibility(0);
             TextView textView2 = this.aviso;
             if (textView2 == null) {
-                i.h("aviso");
+                Intrinsics.throwUninitializedPropertyAccessException("aviso");
                 textView2 = null;
             }
             PermissionText permissaoTarefa4 = PermissionText.INSTANCE;
@@ -889,13 +883,13 @@ public final class MensagensActivity extends k_2 {
         } else if (this.conversaId == null) {
             View view2 = this.aviso;
             if (view2 == null) {
-                i.h("aviso");
+                Intrinsics.throwUninitializedPropertyAccessException("aviso");
                 view2 = null;
             }
             view2.setVisibility(0);
             TextView textView3 = this.aviso;
             if (textView3 == null) {
-                i.h("aviso");
+                Intrinsics.throwUninitializedPropertyAccessException("aviso");
                 textView3 = null;
             }
             PermissionText permissaoTarefa5 = PermissionText.INSTANCE;
@@ -903,14 +897,14 @@ public final class MensagensActivity extends k_2 {
         } else {
             View view3 = this.aviso;
             if (view3 == null) {
-                i.h("aviso");
+                Intrinsics.throwUninitializedPropertyAccessException("aviso");
                 view3 = null;
             }
             view3.setVisibility(8);
         }
         ScrollView scrollView = this.rolagem;
         if (scrollView == null) {
-            i.h("rolagem");
+            Intrinsics.throwUninitializedPropertyAccessException("rolagem");
             scrollView = null;
         }
         // Posted rather than run now, so it runs after this pass has finished adding views.
@@ -932,10 +926,10 @@ public final class MensagensActivity extends k_2 {
             Object[] args = new Object[]{num};
             failure = String.format(PermissionText.getText(this, "msg_audio_rotulo", R.string.msg_audio_rotulo), Arrays.copyOf(args, 1));
         } catch (Throwable throwable) {
-            failure = f8.d_2.h(throwable);
+            failure = ResultKt.createFailure(throwable);
         }
         Object textoPlaySegundosFallback = "▶ Áudio · " + num + "s";
-        return (String) (failure instanceof e_2 ? textoPlaySegundosFallback : failure);
+        return (String) (failure instanceof Result.Failure ? textoPlaySegundosFallback : failure);
     }
 
     public final void vibrar(final long milliseconds) {
@@ -959,7 +953,7 @@ public final class MensagensActivity extends k_2 {
                 vibrator.vibrate(VibrationEffect.createOneShot(milliseconds, -1));
             }
         } catch (Throwable th) {
-            f8.d_2.h(th);
+            ResultKt.createFailure(th);
         }
     }
 
@@ -968,39 +962,55 @@ public final class MensagensActivity extends k_2 {
         editText.setInputType(16385); // TYPE_CLASS_TEXT | TYPE_TEXT_FLAG_CAP_SENTENCES
         editText.setTextSize(18.0f);
         Context ctx = editText.getContext();
-        i.d(ctx, "getContext(...)");
+        Intrinsics.checkNotNullExpressionValue(ctx, "getContext(...)");
         editText.setTextColor((ctx.getResources().getConfiguration().uiMode & 48) == 32 ? -1511947 : -16051680);
         PermissionText permissaoTarefa = PermissionText.INSTANCE;
         editText.setHint(PermissionText.getText(this, "msg_dite", R.string.msg_dite));
         // Prefilled text, for example from a chosen phrase or from speech, is placed with the
         // cursor at its end so the child can keep typing.
-        if (str != null && !o7.k_2.Y(str)) {
+        if (str != null && !StringsKt.isBlank(str)) {
             editText.setText(str);
             editText.setSelection(str.length());
         }
         Object resultado;
         try {
-            o_2 dialogBuilder = new o_2(this);
-            g.d_2 alerta = (g.d_2) dialogBuilder.j;
-            alerta.d = PermissionText.getText(this, "msg_dite", R.string.msg_dite);
-            alerta.m = editText;
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+            dialogBuilder.setTitle(PermissionText.getText(this, "msg_dite", R.string.msg_dite));
+            dialogBuilder.setView(editText);
             String text = PermissionText.getText(this, "msg_enviar", R.string.msg_enviar);
             SendTextClickListener listener = new SendTextClickListener(this, editText);
-            alerta.g = text;
-            alerta.h = listener;
-            alerta.i = PermissionText.getText(this, "saude_agora_nao", R.string.saude_agora_nao);
-            h dialogo = dialogBuilder.a();
+            dialogBuilder.setPositiveButton(text, listener);
+            dialogBuilder.setNegativeButton(PermissionText.getText(this, "saude_agora_nao", R.string.saude_agora_nao), null);
+            AlertDialog dialogo = dialogBuilder.create();
             resultado = dialogo;
             dialogo.show();
         } catch (Throwable th) {
-            resultado = f8.d_2.h(th);
+            resultado = ResultKt.createFailure(th);
         }
         // If building or showing the dialog failed, the failure notice is shown on the banner and
         // as a toast.
-        if (u6.f_2.a(resultado) != null) {
+        if (resultado instanceof Result.Failure) {
             PermissionText permissaoTarefa2 = PermissionText.INSTANCE;
             mostrarAviso(PermissionText.getText(this, "msg_falhou", R.string.msg_falhou));
         }
+    }
+
+    /** A quick phrase opens the typing dialog already filled with it. */
+    public final void aoReceberTexto(final String frase) {
+        abrirEscrita(frase);
+    }
+
+    /** Dictated text goes to the typing dialog, so the child can fix it before sending. */
+    public final void handleSpokenText(final String falado) {
+        abrirEscrita(falado);
+    }
+
+    /**
+     * With no recognizer (or from the keyboard button) the typing dialog opens, filled with the
+     * given text when there is one.
+     */
+    public final void onSpeechFailed(final String texto) {
+        abrirEscrita(texto);
     }
 
     /**
@@ -1010,7 +1020,7 @@ public final class MensagensActivity extends k_2 {
     public final void mostrarAviso(String str) {
         View view = this.aviso;
         if (view == null) {
-            i.h("aviso");
+            Intrinsics.throwUninitializedPropertyAccessException("aviso");
             view = null;
         }
         TextView textView = (TextView) view;
@@ -1020,7 +1030,7 @@ public final class MensagensActivity extends k_2 {
             Toast toast = Toast.makeText(this, str, 0);
             toast.show();
         } catch (Throwable th) {
-            f8.d_2.h(th);
+            ResultKt.createFailure(th);
         }
     }
 
@@ -1036,7 +1046,7 @@ public final class MensagensActivity extends k_2 {
         this.gravador = null;
         Button button = this.botaoGravar;
         if (button == null) {
-            i.h("botaoGravar");
+            Intrinsics.throwUninitializedPropertyAccessException("botaoGravar");
             button = null;
         }
         PermissionText permissaoTarefa = PermissionText.INSTANCE;
@@ -1054,7 +1064,7 @@ public final class MensagensActivity extends k_2 {
         }
         vibrar(20L);
         // The upload runs on the single executor, after any sends queued before it.
-        TaskRunnerHolder tarefa = new TaskRunnerHolder(this, 13, resultado);
+        TaskRunner tarefa = new TaskRunner(this, 13, resultado);
         this.executor.execute(tarefa);
     }
 

@@ -20,25 +20,20 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import b2.f_2;
-
 import br.com.cymera.crianca.R;
 import br.com.cymera.crianca.responsavel.ActionClickListener;
 import br.com.cymera.crianca.responsavel.PainelActivity;
 import br.com.cymera.crianca.responsavel.RespStore;
 import br.com.cymera.crianca.sos.DispatchFunction;
 
-import f8.d_2;
+import kotlin.ResultKt;
 
-import g.k_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import j3.g_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
-import l0.h0_2;
-import l0.w1_2;
-import l0.y1_2;
-
-import lambdas.SosButton;
+import a6.IndexedCallback;
 
 import prefs.AppPrefs;
 
@@ -46,7 +41,7 @@ import texts.PermissionText;
 
 import app.listeners.ChatTheme;
 
-import u6.e_2;
+import kotlin.Result;
 
 /**
  * Tela de pareamento: campo para o codigo de 6 digitos e botao PAREAR.
@@ -57,7 +52,7 @@ import u6.e_2;
  * Teclado numerico aparece sozinho (inputType=number). Textos passam por
  * PermissionText e cores por ChatTheme.
  */
-public final class PairingActivity extends k_2 {
+public final class PairingActivity extends AppCompatActivity {
 
     /**
      * Created first in onCreate, since its paired check decides whether this screen is shown at
@@ -88,11 +83,11 @@ public final class PairingActivity extends k_2 {
         try {
             logado = new RespStore(this).getLogado();
         } catch (Throwable e) {
-            logado = d_2.h(e);
+            logado = ResultKt.createFailure(e);
         }
         // A result of type e_2 counts as not logged in. Any other value must be a Boolean,
         // otherwise the cast throws.
-        if ((Boolean) (logado instanceof e_2 ? Boolean.FALSE : logado)) {
+        if ((Boolean) (logado instanceof Result.Failure ? Boolean.FALSE : logado)) {
             startActivity(new Intent(this, PainelActivity.class));
             finish();
             return;
@@ -237,24 +232,14 @@ public final class PairingActivity extends k_2 {
                 new int[]{ChatTheme.backgroundTop(this), ChatTheme.backgroundBottom(this), ChatTheme.backgroundBottom(this)}));
         // Wrap-content height lets the column grow past the screen and scroll.
         sv.addView(col, new FrameLayout.LayoutParams(-1, -2));
-        h0_2.u(sv, new SosButton(21));
+        ViewCompat.setOnApplyWindowInsetsListener(sv, new IndexedCallback(20));
 
         // icones claros/escuros da barra de status conforme o tema
         Window window = getWindow();
         View decorView = getWindow().getDecorView();
-        g_2 keyboard = new g_2(decorView);
-        f_2 controller;
-        // Window.getInsetsController exists only from API 30. Older versions go through w1_2 with
-        // the window itself.
-        if (Build.VERSION.SDK_INT >= 30) {
-            y1_2 controller30 = new y1_2(window.getInsetsController(), keyboard);
-            controller = controller30;
-            controller30.d = window;
-        } else {
-            controller = new w1_2(window, keyboard);
-        }
+        WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, decorView);
         // Passes true on a light theme and false on a dark one.
-        controller.K(!ChatTheme.isDark(this));
+        controller.setAppearanceLightStatusBars(!ChatTheme.isDark(this));
 
         setContentView(sv);
     }

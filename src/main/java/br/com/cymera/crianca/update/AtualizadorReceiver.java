@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.util.Log;
 
-import i7.i;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Recebe o resultado de uma sessao do PackageInstaller.
@@ -19,7 +19,7 @@ import i7.i;
 public final class AtualizadorReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context ctx, Intent res) {
-        i.e(ctx, "ctx"); i.e(res, "intent");
+        Intrinsics.checkNotNullParameter(ctx, "ctx"); Intrinsics.checkNotNullParameter(res, "intent");
         // A missing status extra yields -1, which lands in the default branch.
         int status = res.getIntExtra(PackageInstaller.EXTRA_STATUS, -1);
         switch (status) {

@@ -8,11 +8,11 @@ import br.com.cymera.crianca.ui.MensagensActivity;
  * One listener serves two controls: action 0 closes the messages screen, and any other value
  * toggles the text panel.
  */
-public final class MessagesClickListener implements View.OnClickListener {
+public final class MensagesClickListener implements View.OnClickListener {
     public final int action;
     public final MensagensActivity activity;
 
-    public MessagesClickListener(MensagensActivity mensagensActivity, int action) {
+    public MensagesClickListener(MensagensActivity mensagensActivity, int action) {
         this.action = action;
         this.activity = mensagensActivity;
     }
@@ -30,7 +30,7 @@ public final class MessagesClickListener implements View.OnClickListener {
                 // A missing panel ends the click with an exception instead of silently skipping
                 // the toggle.
                 if (painel == null) {
-                    i7.i.h("painelTexto");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("painelTexto");
                     throw null;
                 }
                 // 0 is View.VISIBLE and 8 is View.GONE, so a panel left INVISIBLE (4) becomes

@@ -1,0 +1,10 @@
+package aparelho
+
+import android.content.Context
+import telefonia.EstadoTelefonia
+import telefonia.estadoTelefonia
+
+/** O portao do SMS de socorro: chip pronto e permissao de envio, lidos da telefonia. */
+object BuildFlags {
+    fun lerPortao(ctx: Context): EstadoTelefonia = ctx.estadoTelefonia()
+}

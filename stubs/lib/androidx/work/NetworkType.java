@@ -1,0 +1,6 @@
+// Stand-in for androidx.work:work-runtime, not the library: network a work needs before it runs.
+package androidx.work;
+
+public enum NetworkType {
+    NOT_REQUIRED, CONNECTED, UNMETERED, NOT_ROAMING, METERED, TEMPORARILY_UNMETERED
+}

@@ -1,0 +1,7 @@
+// Stand-in for com.google.android.gms:play-services-tasks, not the library: called with a Task once
+// it has succeeded, failed or been canceled.
+package com.google.android.gms.tasks;
+
+public interface OnCompleteListener<TResult> {
+    void onComplete(Task<TResult> task);
+}
