@@ -51,6 +51,7 @@ public final class BackendStandIn {
     private String contatosVersao;
     private JSONObject smsModelo, versaoRelatada;
     private byte[] apk;
+    private String shaAnunciado;
     private final Set<String> deviceTokens = new HashSet<>();
     private final List<JSONObject> sos = new ArrayList<>(), checkins = new ArrayList<>(), posicoes = new ArrayList<>(),
             comandos = new ArrayList<>(), alertas = new ArrayList<>(), saudes = new ArrayList<>(),
@@ -135,7 +136,11 @@ public final class BackendStandIn {
     public synchronized void setVersao(int versionCode, byte[] apkBytes, boolean obrigatoria, boolean soWifi) throws Exception {
         versao.put("version_code", versionCode).put("obrigatoria", obrigatoria).put("so_wifi", soWifi);
         apk = apkBytes;
+        shaAnunciado = null;
     }
+
+    /** Announces {@code sha} instead of the served APK's SHA-256 ("" announces none); null restores it. */
+    public synchronized void setSha256Anunciado(String sha) { shaAnunciado = sha; }
 
     /** Makes {@code rota} answer {@code httpStatus}; 0 or less restores it. */
     public synchronized void setFalha(String rota, int httpStatus) {
@@ -283,7 +288,7 @@ public final class BackendStandIn {
                 JSONObject v = new JSONObject(versao.toString());
                 if (apk != null) {
                     v.put("url", "http://127.0.0.1:" + port() + "/files/gk_update.apk")
-                            .put("sha256", hex(MessageDigest.getInstance("SHA-256").digest(apk)));
+                            .put("sha256", shaAnunciado != null ? shaAnunciado : hex(MessageDigest.getInstance("SHA-256").digest(apk)));
                 }
                 JSONObject r = ok().put("data", v);
                 for (java.util.Iterator<String> k = v.keys(); k.hasNext(); ) {
