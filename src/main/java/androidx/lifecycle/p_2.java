@@ -132,8 +132,8 @@ public final class p_2 extends SuspendLambda implements Function2<Object, Object
                     Context applicationContext = listenableWorker.getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                     ApiResponse versionResponse = VersionApi.load(applicationContext);
-                    // A null response and an unsuccessful one both end with r_2.a(). A response
-                    // without a data object returns a p_2 result instead.
+                    // A null response and an unsuccessful one both end with Result.failure(). A response
+                    // without a data object returns Result.retry() instead.
                     if (versionResponse == null) {
                         return ListenableWorker.Result.failure();
                     }
@@ -200,7 +200,7 @@ public final class p_2 extends SuspendLambda implements Function2<Object, Object
                                 }
                                 if (metered) {
                                     Log.i("Atualizador", "versao " + iOptInt + " disponivel, mas a rede e tarifada e a atualizacao nao e critica — aguardando Wi-Fi");
-                                    // This returns a p_2 result, unlike the r_2.a() returned by
+                                    // This returns Result.retry(), unlike the Result.failure() returned by
                                     // the validation failures above.
                                     return ListenableWorker.Result.retry();
                                 }
@@ -289,7 +289,7 @@ public final class p_2 extends SuspendLambda implements Function2<Object, Object
                                         sb.append((CharSequence) String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b2)}, 1)));
                                     }
                                     sb.append((CharSequence) "");
-                                    // The server's value passes through o7.k_2.j0 before the
+                                    // The server's value is trimmed before the
                                     // comparison. A mismatch deletes the file, so an APK whose
                                     // hash differs never reaches the installer.
                                     if (!StringsKt.equals(sb.toString(), StringsKt.trim(strOptString2).toString(), true)) {
@@ -411,7 +411,7 @@ public final class p_2 extends SuspendLambda implements Function2<Object, Object
                                     // failed or threw.
                                     file.delete();
                                 }
-                                // r_2.a() is returned after any install attempt, including a
+                                // Result.success() is returned after any install attempt, including a
                                 // failed one. A failure before commit is only logged.
                                 outcomeFailure = ListenableWorker.Result.success();
                             }

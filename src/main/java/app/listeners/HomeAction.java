@@ -147,7 +147,7 @@ public final class HomeAction implements Action {
                 try {
                     activity.permissionLauncher.launch(new String[]{"android.permission.SEND_SMS"});
                 } catch (Throwable e) {
-                    // A failed launch is only passed to ErrorLogger. Nothing else is shown and no
+                    // A failed launch is only wrapped in a Result failure. Nothing else is shown and no
                     // other screen is tried.
                     ResultKt.createFailure(e);
                 }

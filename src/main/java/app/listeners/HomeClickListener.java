@@ -145,7 +145,7 @@ public final class HomeClickListener implements View.OnClickListener {
                     }
                     PermissionText permissionText = PermissionText.INSTANCE;
                     String fallback = PermissionText.resolve(homeActivity, "home_ligar", br.com.cymera.crianca.R.string.home_ligar);
-                    // If the formatted greeting could not be built, resolve holds a u6.e_2 and the
+                    // If the formatted greeting could not be built, resolve holds a Result.Failure and the
                     // generic home_ligar text replaces it.
                     if (resolve instanceof Result.Failure) {
                         resolve = fallback;

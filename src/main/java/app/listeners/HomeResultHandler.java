@@ -27,7 +27,7 @@ public final class HomeResultHandler implements Function1 {
 
     /**
      * kind selects the callback: 0 and any unknown value convert dp to px, 1 handles a check-in
-     * result, 2 handles an SOS result. Cases 1 and 2 return u6.j_2.a.
+     * result, 2 handles an SOS result. Cases 1 and 2 return Unit.INSTANCE.
      */
     @Override
     public final Object invoke(Object obj) {
