@@ -5,7 +5,6 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -39,6 +38,7 @@ public final class BackendStandIn {
     public static final String DADOS_PADRAO = "stubs/server/familia.json";
     /** A child seen within this window counts as online. */
     private static final long ONLINE_MS = 10 * 60_000L;
+    private static final long VALIDADE_JWT_S = 12 * 3600;
     private static final Set<String> DO_RESPONSAVEL =
             Set.of("auth/renovar", "dashboard", "sos/lista", "sos/aceitar", "comando/enviar", "ao-vivo");
     private static final Set<String> DA_CRIANCA = Set.of("saude", "checkin", "loc", "sos", "versao", "versao/relatar");
@@ -46,10 +46,10 @@ public final class BackendStandIn {
             "audio/enviar", "audio/url", "recebido", "lido");
 
     private HttpServer http;
-    private final JSONObject familia, responsavel, crianca, versao;
+    private final JSONObject familia, responsavel, crianca, versao, smsModelo;
     private JSONArray contatos;
     private String contatosVersao;
-    private JSONObject smsModelo, versaoRelatada;
+    private JSONObject versaoRelatada;
     private byte[] apk;
     private String shaAnunciado;
     private final Set<String> deviceTokens = new HashSet<>();
@@ -61,11 +61,11 @@ public final class BackendStandIn {
     private final byte[] segredo = new byte[32];
     private final SecureRandom rnd = new SecureRandom();
     private int geracao;
-    private long validadeJwtS = 12 * 3600, seq = 1000;
+    private long seq = 1000;
 
     /** Loads the family from {@code arquivo} (relative to the working directory). */
     public BackendStandIn(String arquivo) throws Exception {
-        JSONObject d = new JSONObject(ler(arquivo));
+        JSONObject d = new JSONObject(Files.readString(Path.of(arquivo)));
         familia = d.getJSONObject("familia");
         responsavel = d.getJSONObject("responsavel");
         crianca = d.getJSONObject("crianca");
@@ -76,15 +76,6 @@ public final class BackendStandIn {
         JSONObject loc = crianca.optJSONObject("localizacao");
         if (loc != null) posicoes.add(loc);
         rnd.nextBytes(segredo);
-    }
-
-    private static String ler(String arquivo) throws Exception {
-        Path p = Path.of(arquivo);
-        if (Files.exists(p)) return Files.readString(p);
-        try (InputStream in = BackendStandIn.class.getResourceAsStream("/familia.json")) {
-            if (in == null) throw new IllegalArgumentException("dados da familia nao encontrados: " + p.toAbsolutePath());
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 
     public static BackendStandIn start(int port) throws Exception { return start(port, DADOS_PADRAO); }
@@ -123,14 +114,10 @@ public final class BackendStandIn {
     public synchronized JSONObject versaoRelatada() { return versaoRelatada; }
     /** The live child: id, nome, codigo, telefone_chip, bateria, localizacao, ultima_sync_ms. */
     public synchronized JSONObject crianca() { return copia(List.of(crianca)).get(0); }
-    /** The guardian: id, email, senha, nome. */
-    public synchronized JSONObject responsavel() { return copia(List.of(responsavel)).get(0); }
 
     // ---- state for tests: change -------------------------------------------------------------
 
     public synchronized void setContatos(JSONArray lista, String versaoLista) { contatos = lista; contatosVersao = versaoLista; }
-
-    public synchronized void setSmsModelo(JSONObject modelo) { smsModelo = modelo; }
 
     /** Announces a version; the APK is served at /files/gk_update.apk with its sha256. */
     public synchronized void setVersao(int versionCode, byte[] apkBytes, boolean obrigatoria, boolean soWifi) throws Exception {
@@ -149,8 +136,6 @@ public final class BackendStandIn {
 
     /** Every JWT given so far stops being accepted (401). */
     public synchronized void expirarSessoes() { geracao++; }
-
-    public synchronized void setValidadeJwt(long segundos) { validadeJwtS = segundos; }
 
     /** A device token as {@code parear} would give for the right code. */
     public synchronized String novoDeviceToken() {
@@ -290,12 +275,7 @@ public final class BackendStandIn {
                     v.put("url", "http://127.0.0.1:" + port() + "/files/gk_update.apk")
                             .put("sha256", shaAnunciado != null ? shaAnunciado : hex(MessageDigest.getInstance("SHA-256").digest(apk)));
                 }
-                JSONObject r = ok().put("data", v);
-                for (java.util.Iterator<String> k = v.keys(); k.hasNext(); ) {
-                    String n = k.next();
-                    r.put(n, v.get(n));
-                }
-                return r;
+                return ok().put("data", v);
             }
             default: // versao/relatar
                 versaoRelatada = semToken(b).put("em", iso(agora()));
@@ -356,7 +336,7 @@ public final class BackendStandIn {
     }
 
     private JSONObject sessao() throws Exception {
-        long exp = agora() / 1000 + validadeJwtS;
+        long exp = agora() / 1000 + VALIDADE_JWT_S;
         String cab = b64("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8));
         String carga = b64(new JSONObject().put("sub", responsavel.getString("id")).put("exp", exp)
                 .put("ger", geracao).put("jti", hex(bytes(6))).toString().getBytes(StandardCharsets.UTF_8));

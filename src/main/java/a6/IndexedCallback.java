@@ -11,17 +11,14 @@ import androidx.core.view.WindowInsetsCompat;
 import java.util.Map;
 
 /**
- * Two callbacks of the child's screens, chosen by kind:
+ * Two callbacks of the child's screens, named by the caller's kind (each uses its own method):
  * 19, the result of the RECORD_AUDIO request of MensagensActivity (the child holds the record
  * button again once it is granted); 20, the window-insets listener of the screen roots
- * (MensagensActivity, PairingActivity), which pads the root by the system bars.
+ * (MensagensActivity, PairingActivity, HomeActivity), which pads the root by the system bars.
  */
 public final class IndexedCallback implements ActivityResultCallback<Map<String, Boolean>>,
         OnApplyWindowInsetsListener {
-    public final int kind;
-
     public IndexedCallback(int kind) {
-        this.kind = kind;
     }
 
     @Override

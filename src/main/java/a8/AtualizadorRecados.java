@@ -17,12 +17,10 @@ public final class AtualizadorRecados implements Runnable {
     /** Milliseconds between two reloads while the screen stays open. */
     public static final long INTERVALO_MS = 15_000L;
 
-    public final int kind;
     public final MensagensActivity activity;
 
     /** kind 23 is the only refresh the screen uses. */
     public AtualizadorRecados(int kind, MensagensActivity activity) {
-        this.kind = kind;
         this.activity = activity;
     }
 

@@ -22,7 +22,7 @@ import texts.PermissionText
  * nome da criança e abre a [HomeActivity]. Sem código, ou se o pareamento falha, a tela fica com
  * o aviso e nada é guardado.
  */
-class ClickAction(@JvmField val kind: Int, @JvmField val activity: PairingActivity) : View.OnClickListener {
+class ClickAction(kind: Int, @JvmField val activity: PairingActivity) : View.OnClickListener {
 
     override fun onClick(v: View) {
         val a = activity
@@ -34,9 +34,7 @@ class ClickAction(@JvmField val kind: Int, @JvmField val activity: PairingActivi
         a.pairButton.isEnabled = false
         a.lifecycleScope.launch {
             @Suppress("UNCHECKED_CAST")
-            val r = runCatching {
-                withContext(Dispatchers.IO, p_2(a, codigo, null) as suspend CoroutineScope.() -> ApiResponse)
-            }.getOrElse { ApiResponse(-1, null) }
+            val r = withContext(Dispatchers.IO, p_2(a, codigo, null) as suspend CoroutineScope.() -> ApiResponse)
             val token = r.json?.optString("device_token")?.trim()
             if (r.ok && !token.isNullOrEmpty()) {
                 val nome = r.json?.optString("crianca_nome")?.trim()

@@ -20,11 +20,9 @@ import texts.PermissionText;
  * gesture throws it away. Reaching GravadorAudio.MAX_MS stops and sends it as a release would.
  */
 public final class CountdownTimer implements View.OnTouchListener {
-    public final int kind;
     public final MensagensActivity activity;
 
     public CountdownTimer(int kind, MensagensActivity activity) {
-        this.kind = kind;
         this.activity = activity;
     }
 

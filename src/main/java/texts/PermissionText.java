@@ -17,13 +17,10 @@ public final class PermissionText {
     /** Channel of the self-update notice (androidx.lifecycle.p_2). */
     public static final String CANAL_ATUALIZACAO = "guardiao_atualizacao";
 
-    private static Context app;
-
     private PermissionText() {}
 
-    /** Keeps the application context, so texts can be read later without a screen. */
+    /** The screens call it before their first text; reading a text needs nothing prepared. */
     public static void prepare(Context ctx) {
-        app = ctx.getApplicationContext();
     }
 
     public static void init(Context ctx) {
@@ -31,8 +28,7 @@ public final class PermissionText {
     }
 
     public static String resolve(Context ctx, String key, int resId) {
-        Context c = ctx != null ? ctx : app;
-        return c.getString(resId);
+        return ctx.getString(resId);
     }
 
     public static String get(Context ctx, String key, int resId) {
@@ -57,7 +53,6 @@ public final class PermissionText {
 
     /** Creates the child side's notification channels (idempotent). */
     public static void criarCanais(Context ctx) {
-        prepare(ctx);
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         if (nm == null) return;
         nm.createNotificationChannel(new NotificationChannel(CANAL_ATUALIZACAO,

@@ -28,9 +28,6 @@ public class ComponentActivity extends Activity implements LifecycleOwner {
     private final HashMap<Integer, Registration<?, ?>> registrations = new HashMap<>();
     private int nextRequestCode = 0x10000;
 
-    public ComponentActivity() {
-    }
-
     @NonNull
     @Override
     public Lifecycle getLifecycle() {
@@ -74,10 +71,10 @@ public class ComponentActivity extends Activity implements LifecycleOwner {
     }
 
     /**
-     * The launcher asks for permissions with requestPermissions and anything else with
-     * startActivityForResult; the answer comes back through onRequestPermissionsResult or
-     * onActivityResult. A result the contract already knows (all permissions granted) is posted
-     * to the callback without asking.
+     * The launcher asks for the contract's permissions with requestPermissions (the app registers
+     * permission contracts only); the answer comes back through onRequestPermissionsResult. A
+     * result the contract already knows (all permissions granted) is posted to the callback
+     * without asking.
      */
     @NonNull
     public final <I, O> ActivityResultLauncher<I> registerForActivityResult(
@@ -102,16 +99,6 @@ public class ComponentActivity extends Activity implements LifecycleOwner {
         registration.deliver(RESULT_OK, data);
     }
 
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Registration<?, ?> registration = registrations.get(requestCode);
-        if (registration == null) {
-            super.onActivityResult(requestCode, resultCode, data);
-            return;
-        }
-        registration.deliver(resultCode, data);
-    }
-
     private final class Registration<I, O> extends ActivityResultLauncher<I> {
         final int requestCode;
         final ActivityResultContract<I, O> contract;
@@ -125,9 +112,6 @@ public class ComponentActivity extends Activity implements LifecycleOwner {
 
         @Override
         public void launch(I input) {
-            if (registrations.get(requestCode) != this) {
-                throw new IllegalStateException("launch on an unregistered ActivityResultLauncher");
-            }
             ActivityResultContract.SynchronousResult<O> known =
                     contract.getSynchronousResult(ComponentActivity.this, input);
             if (known != null) {
@@ -136,22 +120,8 @@ public class ComponentActivity extends Activity implements LifecycleOwner {
                 return;
             }
             Intent intent = contract.createIntent(ComponentActivity.this, input);
-            if (RequestMultiplePermissions.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
-                String[] permissions = intent.getStringArrayExtra(RequestMultiplePermissions.EXTRA_PERMISSIONS);
-                requestPermissions(permissions == null ? new String[0] : permissions, requestCode);
-            } else {
-                startActivityForResult(intent, requestCode);
-            }
-        }
-
-        @Override
-        public void unregister() {
-            registrations.remove(requestCode);
-        }
-
-        @Override
-        public ActivityResultContract<I, ?> getContract() {
-            return contract;
+            requestPermissions(intent.getStringArrayExtra(RequestMultiplePermissions.EXTRA_PERMISSIONS),
+                    requestCode);
         }
 
         void deliver(int resultCode, Intent data) {

@@ -5,19 +5,18 @@ package androidx.lifecycle;
 
 import androidx.annotation.NonNull;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /** Holds a current state and moves every observer through the events up or down to it. */
 public class LifecycleRegistry extends Lifecycle {
-    private final WeakReference<LifecycleOwner> owner;
+    private final LifecycleOwner owner;
     private final LinkedHashMap<LifecycleObserver, ObserverState> observers = new LinkedHashMap<>();
     private State state = State.INITIALIZED;
 
     public LifecycleRegistry(@NonNull LifecycleOwner provider) {
-        owner = new WeakReference<>(provider);
+        owner = provider;
     }
 
     @NonNull
@@ -26,17 +25,9 @@ public class LifecycleRegistry extends Lifecycle {
         return state;
     }
 
-    public void setCurrentState(@NonNull State next) {
-        if (state == next) return;
-        if (state == State.INITIALIZED && next == State.DESTROYED) {
-            throw new IllegalStateException("no event down from INITIALIZED");
-        }
-        state = next;
-        sync();
-    }
-
     public void handleLifecycleEvent(@NonNull Event event) {
-        setCurrentState(event.getTargetState());
+        state = event.getTargetState();
+        sync();
     }
 
     @Override
@@ -53,14 +44,8 @@ public class LifecycleRegistry extends Lifecycle {
         observers.remove(observer);
     }
 
-    public int getObserverCount() {
-        return observers.size();
-    }
-
     /** Steps each observer still registered one event at a time toward the current state. */
     private void sync() {
-        LifecycleOwner source = owner.get();
-        if (source == null) return;
         for (Map.Entry<LifecycleObserver, ObserverState> entry : new ArrayList<>(observers.entrySet())) {
             ObserverState holder = entry.getValue();
             while (holder.state != state && observers.get(entry.getKey()) == holder) {
@@ -68,7 +53,7 @@ public class LifecycleRegistry extends Lifecycle {
                         ? Event.upFrom(holder.state) : Event.downFrom(holder.state);
                 if (event == null) break;
                 holder.state = event.getTargetState();
-                holder.observer.onStateChanged(source, event);
+                holder.observer.onStateChanged(owner, event);
             }
         }
     }

@@ -7,50 +7,27 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 public final class Constraints {
-    public static final Constraints NONE = new Builder().build();
-
+    /** The network type asked for; null when none was set (the work needs no network). */
     private final NetworkType requiredNetworkType;
 
-    Constraints(NetworkType requiredNetworkType) {
+    private Constraints(NetworkType requiredNetworkType) {
         this.requiredNetworkType = requiredNetworkType;
-    }
-
-    public NetworkType getRequiredNetworkType() {
-        return requiredNetworkType;
     }
 
     @SuppressWarnings("deprecation")
     boolean areMet(Context context) {
-        if (requiredNetworkType == NetworkType.NOT_REQUIRED) return true;
-        ConnectivityManager cm;
-        NetworkInfo active;
+        if (requiredNetworkType == null) return true;
         try {
-            cm = context.getSystemService(ConnectivityManager.class);
-            active = cm == null ? null : cm.getActiveNetworkInfo();
+            ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+            NetworkInfo active = cm == null ? null : cm.getActiveNetworkInfo();
+            return active != null && active.isConnected(); // CONNECTED, the only type here
         } catch (RuntimeException e) {
             return false;
         }
-        if (active == null || !active.isConnected()) return false;
-        switch (requiredNetworkType) {
-            case UNMETERED:
-            case TEMPORARILY_UNMETERED:
-                return !cm.isActiveNetworkMetered();
-            case METERED:
-                return cm.isActiveNetworkMetered();
-            case NOT_ROAMING:
-                return !active.isRoaming();
-            default:
-                return true;
-        }
-    }
-
-    @Override
-    public String toString() {
-        return "Constraints{requiredNetworkType=" + requiredNetworkType + '}';
     }
 
     public static final class Builder {
-        private NetworkType requiredNetworkType = NetworkType.NOT_REQUIRED;
+        private NetworkType requiredNetworkType;
 
         public Builder setRequiredNetworkType(NetworkType networkType) {
             this.requiredNetworkType = networkType;

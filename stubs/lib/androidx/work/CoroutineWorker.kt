@@ -1,6 +1,6 @@
 // Stand-in for androidx.work:work-runtime-ktx, not the library: CoroutineWorker runs the suspend
 // doWork() in runBlocking on WorkManager's background thread, in a Dispatchers.Default job that
-// onStopped() cancels (see WorkManager in this package).
+// stop() cancels (see WorkManager in this package).
 package androidx.work
 
 import android.content.Context
@@ -14,18 +14,20 @@ abstract class CoroutineWorker(
     params: WorkerParameters,
 ) : ListenableWorker(appContext, params) {
 
+    @Volatile private var stopped = false
     @Volatile private var job: Job? = null
 
     abstract suspend fun doWork(): Result
 
-    final override fun onStopped() {
+    final override fun stop() {
+        stopped = true
         job?.cancel()
     }
 
     final override fun runStandIn(): Result = runBlocking {
         val run = async(Dispatchers.Default) { doWork() }
         job = run
-        if (isStopped) run.cancel()
+        if (stopped) run.cancel()
         run.await()
     }
 }

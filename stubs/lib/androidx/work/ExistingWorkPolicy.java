@@ -1,7 +1,7 @@
 // Stand-in for androidx.work:work-runtime, not the library: what enqueueUniqueWork does when
-// unfinished work holds the name.
+// unfinished work holds the name (KEEP: leave it; finished work is replaced).
 package androidx.work;
 
 public enum ExistingWorkPolicy {
-    REPLACE, KEEP, APPEND, APPEND_OR_REPLACE
+    KEEP
 }

@@ -3,12 +3,8 @@
 package androidx.work;
 
 public final class OneTimeWorkRequest extends WorkRequest {
-    OneTimeWorkRequest(Builder b) {
+    private OneTimeWorkRequest(Builder b) {
         super(b);
-    }
-
-    public static OneTimeWorkRequest from(Class<? extends ListenableWorker> workerClass) {
-        return new Builder(workerClass).build();
     }
 
     public static final class Builder extends WorkRequest.Builder<Builder, OneTimeWorkRequest> {
@@ -17,12 +13,7 @@ public final class OneTimeWorkRequest extends WorkRequest {
         }
 
         @Override
-        Builder getThis() {
-            return this;
-        }
-
-        @Override
-        OneTimeWorkRequest buildInternal() {
+        public OneTimeWorkRequest build() {
             return new OneTimeWorkRequest(this);
         }
     }

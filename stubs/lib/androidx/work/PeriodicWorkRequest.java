@@ -6,17 +6,17 @@ import java.util.concurrent.TimeUnit;
 
 public final class PeriodicWorkRequest extends WorkRequest {
     /** Shorter intervals are raised to this one, as the library does. */
-    public static final long MIN_PERIODIC_INTERVAL_MILLIS = 15L * 60L * 1000L;
+    private static final long MIN_PERIODIC_INTERVAL_MILLIS = 15L * 60L * 1000L;
 
     final long intervalMillis;
 
-    PeriodicWorkRequest(Builder b) {
+    private PeriodicWorkRequest(Builder b) {
         super(b);
         this.intervalMillis = b.intervalMillis;
     }
 
     public static final class Builder extends WorkRequest.Builder<Builder, PeriodicWorkRequest> {
-        final long intervalMillis;
+        private final long intervalMillis;
 
         public Builder(Class<? extends ListenableWorker> workerClass, long repeatInterval,
                        TimeUnit repeatIntervalTimeUnit) {
@@ -26,12 +26,7 @@ public final class PeriodicWorkRequest extends WorkRequest {
         }
 
         @Override
-        Builder getThis() {
-            return this;
-        }
-
-        @Override
-        PeriodicWorkRequest buildInternal() {
+        public PeriodicWorkRequest build() {
             return new PeriodicWorkRequest(this);
         }
     }

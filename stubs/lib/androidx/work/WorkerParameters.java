@@ -1,38 +1,8 @@
 // Stand-in for androidx.work:work-runtime, not the library: what WorkManager (this package) hands a
-// worker it creates.
+// worker it creates. The app's workers only pass it on to their superclass, so it carries nothing.
 package androidx.work;
 
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
-import java.util.UUID;
-
 public final class WorkerParameters {
-    private final UUID id;
-    private final Data inputData;
-    private final Set<String> tags;
-    private final int runAttemptCount;
-
-    WorkerParameters(UUID id, Data inputData, Set<String> tags, int runAttemptCount) {
-        this.id = id;
-        this.inputData = inputData;
-        this.tags = Collections.unmodifiableSet(new HashSet<>(tags));
-        this.runAttemptCount = runAttemptCount;
-    }
-
-    public UUID getId() {
-        return id;
-    }
-
-    public Data getInputData() {
-        return inputData;
-    }
-
-    public Set<String> getTags() {
-        return tags;
-    }
-
-    public int getRunAttemptCount() {
-        return runAttemptCount;
+    WorkerParameters() {
     }
 }

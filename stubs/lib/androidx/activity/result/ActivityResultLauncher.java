@@ -2,13 +2,7 @@
 // its callers.
 package androidx.activity.result;
 
-import androidx.activity.result.contract.ActivityResultContract;
-
 /** Starts the request of the contract it was registered with. */
 public abstract class ActivityResultLauncher<I> {
     public abstract void launch(I input);
-
-    public abstract void unregister();
-
-    public abstract ActivityResultContract<I, ?> getContract();
 }

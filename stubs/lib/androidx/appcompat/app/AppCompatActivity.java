@@ -5,6 +5,4 @@ package androidx.appcompat.app;
 import androidx.activity.ComponentActivity;
 
 public class AppCompatActivity extends ComponentActivity {
-    public AppCompatActivity() {
-    }
 }

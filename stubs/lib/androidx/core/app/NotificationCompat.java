@@ -10,9 +10,6 @@ import android.os.Build;
 import androidx.annotation.NonNull;
 
 public class NotificationCompat {
-    public static final int PRIORITY_DEFAULT = 0;
-    public static final int PRIORITY_LOW = -1;
-    public static final int PRIORITY_MIN = -2;
     public static final int PRIORITY_HIGH = 1;
     public static final int PRIORITY_MAX = 2;
     public static final String CATEGORY_ALARM = Notification.CATEGORY_ALARM;
@@ -91,7 +88,7 @@ public class NotificationCompat {
         }
 
         public Builder setStyle(Style style) {
-            platform.setStyle(style == null ? null : style.platform);
+            platform.setStyle(style.platform);
             return this;
         }
 

@@ -7,13 +7,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
 public final class NotificationManagerCompat {
     private final NotificationManager manager;
 
     private NotificationManagerCompat(Context context) {
-        manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        manager = context.getSystemService(NotificationManager.class);
     }
 
     @NonNull
@@ -22,19 +21,11 @@ public final class NotificationManagerCompat {
     }
 
     public void notify(int id, @NonNull Notification notification) {
-        manager.notify(null, id, notification);
-    }
-
-    public void notify(@Nullable String tag, int id, @NonNull Notification notification) {
-        manager.notify(tag, id, notification);
+        manager.notify(id, notification);
     }
 
     public void cancel(int id) {
-        manager.cancel(null, id);
-    }
-
-    public void cancel(@Nullable String tag, int id) {
-        manager.cancel(tag, id);
+        manager.cancel(id);
     }
 
     public boolean areNotificationsEnabled() {

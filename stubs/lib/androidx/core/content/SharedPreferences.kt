@@ -6,12 +6,9 @@ package androidx.core.content
 
 import android.content.SharedPreferences
 
-/** Runs [action] on an editor, then commits it when [commit] is true and applies it otherwise. */
-inline fun SharedPreferences.edit(
-    commit: Boolean = false,
-    action: SharedPreferences.Editor.() -> Unit
-) {
+/** Runs [action] on an editor, then applies it. */
+inline fun SharedPreferences.edit(action: SharedPreferences.Editor.() -> Unit) {
     val editor = edit()
     action(editor)
-    if (commit) editor.commit() else editor.apply()
+    editor.apply()
 }

@@ -3,31 +3,17 @@
 package androidx.core.view;
 
 import android.view.View;
-import android.view.WindowInsets;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
 public class ViewCompat {
-    protected ViewCompat() {
+    private ViewCompat() {
     }
 
-    /** The listener sees the view's insets as WindowInsetsCompat; null removes it. */
+    /** The listener sees the view's insets as WindowInsetsCompat. */
     public static void setOnApplyWindowInsetsListener(@NonNull View v,
-            @Nullable OnApplyWindowInsetsListener listener) {
-        if (listener == null) {
-            v.setOnApplyWindowInsetsListener(null);
-            return;
-        }
-        v.setOnApplyWindowInsetsListener((view, insets) -> {
-            WindowInsetsCompat result =
-                    listener.onApplyWindowInsets(view, WindowInsetsCompat.toWindowInsetsCompat(insets, view));
-            WindowInsets platform = result.toWindowInsets();
-            return platform != null ? platform : insets.consumeSystemWindowInsets();
-        });
-    }
-
-    public static void requestApplyInsets(@NonNull View view) {
-        view.requestApplyInsets();
+            @NonNull OnApplyWindowInsetsListener listener) {
+        v.setOnApplyWindowInsetsListener((view, insets) ->
+                listener.onApplyWindowInsets(view, new WindowInsetsCompat(insets)).insets);
     }
 }

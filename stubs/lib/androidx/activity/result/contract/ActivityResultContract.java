@@ -12,9 +12,7 @@ public abstract class ActivityResultContract<I, O> {
     public abstract O parseResult(int resultCode, Intent intent);
 
     /** A result known without launching anything (e.g. permissions already granted), or null. */
-    public SynchronousResult<O> getSynchronousResult(Context context, I input) {
-        return null;
-    }
+    public abstract SynchronousResult<O> getSynchronousResult(Context context, I input);
 
     public static final class SynchronousResult<T> {
         private final T value;

@@ -1,13 +1,10 @@
-// Stand-in for androidx.activity:activity (ActivityResultContracts), not the library: the three
-// contracts the app registers, written from their callers.
+// Stand-in for androidx.activity:activity (ActivityResultContracts), not the library: the two
+// permission contracts the app registers, written from their callers.
 package androidx.activity.result.contract;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-
-import androidx.activity.result.ActivityResult;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -16,24 +13,9 @@ public final class ActivityResultContracts {
     private ActivityResultContracts() {
     }
 
-    /** Starts the given Intent; the output is its result code and data. */
-    public static final class StartActivityForResult extends ActivityResultContract<Intent, ActivityResult> {
-        @Override
-        public Intent createIntent(Context context, Intent input) {
-            return input;
-        }
-
-        @Override
-        public ActivityResult parseResult(int resultCode, Intent intent) {
-            return new ActivityResult(resultCode, intent);
-        }
-    }
-
     /** Requests several permissions; the output maps each one to whether it was granted. */
     public static final class RequestMultiplePermissions
             extends ActivityResultContract<String[], Map<String, Boolean>> {
-        public static final String ACTION_REQUEST_PERMISSIONS =
-                "androidx.activity.result.contract.action.REQUEST_PERMISSIONS";
         public static final String EXTRA_PERMISSIONS =
                 "androidx.activity.result.contract.extra.PERMISSIONS";
         public static final String EXTRA_PERMISSION_GRANT_RESULTS =
@@ -41,7 +23,7 @@ public final class ActivityResultContracts {
 
         @Override
         public Intent createIntent(Context context, String[] input) {
-            return new Intent(ACTION_REQUEST_PERMISSIONS).putExtra(EXTRA_PERMISSIONS, input);
+            return new Intent().putExtra(EXTRA_PERMISSIONS, input);
         }
 
         @Override
@@ -59,10 +41,8 @@ public final class ActivityResultContracts {
         @Override
         public Map<String, Boolean> parseResult(int resultCode, Intent intent) {
             Map<String, Boolean> result = new LinkedHashMap<>();
-            if (resultCode != Activity.RESULT_OK || intent == null) return result;
             String[] permissions = intent.getStringArrayExtra(EXTRA_PERMISSIONS);
             int[] grants = intent.getIntArrayExtra(EXTRA_PERMISSION_GRANT_RESULTS);
-            if (permissions == null || grants == null) return result;
             for (int i = 0; i < permissions.length && i < grants.length; i++) {
                 result.put(permissions[i], grants[i] == PackageManager.PERMISSION_GRANTED);
             }
@@ -74,7 +54,7 @@ public final class ActivityResultContracts {
     public static final class RequestPermission extends ActivityResultContract<String, Boolean> {
         @Override
         public Intent createIntent(Context context, String input) {
-            return new Intent(RequestMultiplePermissions.ACTION_REQUEST_PERMISSIONS)
+            return new Intent()
                     .putExtra(RequestMultiplePermissions.EXTRA_PERMISSIONS, new String[]{input});
         }
 
@@ -86,9 +66,7 @@ public final class ActivityResultContracts {
 
         @Override
         public Boolean parseResult(int resultCode, Intent intent) {
-            if (resultCode != Activity.RESULT_OK || intent == null) return false;
             int[] grants = intent.getIntArrayExtra(RequestMultiplePermissions.EXTRA_PERMISSION_GRANT_RESULTS);
-            if (grants == null) return false;
             for (int grant : grants) {
                 if (grant == PackageManager.PERMISSION_GRANTED) return true;
             }

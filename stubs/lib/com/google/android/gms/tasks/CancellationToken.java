@@ -1,10 +1,9 @@
-// Stand-in for com.google.android.gms:play-services-tasks, not the library: tells a running
-// operation that its result is no longer wanted (see CancellationTokenSource).
+// Stand-in for com.google.android.gms:play-services-tasks, not the library: only the parameter type
+// of FusedLocationProviderClient.getCurrentLocation, to which the app passes null. No token can be
+// made, so none is ever canceled.
 package com.google.android.gms.tasks;
 
 public abstract class CancellationToken {
-    public abstract boolean isCancellationRequested();
-
-    /** listener runs at once if the token is already canceled, otherwise when it is. */
-    public abstract CancellationToken onCanceledRequested(OnTokenCanceledListener listener);
+    private CancellationToken() {
+    }
 }

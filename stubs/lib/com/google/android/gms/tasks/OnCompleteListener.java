@@ -1,5 +1,5 @@
 // Stand-in for com.google.android.gms:play-services-tasks, not the library: called with a Task once
-// it has succeeded, failed or been canceled.
+// it has completed.
 package com.google.android.gms.tasks;
 
 public interface OnCompleteListener<TResult> {

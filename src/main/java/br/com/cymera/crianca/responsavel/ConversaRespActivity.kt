@@ -123,13 +123,7 @@ class ConversaRespActivity : AppCompatActivity() {
     // ── Montagem ─────────────────────────────────────────────────────────────────────────
 
     private fun montar(): View {
-        val raiz = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            background = GradientDrawable(
-                GradientDrawable.Orientation.TOP_BOTTOM,
-                intArrayOf(ChatTheme.getInputBackgroundColor(this@ConversaRespActivity), ChatTheme.getOwnBubbleColor(this@ConversaRespActivity)),
-            )
-        }
+        val raiz = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
 
         // Topo: Voltar + título.
         val topo = UiResp.linha(this).apply {
@@ -197,8 +191,7 @@ class ConversaRespActivity : AppCompatActivity() {
         barra.addView(linhaVoz, UiResp.lp(this, topo = 8f))
         raiz.addView(barra, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
 
-        UiResp.insets(this, raiz, !ChatTheme.isNightMode(this))
-        return raiz
+        return UiResp.tela(this, raiz, rolavel = false)
     }
 
     private fun tituloAtual(): String =
@@ -382,12 +375,12 @@ class ConversaRespActivity : AppCompatActivity() {
     private fun viewDaBolha(b: Bolha): View {
         val dentro = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            background = GradientDrawable().apply {
-                cornerRadius = UiResp.dp(this@ConversaRespActivity, 16f).toFloat()
-                setColor(if (b.minha) ChatTheme.getSurfaceVariantColor(this@ConversaRespActivity) else ChatTheme.getOwnBubbleColor(this@ConversaRespActivity))
-                setStroke(UiResp.dp(this@ConversaRespActivity, 1f),
-                    if (b.minha) ChatTheme.getAccentColor(this@ConversaRespActivity) else ChatTheme.getCardColor(this@ConversaRespActivity))
-            }
+            background = ChatTheme.createBubbleDrawable(
+                this@ConversaRespActivity,
+                if (b.minha) ChatTheme.getSurfaceVariantColor(this@ConversaRespActivity) else ChatTheme.getOwnBubbleColor(this@ConversaRespActivity),
+                if (b.minha) ChatTheme.getAccentColor(this@ConversaRespActivity) else ChatTheme.getCardColor(this@ConversaRespActivity),
+                16f,
+            )
             setPadding(UiResp.dp(this@ConversaRespActivity, 12f), UiResp.dp(this@ConversaRespActivity, 8f),
                 UiResp.dp(this@ConversaRespActivity, 12f), UiResp.dp(this@ConversaRespActivity, 8f))
         }

@@ -9,7 +9,6 @@ import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.util.Log
-import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.widget.Button
@@ -36,8 +35,7 @@ object UiResp {
     /** Vermelho do SOS (o mesmo da faixa e da notificação). */
     private const val VERMELHO_SOS = 0xFFD93A3A.toInt()
 
-    fun dp(ctx: Context, valor: Float): Int =
-        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, valor, ctx.resources.displayMetrics).toInt()
+    fun dp(ctx: Context, valor: Float): Int = ChatTheme.dpToPx(ctx, valor)
 
     /** Fundo dos cartões e botões neutros: branco de dia, azul-noite à noite. */
     private fun corCartao(ctx: Context): Int = if (ChatTheme.isNightMode(ctx)) 0xFF1C1F2B.toInt() else Color.WHITE
