@@ -17,6 +17,9 @@ public final class PermissionText {
     /** Channel of the self-update notice (androidx.lifecycle.p_2). */
     public static final String CANAL_ATUALIZACAO = "guardiao_atualizacao";
 
+    /** Channel of the location service's ongoing notice (location.LocationForegroundService). */
+    public static final String CANAL_LOCALIZACAO = "guardiao_localizacao";
+
     private PermissionText() {}
 
     /** The screens call it before their first text; reading a text needs nothing prepared. */
@@ -58,5 +61,8 @@ public final class PermissionText {
         nm.createNotificationChannel(new NotificationChannel(CANAL_ATUALIZACAO,
                 resolve(ctx, "update_notif_titulo", R.string.update_notif_titulo),
                 NotificationManager.IMPORTANCE_HIGH));
+        nm.createNotificationChannel(new NotificationChannel(CANAL_LOCALIZACAO,
+                resolve(ctx, "loc_notif_canal", R.string.loc_notif_canal),
+                NotificationManager.IMPORTANCE_LOW));
     }
 }

@@ -42,6 +42,7 @@ import app.listeners.Pendencia;
 import app.listeners.SosButton;
 
 import br.com.cymera.crianca.R;
+import br.com.cymera.crianca.location.LocationForegroundService;
 import br.com.cymera.crianca.responsavel.ActivityWindowFlags;
 import br.com.cymera.crianca.responsavel.MultiActionSupplier;
 import br.com.cymera.crianca.sos.SirenePanico;
@@ -227,6 +228,7 @@ public final class HomeActivity extends AppCompatActivity {
         inicio.setDaemon(true);
         inicio.start();
         AtualizadorWorker.agendar(this);
+        LocationForegroundService.Companion.iniciar(this);
         requestPhonePermissions();
     }
 

@@ -27,11 +27,15 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import app.health.HealthReporter;
+
 import br.com.cymera.crianca.R;
+import br.com.cymera.crianca.location.LocationForegroundService;
 import br.com.cymera.crianca.sos.ContatosSos;
 import br.com.cymera.crianca.sos.ShadowSmsComChip;
 import br.com.cymera.crianca.sos.SirenePanico;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -50,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -224,7 +229,40 @@ public class HomeActivityTest {
         assertEquals(app.getString(R.string.sos_chamada), texto(tela.chamada));
     }
 
+    /** No significant-motion sensor here: the service falls back to the time ceiling. */
+    @Test
+    public void servicoDeLocalizacaoMandaAPosicaoNoTeto() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Intent pedido = shadowOf(app).getNextStartedService();
+        assertEquals(LocationForegroundService.class.getName(), pedido.getComponent().getClassName());
+        ServiceController<LocationForegroundService> servico = Robolectric.buildService(LocationForegroundService.class, pedido).create();
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LocationForegroundService.TETO_MS - 1000));
+            assertTrue(locs().isEmpty());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            shadowOf(lm).simulateLocation(fix(-23.56, -46.65));
+            esperar("o loc", () -> !locs().isEmpty());
+            JSONObject loc = locs().get(0);
+            assertEquals(-23.56, loc.getDouble("lat"), 1e-9);
+            assertEquals(-46.65, loc.getDouble("lng"), 1e-9);
+            assertEquals(new AppPrefs(app).deviceToken(), loc.getString("device_token"));
+            assertTrue(HealthReporter.INSTANCE.sendSelfCheck(app, true));
+            List<JSONObject> relatos = server.relatosSaude();
+            assertTrue(relatos.get(relatos.size() - 1).getJSONObject("checks").getBoolean("servico_vivo"));
+        } finally {
+            servico.destroy();
+        }
+    }
+
     // ---- helpers -------------------------------------------------------------------------------
+
+    private List<JSONObject> locs() {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject p : server.pedidos()) if ("loc".equals(p.optString("rota"))) out.add(p.optJSONObject("corpo"));
+        return out;
+    }
 
     private void estouBem(int esperado) throws Exception {
         tela.botaoTudoBem.performClick();
