@@ -7,6 +7,10 @@ import android.provider.Telephony;
 import android.telephony.SmsMessage;
 import android.util.Log;
 
+import br.com.cymera.crianca.mensagens.CaixaLocal;
+
+import prefs.AppPrefs;
+
 /** Recebe os SMS que chegam ao celular e repassa os avisos do relógio. */
 public final class SmsResponsavelReceiver extends BroadcastReceiver {
 
@@ -50,8 +54,14 @@ public final class SmsResponsavelReceiver extends BroadcastReceiver {
             cfg = null;
         }
         // Guardião notices are dropped while no one is logged in, or if the store cannot be
-        // opened.
+        // opened; only on a phone paired as the child's, a guardian's text is kept as a message.
         if (cfg == null || !cfg.getLogado()) {
+            if (evento instanceof SmsDoRelogio.Evento.Recado && new AppPrefs(app).isPaired()) {
+                SmsDoRelogio.Evento.Recado recado = (SmsDoRelogio.Evento.Recado) evento;
+                long agora = System.currentTimeMillis();
+                CaixaLocal.INSTANCE.adicionar(app, new CaixaLocal.Item("sms-in-" + agora, CaixaLocal.SMS_RECEBIDO,
+                        recado.getDe(), recado.getCorpo(), agora, false, null));
+            }
             return;
         }
         // Any failure while handling is only logged, so it never escapes onReceive.

@@ -314,7 +314,7 @@ public class ConversasRespTest {
     }
 
     /** An SMS-DELIVER PDU from {@code de} (international number) with a GSM 7-bit body. */
-    private static byte[] pdu(String de, String texto) throws Exception {
+    public static byte[] pdu(String de, String texto) throws Exception {
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         String n = de.replace("+", "");
         o.write(new byte[]{0x00, 0x04, (byte) n.length(), (byte) 0x91});

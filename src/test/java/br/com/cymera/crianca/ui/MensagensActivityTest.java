@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -19,20 +20,25 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import br.com.cymera.crianca.R;
 
 import com.android.internal.telephony.ISms;
+import br.com.cymera.crianca.mensagens.CaixaLocal;
 import br.com.cymera.crianca.mensagens.GravadorAudio;
 import br.com.cymera.crianca.mensagens.RecadosApi;
+import br.com.cymera.crianca.responsavel.ConversasRespTest;
 import br.com.cymera.crianca.sos.ContatosSos;
 import br.com.cymera.crianca.sos.FilaOffline;
 
@@ -236,7 +242,28 @@ public class MensagensActivityTest {
         assertFalse(((View) rotulo.getParent()).isClickable());
     }
 
+    /** The guardian's SMS fallback reaches the paired child's phone; a text not from Guardião adds nothing. */
+    @Test
+    public void smsDoResponsavelViraRecadoPorSms() throws Exception {
+        MensagensActivity tela = abrir();
+        shadowOf(app).grantPermissions(Manifest.permission.BROADCAST_SMS);
+        sms("Sua fatura chegou: R$ 89,90");
+        sms("GUARDIAO MSG de Maria Souza: Estou chegando na escola");
+        esperar("o recado por SMS", () -> porTexto(tela.lista, "Estou chegando na escola") != null);
+        ViewGroup bolha = (ViewGroup) porTexto(tela.lista, "Estou chegando na escola").getParent();
+        assertEquals("Maria Souza", ((TextView) bolha.getChildAt(0)).getText().toString());
+        assertTrue(((TextView) bolha.getChildAt(2)).getText().toString().endsWith(app.getString(R.string.msg_por_sms)));
+        assertEquals(Gravity.START, ((LinearLayout) bolha.getParent()).getGravity() & Gravity.START);
+        assertEquals(1, CaixaLocal.INSTANCE.ler(app).size());
+    }
+
     // ---- helpers -------------------------------------------------------------------------------
+
+    private void sms(String texto) throws Exception {
+        app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                .putExtra("pdus", new Object[]{ConversasRespTest.pdu("+5511987650002", texto)}).putExtra("format", "3gpp"));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     private MensagensActivity abrir() {
         controller = Robolectric.buildActivity(MensagensActivity.class).setup();
