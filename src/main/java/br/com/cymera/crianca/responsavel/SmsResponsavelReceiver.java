@@ -54,8 +54,9 @@ public final class SmsResponsavelReceiver extends BroadcastReceiver {
             cfg = null;
         }
         // Guardião notices are dropped while no one is logged in, or if the store cannot be
-        // opened; only on a phone paired as the child's, a guardian's text is kept as a message.
+        // opened.
         if (cfg == null || !cfg.getLogado()) {
+            // On a phone paired as the child's, a guardian's text is kept as a message.
             if (evento instanceof SmsDoRelogio.Evento.Recado && new AppPrefs(app).isPaired()) {
                 SmsDoRelogio.Evento.Recado recado = (SmsDoRelogio.Evento.Recado) evento;
                 long agora = System.currentTimeMillis();
