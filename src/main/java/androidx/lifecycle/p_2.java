@@ -132,17 +132,17 @@ public final class p_2 extends SuspendLambda implements Function2<Object, Object
                     Context applicationContext = listenableWorker.getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                     ApiResponse versionResponse = VersionApi.load(applicationContext);
-                    // A null response and an unsuccessful one both end with Result.failure(). A response
+                    // A null response and an unsuccessful one both end with Result.success(). A response
                     // without a data object returns Result.retry() instead.
                     if (versionResponse == null) {
-                        return ListenableWorker.Result.failure();
+                        return ListenableWorker.Result.success();
                     }
                     JSONObject jSONObject = versionResponse.data;
                     if (jSONObject == null) {
                         return ListenableWorker.Result.retry();
                     }
                     if (!versionResponse.isSuccess()) {
-                        return ListenableWorker.Result.failure();
+                        return ListenableWorker.Result.success();
                     }
                     int iOptInt = jSONObject.optInt("version_code", 0);
                     // Only a version_code above 8 goes on. A missing or non-numeric field reads as
@@ -157,7 +157,7 @@ public final class p_2 extends SuspendLambda implements Function2<Object, Object
                         strOptString = null;
                     }
                     if (strOptString == null) {
-                        outcomeFailure = ListenableWorker.Result.failure();
+                        outcomeFailure = ListenableWorker.Result.success();
                     } else {
                         String strOptString2 = jSONObject.optString("sha256");
                         Intrinsics.checkNotNull(strOptString2);
@@ -168,7 +168,7 @@ public final class p_2 extends SuspendLambda implements Function2<Object, Object
                         // so the update is abandoned before any bytes are fetched.
                         if (strOptString2 == null) {
                             Log.w("Atualizador", "servidor nao mandou sha256 — atualizacao ABORTADA por seguranca");
-                            outcomeFailure = ListenableWorker.Result.failure();
+                            outcomeFailure = ListenableWorker.Result.success();
                         } else {
                             boolean zOptBoolean = jSONObject.optBoolean("obrigatoria", false);
                             // so_wifi defaults to the inverse of obrigatoria. With neither field
@@ -200,7 +200,7 @@ public final class p_2 extends SuspendLambda implements Function2<Object, Object
                                 }
                                 if (metered) {
                                     Log.i("Atualizador", "versao " + iOptInt + " disponivel, mas a rede e tarifada e a atualizacao nao e critica — aguardando Wi-Fi");
-                                    // This returns Result.retry(), unlike the Result.failure() returned by
+                                    // This returns Result.retry(), unlike the Result.success() returned by
                                     // the validation failures above.
                                     return ListenableWorker.Result.retry();
                                 }
