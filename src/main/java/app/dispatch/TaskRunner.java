@@ -64,28 +64,8 @@ public final class TaskRunner implements Runnable {
             }
             break;
             case 5: ((FilaOffline) target).drenar((Context) arg); break;
-            case 6: {
-                // The siren's watchdog: checks once a second and stops it at the deadline.
-                SirenePanico sirene = (SirenePanico) target;
-                while (System.currentTimeMillis() < sirene.getPararEm() && sirene.getTocando()) {
-                    try {
-                        Thread.sleep(1000);
-                    } catch (InterruptedException ignored) {
-                        // Checks again.
-                    }
-                }
-                if (sirene.getTocando()) sirene.parar((Context) arg);
-            }
-            break;
-            case 7: {
-                // Safety net: without an answer from the position helper the SOS leaves without
-                // coordinates; the flag still lets only one dispatch through.
-                if (!((AtomicBoolean) target).get()) {
-                    Log.w("GkPanico", "o helper de posicao nao respondeu — o socorro sai sem coordenada");
-                    ((SosPanicoJobFunction) arg).invoke(null);
-                }
-            }
-            break;
+            case 6: SirenePanico.startCommandTask((SirenePanico) target, (Context) arg); break;
+            case 7: SosPanico.dispararTask((AtomicBoolean) target, (SosPanicoJobFunction) arg); break;
             case 12:
                 // The change callback of the local inbox; an exception it throws is swallowed.
                 try {

@@ -54,23 +54,12 @@ object CheckIn {
         val app = ctx.applicationContext
         // Entrega o resultado no thread principal.
         val entregar = { r: Resultado ->
-            Handler(Looper.getMainLooper()).post { runCatching { aoTerminar(r) } }
+            postOnMainThread(aoTerminar, r)
         }
 
         runCatching {
             LocalizacaoRapida.obter(app, ESPERA_POSICAO_MS) { coord ->
-                runCatching {
-                    // The network call runs on this new thread, not inside the location callback,
-                    // so that callback returns at once; aoTerminar still gets the result through
-                    // entregar.
-                    val t = Thread({ entregar(enviar(app, coord)) }, "gk-checkin")
-                    // Daemon, so this thread alone does not keep the process running.
-                    t.isDaemon = true
-                    t.start()
-                }.onFailure {
-                    // A thread não subiu: a rede não saiu, mas a tela recebe a resposta.
-                    entregar(Resultado(false, false, false, coord != null))
-                }
+                startSendThread(this, entregar, app, coord)
             }
         }.onFailure { e ->
             // O pedido de posição em si estourou. Manda SEM posição mesmo assim.
@@ -81,6 +70,35 @@ object CheckIn {
                 t.start()
             }
         }
+    }
+
+    /** O entregar de [tudoBem]: posta o resultado para [aoTerminar] no thread principal. */
+    @JvmStatic
+    fun postOnMainThread(aoTerminar: (Resultado) -> Unit, r: Resultado): Boolean =
+        Handler(Looper.getMainLooper()).post { runCatching { aoTerminar(r) } }
+
+    /** O callback do pedido de posição de [tudoBem]: manda o check-in numa thread própria. */
+    @JvmStatic
+    fun startSendThread(checkIn: CheckIn, entregar: (Resultado) -> Boolean, app: Context, coord: Location?): Any {
+        runCatching {
+            // The network call runs on this new thread, not inside the location callback,
+            // so that callback returns at once; aoTerminar still gets the result through
+            // entregar.
+            val t = Thread({ enviarComPosicao(entregar, checkIn, app, coord) }, "gk-checkin")
+            // Daemon, so this thread alone does not keep the process running.
+            t.isDaemon = true
+            t.start()
+        }.onFailure {
+            // A thread não subiu: a rede não saiu, mas a tela recebe a resposta.
+            entregar(Resultado(false, false, false, coord != null))
+        }
+        return Unit
+    }
+
+    /** Na thread "gk-checkin": manda o check-in e entrega o resultado. */
+    @JvmStatic
+    fun enviarComPosicao(entregar: (Resultado) -> Boolean, checkIn: CheckIn, app: Context, coord: Location?) {
+        entregar(checkIn.enviar(app, coord))
     }
 
     fun enviar(ctx: Context, coord: Location?): Resultado {

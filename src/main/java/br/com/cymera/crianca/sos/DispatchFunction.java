@@ -2,12 +2,7 @@ package br.com.cymera.crianca.sos;
 
 import android.content.Context;
 import android.location.Location;
-import android.os.Handler;
-import android.os.Looper;
-import android.util.Log;
 import android.util.TypedValue;
-
-import app.dispatch.TaskRunner;
 
 import br.com.cymera.crianca.ui.PairingActivity;
 
@@ -33,12 +28,9 @@ public final class DispatchFunction implements Function1 {
         switch (caseIndex) {
             case 0:
                 // Hands the check-in result to the caller on the main thread.
-                return new Handler(Looper.getMainLooper()).post(new TaskRunner(arg, 4, value));
+                return CheckIn.postOnMainThread((Function1) arg, (CheckIn.Resultado) value);
             case 1:
-                if (value == null) {
-                    Log.w("GkPanico", "sem posicao em 4000ms — o socorro sai assim mesmo");
-                }
-                return ((SosPanicoJobFunction) arg).invoke((Location) value);
+                return SosPanico.aoReceberPosicao((SosPanicoJobFunction) arg, (Location) value);
             case 2:
                 return SosReceiver.aoReceberResultado((Context) arg, (SosPanico.Resultado) value);
             case 3:

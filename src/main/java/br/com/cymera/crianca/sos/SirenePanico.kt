@@ -23,8 +23,7 @@ object SirenePanico {
     private const val DURACAO_MAX_MS = 120_000L
 
     /** Janela global de [DURACAO_MAX_MS]: cada toque afirmativo empurra o fim pra mais 2min. */
-    @Volatile var pararEm: Long = 0L
-        private set
+    @Volatile private var pararEm: Long = 0L
 
     @Volatile private var player: MediaPlayer? = null
 
@@ -113,15 +112,21 @@ object SirenePanico {
         // Watchdog: no limite da janela global, encerra (limpo via parar).
         runCatching {
             Thread({
-                // Checks once a second, so playback stops up to about 1 s after the deadline. If
-                // playback failed, player is null and the thread ends at once.
-                while (System.currentTimeMillis() < pararEm && player != null) {
-                    runCatching { Thread.sleep(1000) }
-                }
-                // parar is synchronized, so this waits for any tocar or parar already running.
-                if (player != null) parar(context)
+                startCommandTask(this, context)
             }, "gk-sirene-relogio").apply { isDaemon = true }.start()
         }
+    }
+
+    /** O watchdog de [tocar], na thread própria: no fim da janela de 2 min, chama [parar]. */
+    @JvmStatic
+    fun startCommandTask(sirene: SirenePanico, context: Context) {
+        // Checks once a second, so playback stops up to about 1 s after the deadline. If
+        // playback failed, player is null and the thread ends at once.
+        while (System.currentTimeMillis() < sirene.pararEm && sirene.player != null) {
+            runCatching { Thread.sleep(1000) }
+        }
+        // parar is synchronized, so this waits for any tocar or parar already running.
+        if (sirene.player != null) sirene.parar(context)
     }
 
     @Synchronized

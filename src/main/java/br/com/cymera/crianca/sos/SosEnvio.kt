@@ -50,12 +50,7 @@ object SosEnvio {
          * nothing.
          */
         fun enviar(location: Location?) {
-            if (disparado.compareAndSet(false, true)) {
-                CoroutineScope(Dispatchers.IO).launch {
-                    val resultado = enviarAgoraBloqueante(context, origem, location)
-                    responder(aoTerminar, resultado.ok) // MAIN thread pra quem mostra UI
-                }
-            }
+            dispararEnvio(disparado, aoTerminar, context, origem, location)
         }
 
         val mainHandler = Handler(Looper.getMainLooper())
@@ -88,6 +83,24 @@ object SosEnvio {
             Log.w(TAG, "sem permissao de localizacao — SOS segue sem coordenada", it)
             enviar(null)
         }
+    }
+
+    /** O enviar de [disparar]: só quem passa primeiro por [disparado] faz o POST, fora da MAIN thread. */
+    @JvmStatic
+    fun dispararEnvio(
+        disparado: AtomicBoolean,
+        aoTerminar: ((Boolean) -> Unit)?,
+        context: Context,
+        origem: String,
+        location: Location?,
+    ): Any {
+        if (disparado.compareAndSet(false, true)) {
+            CoroutineScope(Dispatchers.IO).launch {
+                val resultado = enviarAgoraBloqueante(context, origem, location)
+                responder(aoTerminar, resultado.ok) // MAIN thread pra quem mostra UI
+            }
+        }
+        return Unit
     }
 
     /** Avisa quem disparou se o SOS saiu, na MAIN thread. */

@@ -13,6 +13,7 @@ import org.json.JSONObject
 import prefs.AppPrefs
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.jvm.internal.Ref
 
 /**
  * ====================  SOS / PÂNICO DO GUARDIÃO  ====================
@@ -71,12 +72,12 @@ object SosPanico {
         val sireneTocou = runCatching { SirenePanico.tocar(app, sosRef); true }.getOrDefault(false)
 
         // --- Canal 2: ligação, numa thread própria ---
-        var ligou = false
+        val ligou = Ref.BooleanRef()
         // If the thread cannot be created, threadLigacao is null, the join is skipped and ligou
         // stays false.
         val threadLigacao = runCatching {
             Thread({
-                ligou = runCatching { CanalLigacao.ligarParaOPrimeiro(app, sosRef) }.getOrDefault(false)
+                ligarPrimeiroContato(ligou, this, app, sosRef)
             }, "gk-panico-ligacao").apply { isDaemon = true; start() }
         }.getOrNull()
 
@@ -86,59 +87,11 @@ object SosPanico {
         // Three paths can call this: the location callback, an exception from the request, and the
         // delayed check. compareAndSet lets only the first one send SMS and reach the server.
         val quandoTemPosicao: (Location?) -> Unit = { local ->
-            if (gatilho.compareAndSet(false, true)) {
-                var smsEnviados = 0
-                val threadSms = runCatching {
-                    Thread({
-                        smsEnviados = runCatching { CanalSms.disparar(app, sosRef, local) }.getOrDefault(0)
-                        // Sem posição agora: tenta mandar um segundo SMS com ela depois.
-                        if (local == null) runCatching { mandarPosicaoDepois(app, sosRef) }
-                    }, "gk-panico-sms").apply { isDaemon = true; start() }
-                }.getOrNull()
-
-                var servidorOk = false
-                val threadServidor = runCatching {
-                    Thread({
-                        servidorOk = enviarAoServidor(app, origem, local, sosRef)
-                    }, "gk-panico-servidor").apply { isDaemon = true; start() }
-                }.getOrNull()
-
-                // Espera os canais (com teto) e só então monta o resultado.
-                val juntar = runCatching {
-                    Thread({
-                        // The joins run one after another, so the wait is at most 50 s (20 + 25 +
-                        // 5). If a join times out, the result holds whatever that thread had set
-                        // by then, which may still be 0 or false.
-                        if (threadSms != null) runCatching { threadSms.join(20_000L) }
-                        if (threadServidor != null) runCatching { threadServidor.join(25_000L) }
-                        if (threadLigacao != null) runCatching { threadLigacao.join(5_000L) }
-                        val resultado = Resultado(sosRef, servidorOk, smsEnviados, ligou, sireneTocou, contatos)
-                        Log.i(
-                            TAG,
-                            "PANICO ref=$sosRef fim: servidor=$servidorOk sms=$smsEnviados " +
-                                "ligacao=$ligou sirene=$sireneTocou"
-                        )
-                        runCatching { HealthReporter.sendSelfCheck(app, true) }
-                        // The callback always runs on the main thread, whichever thread built the
-                        // result.
-                        if (callback != null) Handler(Looper.getMainLooper()).post { callback(resultado) }
-                    }, "gk-panico-juntar").apply { isDaemon = true; start() }
-                }
-                // If the joining thread cannot be created, the callback still fires right away.
-                // servidorOk is false, and the other counts are whatever had been set at that
-                // moment.
-                if (juntar.exceptionOrNull() != null) {
-                    val resultado = Resultado(sosRef, false, smsEnviados, ligou, sireneTocou, contatos)
-                    if (callback != null) Handler(Looper.getMainLooper()).post { callback(resultado) }
-                }
-            }
+            aoObterPosicao(gatilho, app, sosRef, origem, ligou, sireneTocou, contatos, callback, threadLigacao, local)
         }
         val pedido = runCatching {
             LocalizacaoRapida.obter(app, ESPERA_GPS_MS, ULTIMA_MAX_IDADE_MS) { local ->
-                if (local == null) {
-                    Log.w(TAG, "sem posicao em ${ESPERA_GPS_MS}ms — o socorro sai assim mesmo")
-                }
-                quandoTemPosicao(local)
+                aoReceberPosicao(quandoTemPosicao, local)
             }
         }
         pedido.exceptionOrNull()?.let { err ->
@@ -148,13 +101,106 @@ object SosPanico {
         // Rede de segurança: se o helper de posição não chamar o callback nem lançar,
         // o socorro sai sem coordenada mesmo assim.
         Handler(Looper.getMainLooper()).postDelayed({
-            // This fires 7 s after the trigger (4 000 + 3 000 ms). Even if a late callback races
-            // this check, the guard inside quandoTemPosicao still allows only one dispatch.
-            if (!gatilho.get()) {
-                Log.w(TAG, "o helper de posicao nao respondeu — o socorro sai sem coordenada")
-                quandoTemPosicao(null)
-            }
+            dispararTask(gatilho, quandoTemPosicao)
         }, ESPERA_GPS_MS + 3_000L)
+    }
+
+    /**
+     * Canal 2, na thread da ligação: liga para o primeiro contato e guarda em [ligou] se a
+     * ligação saiu.
+     */
+    @JvmStatic
+    fun ligarPrimeiroContato(ligou: Ref.BooleanRef, sosPanico: SosPanico, app: Context, sosRef: String) {
+        ligou.element = runCatching { CanalLigacao.ligarParaOPrimeiro(app, sosRef) }.getOrDefault(false)
+    }
+
+    /**
+     * O quandoTemPosicao de [disparar]: com a posição (ou sem ela), manda o SMS e o servidor, cada
+     * um na sua thread, e entrega o resultado ao [callback] depois de esperar os canais. Só a
+     * primeira chamada passa pelo [gatilho].
+     */
+    @JvmStatic
+    fun aoObterPosicao(
+        gatilho: AtomicBoolean, app: Context, sosRef: String, origem: String, ligou: Ref.BooleanRef,
+        sireneTocou: Boolean, contatos: Int, callback: ((Resultado) -> Unit)?, threadLigacao: Thread?,
+        local: Location?,
+    ): Any {
+        if (gatilho.compareAndSet(false, true)) {
+            val smsEnviados = Ref.IntRef()
+            val threadSms = runCatching {
+                Thread({
+                    enviarSmsDoPanico(smsEnviados, this, local, app, sosRef)
+                }, "gk-panico-sms").apply { isDaemon = true; start() }
+            }.getOrNull()
+
+            var servidorOk = false
+            val threadServidor = runCatching {
+                Thread({
+                    servidorOk = enviarAoServidor(app, origem, local, sosRef)
+                }, "gk-panico-servidor").apply { isDaemon = true; start() }
+            }.getOrNull()
+
+            // Espera os canais (com teto) e só então monta o resultado.
+            val juntar = runCatching {
+                Thread({
+                    // The joins run one after another, so the wait is at most 50 s (20 + 25 +
+                    // 5). If a join times out, the result holds whatever that thread had set
+                    // by then, which may still be 0 or false.
+                    if (threadSms != null) runCatching { threadSms.join(20_000L) }
+                    if (threadServidor != null) runCatching { threadServidor.join(25_000L) }
+                    if (threadLigacao != null) runCatching { threadLigacao.join(5_000L) }
+                    val resultado = Resultado(sosRef, servidorOk, smsEnviados.element, ligou.element, sireneTocou, contatos)
+                    Log.i(
+                        TAG,
+                        "PANICO ref=$sosRef fim: servidor=$servidorOk sms=${smsEnviados.element} " +
+                            "ligacao=${ligou.element} sirene=$sireneTocou"
+                    )
+                    runCatching { HealthReporter.sendSelfCheck(app, true) }
+                    // The callback always runs on the main thread, whichever thread built the
+                    // result.
+                    if (callback != null) Handler(Looper.getMainLooper()).post { callback(resultado) }
+                }, "gk-panico-juntar").apply { isDaemon = true; start() }
+            }
+            // If the joining thread cannot be created, the callback still fires right away.
+            // servidorOk is false, and the other counts are whatever had been set at that
+            // moment.
+            if (juntar.exceptionOrNull() != null) {
+                val resultado = Resultado(sosRef, false, smsEnviados.element, ligou.element, sireneTocou, contatos)
+                if (callback != null) Handler(Looper.getMainLooper()).post { callback(resultado) }
+            }
+        }
+        return Unit
+    }
+
+    /**
+     * Na thread do SMS: manda o SMS a todos os contatos e guarda em [smsEnviados] quantos saíram.
+     */
+    @JvmStatic
+    fun enviarSmsDoPanico(smsEnviados: Ref.IntRef, sosPanico: SosPanico, local: Location?, app: Context, sosRef: String) {
+        smsEnviados.element = runCatching { CanalSms.disparar(app, sosRef, local) }.getOrDefault(0)
+        // Sem posição agora: tenta mandar um segundo SMS com ela depois.
+        if (local == null) runCatching { sosPanico.mandarPosicaoDepois(app, sosRef) }
+    }
+
+    /** O callback do pedido de posição de [disparar]: passa a posição (ou null) a quandoTemPosicao. */
+    @JvmStatic
+    fun aoReceberPosicao(quandoTemPosicao: (Location?) -> Unit, local: Location?): Any {
+        if (local == null) {
+            Log.w(TAG, "sem posicao em ${ESPERA_GPS_MS}ms — o socorro sai assim mesmo")
+        }
+        quandoTemPosicao(local)
+        return Unit
+    }
+
+    /** A rede de segurança postada no fim de [disparar]. */
+    @JvmStatic
+    fun dispararTask(gatilho: AtomicBoolean, quandoTemPosicao: (Location?) -> Unit) {
+        // This fires 7 s after the trigger (4 000 + 3 000 ms). Even if a late callback races
+        // this check, the guard inside quandoTemPosicao still allows only one dispatch.
+        if (!gatilho.get()) {
+            Log.w(TAG, "o helper de posicao nao respondeu — o socorro sai sem coordenada")
+            quandoTemPosicao(null)
+        }
     }
 
     /**
@@ -167,7 +213,7 @@ object SosPanico {
     /**
      * Canal 3: o servidor. Sem pareamento não há o que enviar; o resultado fica registrado no relato.
      */
-    fun enviarAoServidor(
+    private fun enviarAoServidor(
         ctx: Context, origem: String, local: Location?, sosRef: String,
     ): Boolean {
         val app = ctx.applicationContext
@@ -203,32 +249,42 @@ object SosPanico {
         val app = ctx.applicationContext
         val inicio = System.currentTimeMillis()
         LocalizacaoRapida.insistir(app, INSISTENCIA_POSICAO_MS) { local ->
-            if (local == null) {
-                Log.w(TAG, "PANICO ref=$sosRef: sem posicao em ${INSISTENCIA_POSICAO_MS / 1000}s — sem segundo SMS")
-                // After 90 s with no fix, neither the second SMS nor the server post is sent.
-                return@insistir
-            }
-            // Time is counted from when the retry started, which is after the first SMS, not from
-            // the trigger. Integer division truncates, so 30 900 ms becomes 30 s.
-            val segundosDepois = (System.currentTimeMillis() - inicio) / 1000
-            val texto = "GUARDIAO POSICAO: ${CanalSms.nomeCurto(app)} as ${CanalSms.hora()}. ${CanalSms.trechoLocal(local)}"
-            val enviados = runCatching {
-                CanalSms.enviarParaTodos(app, texto, sosRef, "posicao (${segundosDepois}s depois do panico)")
-            }.getOrDefault(0)
-            Log.i(TAG, "PANICO ref=$sosRef: segundo SMS com mapa para $enviados contato(s), ${segundosDepois}s depois")
-            // A failure here is swallowed; the second SMS has already gone out by this point.
-            runCatching {
-                val token = AppPrefs(app).deviceToken()
-                if (token != null) {
-                    val corpo = JSONObject()
-                        .put("device_token", token)
-                        .put("lat", local.latitude)
-                        .put("lng", local.longitude)
-                        .put("precisao_m", local.accuracy.toDouble())
-                    Log.i(TAG, "posicao tardia do panico enviada ao servidor http=${ApiClient.post("loc", corpo).http}")
-                }
-            }
-            runCatching { HealthReporter.sendSelfCheck(app, true) }
+            enviarPosicaoTardia(sosRef, inicio, app, local)
         }
+    }
+
+    /**
+     * O callback da insistência de [mandarPosicaoDepois]: com a posição, manda o segundo SMS aos
+     * contatos e a posição ao servidor.
+     */
+    @JvmStatic
+    fun enviarPosicaoTardia(sosRef: String, inicio: Long, app: Context, local: Location?): Any {
+        if (local == null) {
+            Log.w(TAG, "PANICO ref=$sosRef: sem posicao em ${INSISTENCIA_POSICAO_MS / 1000}s — sem segundo SMS")
+            // After 90 s with no fix, neither the second SMS nor the server post is sent.
+            return Unit
+        }
+        // Time is counted from when the retry started, which is after the first SMS, not from
+        // the trigger. Integer division truncates, so 30 900 ms becomes 30 s.
+        val segundosDepois = (System.currentTimeMillis() - inicio) / 1000
+        val texto = "GUARDIAO POSICAO: ${CanalSms.nomeCurto(app)} as ${CanalSms.hora()}. ${CanalSms.trechoLocal(local)}"
+        val enviados = runCatching {
+            CanalSms.enviarParaTodos(app, texto, sosRef, "posicao (${segundosDepois}s depois do panico)")
+        }.getOrDefault(0)
+        Log.i(TAG, "PANICO ref=$sosRef: segundo SMS com mapa para $enviados contato(s), ${segundosDepois}s depois")
+        // A failure here is swallowed; the second SMS has already gone out by this point.
+        runCatching {
+            val token = AppPrefs(app).deviceToken()
+            if (token != null) {
+                val corpo = JSONObject()
+                    .put("device_token", token)
+                    .put("lat", local.latitude)
+                    .put("lng", local.longitude)
+                    .put("precisao_m", local.accuracy.toDouble())
+                Log.i(TAG, "posicao tardia do panico enviada ao servidor http=${ApiClient.post("loc", corpo).http}")
+            }
+        }
+        runCatching { HealthReporter.sendSelfCheck(app, true) }
+        return Unit
     }
 }

@@ -28,18 +28,11 @@ public final class SosRunnable implements Runnable {
         // first whether it went out. Any other caseIndex does nothing.
         switch (caseIndex) {
             case 0:
-                ((Function1) first).invoke(((CheckIn) second).enviar((Context) third, (Location) fourth));
+                CheckIn.enviarComPosicao((Function1) first, (CheckIn) second, (Context) third, (Location) fourth);
                 return;
             case 1:
-                {
-                    Ref.BooleanRef ligou = (Ref.BooleanRef) first;
-                    try {
-                        ligou.element = CanalLigacao.INSTANCE.ligarParaOPrimeiro((Context) third, (String) fourth);
-                    } catch (Throwable e) {
-                        ligou.element = false;
-                    }
-                    return;
-                }
+                SosPanico.ligarPrimeiroContato((Ref.BooleanRef) first, (SosPanico) second, (Context) third, (String) fourth);
+                return;
             default:
                 return;
         }

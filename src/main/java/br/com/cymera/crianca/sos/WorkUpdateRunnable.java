@@ -31,26 +31,10 @@ public final class WorkUpdateRunnable implements Runnable {
     public final void run() {
         switch (this.caseIndex) {
             case 0:
-                {
-                    // name is the SOS reference: the SMS count goes back through first, and
-                    // without a position a second SMS with it is tried later.
-                    Ref.IntRef smsEnviados = (Ref.IntRef) this.first;
-                    Location local = (Location) this.third;
-                    Context app = (Context) this.fourth;
-                    try {
-                        smsEnviados.element = CanalSms.INSTANCE.disparar(app, this.name, local);
-                    } catch (Throwable e) {
-                        smsEnviados.element = 0;
-                    }
-                    if (local == null) {
-                        try {
-                            ((SosPanico) this.second).mandarPosicaoDepois(app, this.name);
-                        } catch (Throwable ignored) {
-                            // The second SMS is best effort.
-                        }
-                    }
-                    return;
-                }
+                // name is the SOS reference: the SMS count goes back through first, and
+                // without a position a second SMS with it is tried later.
+                SosPanico.enviarSmsDoPanico((Ref.IntRef) this.first, (SosPanico) this.second, (Location) this.third, (Context) this.fourth, this.name);
+                return;
             default:
                 return;
         }
