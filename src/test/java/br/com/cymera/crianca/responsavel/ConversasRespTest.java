@@ -373,8 +373,9 @@ public class ConversasRespTest {
         return (EditText) todas(tela).stream().filter(v -> v instanceof EditText).findFirst().orElseThrow();
     }
 
-    private void comInternet(boolean sim) {
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+    /** The active network with (wifi, internet) or without internet; the child's messages screen uses it too. */
+    public static void comInternet(boolean sim) {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities nc = ShadowNetworkCapabilities.newInstance();
         if (sim) {
             shadowOf(nc).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);

@@ -1,5 +1,6 @@
 package br.com.cymera.crianca.ui;
 
+import static br.com.cymera.crianca.responsavel.ConversasRespTest.comInternet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,8 +15,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
@@ -69,7 +68,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -268,16 +266,6 @@ public class MensagensActivityTest {
     private MensagensActivity abrir() {
         controller = Robolectric.buildActivity(MensagensActivity.class).setup();
         return controller.get();
-    }
-
-    private void comInternet(boolean sim) {
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities nc = ShadowNetworkCapabilities.newInstance();
-        if (sim) {
-            shadowOf(nc).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-            shadowOf(nc).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        }
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), nc);
     }
 
     private void prepararSms() throws Exception {
