@@ -10,7 +10,6 @@ import app.listeners.MensagemUiAction;
 import br.com.cymera.crianca.mensagens.CaixaLocal;
 import br.com.cymera.crianca.mensagens.GravadorAudio;
 import br.com.cymera.crianca.mensagens.RecadosApi;
-import br.com.cymera.crianca.responsavel.PulsoResponsavel;
 import br.com.cymera.crianca.responsavel.SireneResp;
 import br.com.cymera.crianca.responsavel.VigiaResponsavelService;
 import br.com.cymera.crianca.sos.CheckIn;
@@ -53,26 +52,13 @@ public final class TaskRunner implements Runnable {
         try {
         switch (kind) {
             case 2: SireneResp.startCommandTask((SireneResp) target, (Context) arg); break;
-            case 3: PulsoResponsavel.INSTANCE.executar((VigiaResponsavelService) target, (String) arg); break;
-            case 4: {
-                // The check-in's callback; an exception it throws is swallowed.
-                try {
-                    ((Function1) target).invoke(arg);
-                } catch (Throwable ignored) {
-                    // Nothing to report to.
-                }
-            }
-            break;
-            case 5: ((FilaOffline) target).drenar((Context) arg); break;
+            case 3: VigiaResponsavelService.pedirFixAgoraTask((VigiaResponsavelService) target, (String) arg); break;
+            case 4: CheckIn.entregarResultado((Function1) target, (CheckIn.Resultado) arg); break;
+            case 5: FilaOffline.drenarAsyncTask((FilaOffline) target, (Context) arg); break;
             case 6: SirenePanico.startCommandTask((SirenePanico) target, (Context) arg); break;
             case 7: SosPanico.dispararTask((AtomicBoolean) target, (SosPanicoJobFunction) arg); break;
             case 12:
-                // The change callback of the local inbox; an exception it throws is swallowed.
-                try {
-                    ((Function0) this.arg).invoke();
-                } catch (Throwable ignored) {
-                    // Nothing to report to.
-                }
+                CaixaLocal.postarSucessoCallback((CaixaLocal) this.target, (Function0) this.arg);
                 break;
             case 13:
                 MensagensActivity msg = (MensagensActivity) this.target;

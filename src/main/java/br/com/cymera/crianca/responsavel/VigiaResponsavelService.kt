@@ -154,7 +154,7 @@ class VigiaResponsavelService : Service() {
         val exec = executor ?: return
         // After shutdownNow, execute throws RejectedExecutionException; it is caught here and only
         // logged.
-        runCatching { exec.execute { PulsoResponsavel.INSTANCE.executar(this, motivo) } }
+        runCatching { exec.execute { pedirFixAgoraTask(this, motivo) } }
             .onFailure { Log.w(TAG, "nao consegui agendar o pulso: ${it.message}") }
     }
 
@@ -187,6 +187,12 @@ class VigiaResponsavelService : Service() {
             private set
 
         @Volatile private var instancia: VigiaResponsavelService? = null
+
+        /** A tarefa que [pulsarAgora] entrega ao executor: um pulso com [motivo]. */
+        @JvmStatic
+        fun pedirFixAgoraTask(service: VigiaResponsavelService, motivo: String) {
+            PulsoResponsavel.INSTANCE.executar(service, motivo)
+        }
 
         /** Garante que o vigia está de pé; sobe se morreu. */
         fun garantirVivo(context: Context): Boolean {

@@ -75,7 +75,13 @@ object CheckIn {
     /** O entregar de [tudoBem]: posta o resultado para [aoTerminar] no thread principal. */
     @JvmStatic
     fun postOnMainThread(aoTerminar: (Resultado) -> Unit, r: Resultado): Boolean =
-        Handler(Looper.getMainLooper()).post { runCatching { aoTerminar(r) } }
+        Handler(Looper.getMainLooper()).post { entregarResultado(aoTerminar, r) }
+
+    /** O que [postOnMainThread] posta: entrega [r] a [aoTerminar], engolindo o que ele lançar. */
+    @JvmStatic
+    fun entregarResultado(aoTerminar: (Resultado) -> Unit, r: Resultado) {
+        runCatching { aoTerminar(r) }
+    }
 
     /** O callback do pedido de posição de [tudoBem]: manda o check-in numa thread própria. */
     @JvmStatic

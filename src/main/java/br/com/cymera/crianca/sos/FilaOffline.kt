@@ -119,8 +119,14 @@ object FilaOffline {
         // Skips starting a thread when a drain is running or the queue is empty.
         if (drenando || quantidade(app) == 0) return
         runCatching {
-            Thread({ drenar(app) }, "gk-fila-offline").apply { isDaemon = true }.start()
+            Thread({ drenarAsyncTask(this, app) }, "gk-fila-offline").apply { isDaemon = true }.start()
         }
+    }
+
+    /** O corpo da thread de [drenarEmSegundoPlano]. */
+    @JvmStatic
+    fun drenarAsyncTask(fila: FilaOffline, app: Context) {
+        fila.drenar(app)
     }
 
     fun drenar(ctx: Context): Boolean {

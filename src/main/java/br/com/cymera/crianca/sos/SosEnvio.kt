@@ -106,7 +106,13 @@ object SosEnvio {
     /** Avisa quem disparou se o SOS saiu, na MAIN thread. */
     private fun responder(aoTerminar: ((Boolean) -> Unit)?, ok: Boolean) {
         if (aoTerminar == null) return
-        Handler(Looper.getMainLooper()).post { aoTerminar(ok) }
+        Handler(Looper.getMainLooper()).post { notificarResposta(aoTerminar, ok) }
+    }
+
+    /** O que [responder] posta: avisa [aoTerminar] se o SOS saiu. */
+    @JvmStatic
+    fun notificarResposta(aoTerminar: (Boolean) -> Unit, ok: Boolean) {
+        aoTerminar(ok)
     }
 
     /**

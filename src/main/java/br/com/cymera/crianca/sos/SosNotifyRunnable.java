@@ -27,7 +27,7 @@ public final class SosNotifyRunnable implements Runnable {
         Object target = this.target;
         switch (caseIndex) {
             case 0:
-                ((Function1) target).invoke(flag);
+                SosEnvio.notificarResposta((Function1) target, flag);
                 return;
             case 1:
                 {

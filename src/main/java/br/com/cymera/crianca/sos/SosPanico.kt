@@ -158,7 +158,7 @@ object SosPanico {
                     runCatching { HealthReporter.sendSelfCheck(app, true) }
                     // The callback always runs on the main thread, whichever thread built the
                     // result.
-                    if (callback != null) Handler(Looper.getMainLooper()).post { callback(resultado) }
+                    if (callback != null) Handler(Looper.getMainLooper()).post { notificarResultado(callback, resultado) }
                 }, "gk-panico-juntar").apply { isDaemon = true; start() }
             }
             // If the joining thread cannot be created, the callback still fires right away.
@@ -166,10 +166,22 @@ object SosPanico {
             // moment.
             if (juntar.exceptionOrNull() != null) {
                 val resultado = Resultado(sosRef, false, smsEnviados.element, ligou.element, sireneTocou, contatos)
-                if (callback != null) Handler(Looper.getMainLooper()).post { callback(resultado) }
+                if (callback != null) Handler(Looper.getMainLooper()).post { notificarResultadoDireto(callback, resultado) }
             }
         }
         return Unit
+    }
+
+    /** O que [aoObterPosicao] posta depois de esperar os canais: entrega o [resultado]. */
+    @JvmStatic
+    fun notificarResultado(callback: (Resultado) -> Unit, resultado: Resultado) {
+        callback(resultado)
+    }
+
+    /** O que [aoObterPosicao] posta quando a thread de espera não sobe: entrega o [resultado]. */
+    @JvmStatic
+    fun notificarResultadoDireto(callback: (Resultado) -> Unit, resultado: Resultado) {
+        callback(resultado)
     }
 
     /**

@@ -16,14 +16,14 @@ public final class SosPanicoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // 0 delivers the result built after the joins, any other value the one built when the
-        // joining thread could not start; both hand the same callback its resultado.
+        // 0 calls notificarResultado. Any other value calls notificarResultadoDireto, with the
+        // same callback and resultado.
         switch (caseIndex) {
             case 0:
-                callback.invoke(resultado);
+                SosPanico.notificarResultado(callback, resultado);
                 return;
             default:
-                callback.invoke(resultado);
+                SosPanico.notificarResultadoDireto(callback, resultado);
                 return;
         }
     }
