@@ -58,6 +58,7 @@ public final class BackendStandIn {
             pedidos = new ArrayList<>(), conversas = new ArrayList<>(), mensagens = new ArrayList<>();
     private final Map<Long, byte[]> audios = new HashMap<>();
     private final Map<String, Integer> falhas = new HashMap<>();
+    private final Map<String, Runnable> ganchos = new HashMap<>();
     private final byte[] segredo = new byte[32];
     private final SecureRandom rnd = new SecureRandom();
     private int geracao;
@@ -134,6 +135,9 @@ public final class BackendStandIn {
         if (httpStatus > 0) falhas.put(rota, httpStatus); else falhas.remove(rota);
     }
 
+    /** Runs {@code acao} once, when the next request to {@code rota} arrives and before it is answered. */
+    public synchronized void aoReceber(String rota, Runnable acao) { ganchos.put(rota, acao); }
+
     /** Every JWT given so far stops being accepted (401). */
     public synchronized void expirarSessoes() { geracao++; }
 
@@ -178,6 +182,11 @@ public final class BackendStandIn {
             if (!path.startsWith("/api/gk/")) r = st(404, erro("rota_desconhecida"));
             else if (!"POST".equals(ex.getRequestMethod())) r = st(405, erro("use_post"));
             else {
+                Runnable gancho;
+                synchronized (this) {
+                    gancho = ganchos.remove(path.substring(8));
+                }
+                if (gancho != null) gancho.run();
                 String corpo = new String(in, StandardCharsets.UTF_8).trim();
                 JSONObject b;
                 try {

@@ -12,6 +12,7 @@ import br.com.cymera.crianca.sos.SosNotifyRunnable
 import br.com.cymera.crianca.ui.MensagensActivity
 import texts.PermissionText
 import org.json.JSONObject
+import java.util.concurrent.RejectedExecutionException
 
 class MensagemSendTask(private val activity: MensagensActivity, private val payload: String?, private val mode: Int) : Runnable {
     override fun run() {
@@ -36,7 +37,11 @@ class MensagemSendTask(private val activity: MensagensActivity, private val payl
                     Log.i("GkMensagensTela", "texto enviado ao servidor")
                     // Reloading is mode 1 of MensagemUiAction, which also does network I/O, so it
                     // goes to the executor rather than the UI thread.
-                    activity.executor.execute(MensagemUiAction(activity, 1))
+                    // A destroyed screen's executor takes no more work: nothing left to reload.
+                    try {
+                        activity.executor.execute(MensagemUiAction(activity, 1))
+                    } catch (e: RejectedExecutionException) {
+                    }
                 } else if (response != null && response.code != -1) {
                     // nao e falha de rede: o servidor recusou. Nao vale virar SMS.
                     activity.runOnUiThread(MensagemUiAction(activity, 3))
@@ -83,8 +88,10 @@ class MensagemSendTask(private val activity: MensagensActivity, private val payl
                     activity.mostrarAviso(PermissionText.texto(activity, "msg_audio_falhou", R.string.msg_audio_falhou))
                     return
                 }
+                var criado: MediaPlayer? = null
                 runCatching {
                     val mp = MediaPlayer()
+                    criado = mp
                     mp.setAudioAttributes(
                         AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -104,6 +111,7 @@ class MensagemSendTask(private val activity: MensagensActivity, private val payl
                     activity.player = mp
                 }.exceptionOrNull()?.let {
                     Log.w("GkMensagensTela", "nao consegui tocar: ${it.message}")
+                    runCatching { criado?.release() }
                     activity.mostrarAviso(PermissionText.texto(activity, "msg_audio_falhou", R.string.msg_audio_falhou))
                 }
             }

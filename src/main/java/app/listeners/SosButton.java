@@ -121,7 +121,7 @@ public final class SosButton extends View {
         // reaches 9dp plus half of 7dp, about 12.5dp, past the face.
         final float radius = Math.min(w, h) / 2f - margin - baseRadius;
         // faceY: centro da face do botão; cy: centro da base, abaixo da face
-        final float faceY = h / 2f - (baseRadius - currentRadius) / 2f;
+        final float faceY = h / 2f + (baseRadius - currentRadius) / 2f;
         final float cy = currentRadius + faceY;
 
         final int accent = ChatTheme.getAccentColor(getContext());

@@ -29,12 +29,14 @@ class GravadorAudio(private val ctx: Context) {
         // registering the new aoMaximo.
         if (rec != null) return true
         val f = File(ctx.cacheDir, "recado_${System.currentTimeMillis()}.m4a")
+        var criado: MediaRecorder? = null
         return runCatching {
             val r = if (Build.VERSION.SDK_INT >= 31) {
                 android.media.MediaRecorder(ctx)
             } else {
                 @Suppress("DEPRECATION") android.media.MediaRecorder()
             }
+            criado = r
             r.setAudioSource(MediaRecorder.AudioSource.MIC)
             r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
             r.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -57,8 +59,10 @@ class GravadorAudio(private val ctx: Context) {
             true
         }.onFailure {
             Log.w(TAG, "nao consegui gravar: ${it.message}")
+            // The recorder created above is released first.
             // On failure the partial file is deleted and the state is cleared, so gravando stays
             // false.
+            runCatching { criado?.release() }
             runCatching { f.delete() }
             rec = null
             arquivo = null

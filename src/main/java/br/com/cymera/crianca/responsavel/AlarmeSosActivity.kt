@@ -206,4 +206,12 @@ class AlarmeSosActivity : AppCompatActivity() {
             UiResp.insets(this@AlarmeSosActivity, this, false)
         }
     }
+
+    companion object {
+        /** The screen's actions as [AlarmeSosSupplier] calls them; each returns Unit. */
+        @JvmStatic fun assumirAcao(a: AlarmeSosActivity): Any = a.assumir()
+        @JvmStatic fun ligarAcao(a: AlarmeSosActivity): Any = a.ligar()
+        @JvmStatic fun mapaAcao(a: AlarmeSosActivity): Any = a.mapa()
+        @JvmStatic fun silenciarAcao(a: AlarmeSosActivity): Any = a.silenciar()
+    }
 }

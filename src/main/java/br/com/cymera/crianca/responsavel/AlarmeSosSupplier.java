@@ -1,6 +1,5 @@
 package br.com.cymera.crianca.responsavel;
 
-import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 public final class AlarmeSosSupplier implements Function0<Object> {
@@ -17,17 +16,13 @@ public final class AlarmeSosSupplier implements Function0<Object> {
         // 0 runs assumirAcao, 1 ligarAcao, 2 mapaAcao; any other kind runs silenciarAcao.
         switch(this.kind) {
             case 0:
-                this.activity.assumir();
-                break;
+                return AlarmeSosActivity.assumirAcao(this.activity);
             case 1:
-                this.activity.ligar();
-                break;
+                return AlarmeSosActivity.ligarAcao(this.activity);
             case 2:
-                this.activity.mapa();
-                break;
+                return AlarmeSosActivity.mapaAcao(this.activity);
             default:
-                this.activity.silenciar();
+                return AlarmeSosActivity.silenciarAcao(this.activity);
         }
-        return Unit.INSTANCE;
     }
 }

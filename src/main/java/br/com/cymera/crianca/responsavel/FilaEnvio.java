@@ -173,8 +173,13 @@ public final class FilaEnvio {
             }
         }
 
-        // The whole stored queue is replaced by the items that were kept, in their original order.
-        store.salvarFila(ficaram);
+        // The stored queue becomes the items that were kept, in their original order, followed by
+        // what enfileirar appended while this drain was sending.
+        synchronized (RespStore.travaFila) {
+            JSONArray atual = store.fila();
+            for (int i = fila.length(); i < atual.length(); i++) ficaram.put(atual.get(i));
+            store.salvarFila(ficaram);
+        }
         if (enviados > 0) Log.i(TAG, enviados + " item(ns) da fila chegaram ao servidor");
         return enviados;
     }

@@ -35,6 +35,9 @@ class LoginResponsavelActivity : AppCompatActivity() {
     }
 
     fun entrar() {
+        // A login already running (button disabled) is not started again, e.g. by the keyboard's
+        // Done, which reaches here through the editor action.
+        if (!botao.isEnabled) return
         val e = email.text.toString().trim()
         // The password is not trimmed, so leading or trailing spaces count, unlike the email.
         val s = senha.text.toString()
@@ -100,5 +103,12 @@ class LoginResponsavelActivity : AppCompatActivity() {
         root.addView(ui.botaoNeutro(this, getString(R.string.resp_esqueci)) { UiResp.abrirLink(this, "https://www.site.example/app") }, ui.lp(this, 14f))
         root.addView(ui.botaoNeutro(this, getString(R.string.resp_voltar)) { finish() }, ui.lp(this, 10f))
         return ui.tela(this, root, true)
+    }
+
+    companion object {
+        /** The screen's actions as [LoginSupplier] calls them; each returns Unit. */
+        @JvmStatic fun loginClick(a: LoginResponsavelActivity): Any = a.entrar()
+        @JvmStatic fun openAppLink(a: LoginResponsavelActivity): Any = UiResp.abrirLink(a, "https://www.site.example/app")
+        @JvmStatic fun finishActivity(a: LoginResponsavelActivity): Any = a.finish()
     }
 }

@@ -1,6 +1,5 @@
 package br.com.cymera.crianca.responsavel;
 
-import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 public final class LoginSupplier implements Function0<Object> {
@@ -17,14 +16,11 @@ public final class LoginSupplier implements Function0<Object> {
         // 0 runs loginClick, 1 openAppLink; any other kind runs finishActivity.
         switch(this.kind) {
             case 0:
-                this.activity.entrar();
-                break;
+                return LoginResponsavelActivity.loginClick(this.activity);
             case 1:
-                UiResp.INSTANCE.abrirLink(this.activity, "https://www.site.example/app");
-                break;
+                return LoginResponsavelActivity.openAppLink(this.activity);
             default:
-                this.activity.finish();
+                return LoginResponsavelActivity.finishActivity(this.activity);
         }
-        return Unit.INSTANCE;
     }
 }

@@ -128,6 +128,7 @@ class PainelActivity : AppCompatActivity() {
         val filhos = store.filhos()
         if (filhos.isEmpty()) {
             lista.addView(UiResp.texto(this, getString(R.string.resp_painel_vazio), 16f), UiResp.lp(this, 4f))
+            botaoAlertas.text = getString(R.string.resp_alertas)
             return
         }
         var totalNaoLidos = 0

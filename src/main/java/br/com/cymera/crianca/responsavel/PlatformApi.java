@@ -43,7 +43,7 @@ public abstract class PlatformApi {
     }
 
     public static void setNoUserAction(PackageInstaller.SessionParams params) {
-        params.setRequireUserAction(0);
+        params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
     }
 
     public static void setContentFlags(ContentInfo.Builder builder, int flags) {

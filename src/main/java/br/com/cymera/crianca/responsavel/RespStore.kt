@@ -45,6 +45,10 @@ class RespStore(context: Context) {
         private const val MAX_MSGS_LOCAIS = 300
         private const val MAX_SOS_AVISADOS = 60
 
+        /** Held by [enfileirar] and by FilaEnvio's write-back, so neither overwrites the other. */
+        @JvmField
+        val travaFila = Any()
+
         /**
          * id da crianca de um filho do painel: "crianca_id" ou, na falta,
          * "id".
@@ -341,11 +345,14 @@ class RespStore(context: Context) {
 
     /**
      * The whole queue is read, appended to and rewritten on each call.
+     * All of it under [travaFila].
      */
     fun enfileirar(item: JSONObject) {
-        val f = fila()
-        f.put(item)
-        salvarFila(f)
+        synchronized(travaFila) {
+            val f = fila()
+            f.put(item)
+            salvarFila(f)
+        }
     }
 
     fun salvarFila(arr: JSONArray) {

@@ -55,6 +55,7 @@ object SireneResp {
             vibrador(context)?.vibrate(VibrationEffect.createWaveform(padrao, 0))
         }
 
+        var criado: MediaPlayer? = null
         runCatching {
             val am = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
             // Guardado antes de forçar o máximo, pra parar devolver o nível que o responsável usa;
@@ -65,7 +66,7 @@ object SireneResp {
             // Sem som de alarme configurado, usa o toque do telefone.
             val uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
                 ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
-            val mp = MediaPlayer().apply {
+            val mp = MediaPlayer().also { criado = it }.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_ALARM)
@@ -81,6 +82,7 @@ object SireneResp {
             player = mp
         }.onFailure {
             Log.w(TAG, "nao consegui tocar a sirene: ${it.message}")
+            runCatching { criado?.release() }
         }
 
         // Relógio: no fim da janela, encerra (limpo, via parar).
@@ -91,15 +93,16 @@ object SireneResp {
 
     /**
      * O relógio da [sirene], na thread própria: confere uma vez por segundo e, passada a janela de
-     * 2 min com o som ainda tocando, chama [parar]. Sem som tocando, termina na hora.
+     * 2 min sem que ninguém tenha parado a sirene, chama [parar] (que cala também a vibração e
+     * devolve o volume quando o som falhou). Um [parar] antes zera [pararEm] e a thread termina.
      */
     @JvmStatic
     fun startCommandTask(sirene: SireneResp, context: Context) {
-        while (System.currentTimeMillis() < sirene.pararEm && sirene.player != null) {
+        while (System.currentTimeMillis() < sirene.pararEm) {
             runCatching { Thread.sleep(1000) }
         }
         // parar é sincronizado: espera um tocar ou parar que já esteja rodando.
-        if (sirene.player != null) sirene.parar(context)
+        if (sirene.pararEm != 0L) sirene.parar(context)
     }
 
     @Synchronized

@@ -131,8 +131,11 @@ object FilaOffline {
 
     fun drenar(ctx: Context): Boolean {
         val app = ctx.applicationContext
-        if (drenando) return false
-        drenando = true
+        // Checked and set under guardar's lock, so two drains starting together cannot both pass.
+        synchronized(this) {
+            if (drenando) return false
+            drenando = true
+        }
         return try {
             val prefs = AppPrefs(app)
             // Without a device token the queue is left untouched and the drain counts as done.
@@ -201,9 +204,17 @@ object FilaOffline {
                     }
                 }
             }
-            prefs.prefs.edit {
-                // An empty result removes the key instead of storing "[]".
-                putString("fila_offline", if (restantes.length() == 0) null else restantes.toString())
+            synchronized(this) {
+                // Entries that guardar added while this drain was sending stay, after the remaining ones.
+                val lidos = (0 until fila.length()).map { fila.optJSONObject(it)?.optString("id") }.toSet()
+                val atual = ler(prefs)
+                for (i in 0 until atual.length()) {
+                    atual.optJSONObject(i)?.takeIf { it.optString("id") !in lidos }?.let { restantes.put(it) }
+                }
+                prefs.prefs.edit {
+                    // An empty result removes the key instead of storing "[]".
+                    putString("fila_offline", if (restantes.length() == 0) null else restantes.toString())
+                }
             }
             // True only when nothing remains queued.
             restantes.length() == 0

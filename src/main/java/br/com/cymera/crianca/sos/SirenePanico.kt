@@ -65,10 +65,12 @@ object SirenePanico {
         // e abortar o catch antes de o aparelho vibrar.
         vibrarForte(context)
 
+        var criado: MediaPlayer? = null
         val ok = runCatching {
             val am = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
             // Captured before forcing the maximum, so parar can restore the user's own level.
-            volumeAnterior = am.getStreamVolume(AudioManager.STREAM_ALARM)
+            // A second tocar after a failed playback keeps the level saved by the first.
+            if (volumeAnterior == null) volumeAnterior = am.getStreamVolume(AudioManager.STREAM_ALARM)
             am.setStreamVolume(
                 AudioManager.STREAM_ALARM,
                 am.getStreamMaxVolume(AudioManager.STREAM_ALARM),
@@ -78,7 +80,7 @@ object SirenePanico {
             // Falls back to the ringtone URI when no alarm sound is set.
             val uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
                 ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
-            val mp = MediaPlayer().apply {
+            val mp = MediaPlayer().also { criado = it }.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_ALARM)
@@ -95,6 +97,7 @@ object SirenePanico {
             player = mp
         }.onFailure {
             Log.w(TAG, "nao consegui tocar a sirene: ${it.message}")
+            runCatching { criado?.release() }
         }.isSuccess
 
         SosRelato.registrar(
@@ -121,12 +124,13 @@ object SirenePanico {
     @JvmStatic
     fun startCommandTask(sirene: SirenePanico, context: Context) {
         // Checks once a second, so playback stops up to about 1 s after the deadline. If
-        // playback failed, player is null and the thread ends at once.
-        while (System.currentTimeMillis() < sirene.pararEm && sirene.player != null) {
+        // playback failed, the vibration and the forced volume still end there. parar clears
+        // pararEm, so the thread ends once someone else has stopped the siren.
+        while (System.currentTimeMillis() < sirene.pararEm) {
             runCatching { Thread.sleep(1000) }
         }
         // parar is synchronized, so this waits for any tocar or parar already running.
-        if (sirene.player != null) sirene.parar(context)
+        if (sirene.pararEm != 0L) sirene.parar(context)
     }
 
     @Synchronized

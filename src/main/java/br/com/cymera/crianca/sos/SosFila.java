@@ -14,7 +14,9 @@ import prefs.AppPrefs;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -72,7 +74,7 @@ public final class SosFila {
    * @param lat latitude, ou {@code null}.
    * @param lng longitude, ou {@code null}.
    */
-  public static void guardar(final Context ctx, final String origem,
+  public static synchronized void guardar(final Context ctx, final String origem,
                             final Double lat, final Double lng)
       throws JSONException {
     final Context c = ctx.getApplicationContext();
@@ -153,10 +155,20 @@ public final class SosFila {
         throw relancar(e);
       }
     }
-    // A null value removes the key, so ler then returns the empty default array.
-    prefs.prefs.edit()
-        .putString("sos_pendentes", restantes.length() == 0 ? null : restantes.toString())
-        .apply();
+    // SOS that guardar queued while this drain was sending stay, after the remaining ones; both
+    // hold the class lock here.
+    synchronized (SosFila.class) {
+      final Set<String> lidos = new HashSet<>();
+      for (int i = 0; i < fila.length(); i++) lidos.add(String.valueOf(fila.opt(i)));
+      final JSONArray atual = ler(prefs);
+      for (int i = 0; i < atual.length(); i++) {
+        if (!lidos.contains(String.valueOf(atual.opt(i)))) restantes.put(atual.opt(i));
+      }
+      // A null value removes the key, so ler then returns the empty default array.
+      prefs.prefs.edit()
+          .putString("sos_pendentes", restantes.length() == 0 ? null : restantes.toString())
+          .apply();
+    }
     return restantes.length() == 0;
   }
 

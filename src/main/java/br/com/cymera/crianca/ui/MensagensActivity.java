@@ -431,9 +431,9 @@ public final class MensagensActivity extends AppCompatActivity {
     public final void onDestroy() {
         super.onDestroy();
         try {
-            // shutdownNow interrupts a running send, and sends still waiting in the queue never
-            // run.
-            this.executor.shutdownNow();
+            // shutdown takes no new work, but a running send finishes and sends still waiting in
+            // the queue run, since the screen already confirmed them.
+            this.executor.shutdown();
         } catch (Throwable th) {
             ResultKt.createFailure(th);
         }

@@ -219,6 +219,23 @@ public class ConversasRespTest {
     }
 
     @Test
+    public void recadoEnfileiradoDuranteADrenagemFicaNaFila() throws Exception {
+        String conversa = RecadosApi.INSTANCE.conversaPadraoBloqueante(app);
+        FilaEnvio f = FilaEnvio.INSTANCE;
+        RespStore store = new RespStore(app);
+        store.enfileirar(f.itemTexto(conversa, "101", "primeiro", "id-1"));
+        // While the drain waits on the server, the guardian queues another answer.
+        JSONObject segundo = f.itemTexto(conversa, "101", "segundo", "id-2");
+        server.aoReceber("recados/enviar", () -> store.enfileirar(segundo));
+
+        assertEquals(1, f.drenar(app));
+        assertEquals(List.of("id-2:0"), fila(store));
+        assertEquals(1, f.drenar(app));
+        assertEquals(0, store.fila().length());
+        assertEquals("segundo", server.mensagens().get(1).getString("corpo"));
+    }
+
+    @Test
     public void filaGuardaSemRedeETransitoriasEDescartaRecusas() throws Exception {
         String conversa = RecadosApi.INSTANCE.conversaPadraoBloqueante(app);
         FilaEnvio f = FilaEnvio.INSTANCE;

@@ -62,6 +62,23 @@ public class FilhoAlertasTest {
     }
 
     @Test
+    public void sireneSemSomParaSozinhaNoFimDaJanela() throws Exception {
+        // Robolectric's player has no alarm sound here, so only the vibration and the volume run.
+        // The watchdogs of earlier tests' sirens (stopped in tearDown) end within a second.
+        Thread.sleep(1_100);
+        android.media.AudioManager am = app.getSystemService(android.media.AudioManager.class);
+        am.setStreamVolume(android.media.AudioManager.STREAM_ALARM, 2, 0);
+        SireneResp.INSTANCE.tocar(app);
+        assertTrue(vibrando(app));
+        // The two-minute window, cut short.
+        java.lang.reflect.Field fim = SireneResp.class.getDeclaredField("pararEm");
+        fim.setAccessible(true);
+        fim.setLong(null, System.currentTimeMillis() + 300);
+        esperar("a vibracao parada", () -> !vibrando(app));
+        assertEquals(2, am.getStreamVolume(android.media.AudioManager.STREAM_ALARM));
+    }
+
+    @Test
     public void localizarPedeAPosicaoEConfereEm25s() throws Exception {
         FilhoActivity tela = abrirFilho();
         achar(tela, R.string.resp_localizar).performClick();

@@ -127,6 +127,22 @@ public class FilaOfflineTest {
     }
 
     @Test
+    public void guardadoDuranteADrenagemFicaParaAProxima() throws Exception {
+        FilaOffline.INSTANCE.guardar(app, "recados/enviar", new JSONObject().put("corpo", "Primeiro"), null);
+        JSONObject segundo = new JSONObject().put("corpo", "Segundo");
+        // While the worker's drain waits on the server, the child saves another text.
+        servidor.aoReceber("recados/enviar", () -> FilaOffline.INSTANCE.guardar(app, "recados/enviar", segundo, null));
+        voltaARede();
+
+        WorkManager.runPendingForTesting(20_000);
+        assertEquals("Segundo", FilaOffline.INSTANCE.itens(app).get(0).getCorpo().getString("corpo"));
+        WorkManager.runPendingForTesting(20_000);
+        assertEquals(0, FilaOffline.INSTANCE.quantidade(app));
+        assertEquals(2, servidor.mensagens().size());
+        assertEquals("Segundo", servidor.mensagens().get(1).getString("corpo"));
+    }
+
+    @Test
     public void guardaEm429E5xxDescartaRecusasEVencidosETentaDeNovo() throws Exception {
         // A check-in saved 49 h ago (the queue keeps its save time).
         FilaOffline.INSTANCE.guardar(app, "checkin", new JSONObject().put("rotulo", "velho"), null);

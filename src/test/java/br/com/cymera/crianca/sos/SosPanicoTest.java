@@ -16,6 +16,7 @@ import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -29,6 +30,8 @@ import app.listeners.ButtonState;
 import br.com.cymera.crianca.R;
 import br.com.cymera.crianca.ui.HomeActivity;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +43,7 @@ import k2.ApiResponse;
 import kotlin.Unit;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -253,6 +257,46 @@ public class SosPanicoTest {
         assertEquals(-46.633308, sos.getDouble("lng"), 1e-6);
         assertEquals(0, SosFila.INSTANCE.quantidadePendente(app));
         assertEquals(WorkInfo.State.SUCCEEDED, WorkManager.uniqueWorkInfosForTesting("gk_sos_fila").get(0).getState());
+    }
+
+    @Test
+    public void sireneSemSomParaAVibracaoEVoltaOVolumeNoFimDaJanela() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
+                new IOException("sem som"));
+        // The watchdogs of earlier tests' sirens (stopped in tearDown) end within a second.
+        Thread.sleep(1_100);
+        AudioManager am = app.getSystemService(AudioManager.class);
+        am.setStreamVolume(AudioManager.STREAM_ALARM, 2, 0);
+        SirenePanico.INSTANCE.tocar(app, null);
+        SirenePanico.INSTANCE.tocar(app, null);
+        assertFalse(SirenePanico.INSTANCE.getTocando());
+        Vibrator vib = app.getSystemService(Vibrator.class);
+        assertTrue(shadowOf(vib).isVibrating());
+        // The two-minute window, cut short.
+        Field fim = SirenePanico.class.getDeclaredField("pararEm");
+        fim.setAccessible(true);
+        fim.setLong(null, System.currentTimeMillis() + 300);
+        esperar("a vibracao parada", () -> !shadowOf(vib).isVibrating());
+        assertEquals(2, am.getStreamVolume(AudioManager.STREAM_ALARM));
+    }
+
+    @Test
+    public void sosGuardadoDuranteADrenagemNaoSePerde() throws Exception {
+        // While the worker's drain waits on the server, another SOS goes to the queue.
+        server.aoReceber("sos", () -> {
+            try {
+                SosFila.guardar(app, "atalho", null, null);
+            } catch (JSONException e) {
+                throw new AssertionError(e);
+            }
+        });
+        SosFila.guardar(app, "botao", null, null);
+        WorkManager.runPendingForTesting(10_000);
+        assertEquals(1, SosFila.INSTANCE.quantidadePendente(app));
+        WorkManager.runPendingForTesting(10_000);
+        assertEquals(0, SosFila.INSTANCE.quantidadePendente(app));
+        assertEquals(2, server.sosRecebidos().size());
+        assertEquals("atalho", server.sosRecebidos().get(1).getString("origem"));
     }
 
     @Test

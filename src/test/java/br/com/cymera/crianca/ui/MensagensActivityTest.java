@@ -51,6 +51,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import k2.ApiClient;
@@ -177,6 +179,29 @@ public class MensagensActivityTest {
             return t.contains("Me busca na escola") && t.stream().anyMatch(s -> s.endsWith(
                     app.getString(R.string.msg_por_sms) + " · " + app.getString(R.string.msg_pendente)));
         });
+    }
+
+    @Test
+    public void fecharATelaNaoPerdeOsEnviosJaConfirmados() throws Exception {
+        MensagensActivity tela = abrir();
+        esperar("a conversa aberta", () -> tela.conversaId != null);
+        // The first send waits on the server until the screen is closed; the second waits behind it.
+        CountDownLatch fechada = new CountDownLatch(1);
+        server.aoReceber("recados/enviar", () -> {
+            try {
+                fechada.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        tela.enviarTexto("Primeiro");
+        tela.enviarTexto("Segundo");
+        controller.pause().stop().destroy();
+        controller = null;
+        fechada.countDown();
+
+        assertTrue(tela.executor.awaitTermination(10, TimeUnit.SECONDS));
+        assertEquals(List.of("Primeiro", "Segundo"), corposDaCrianca());
     }
 
     @Test

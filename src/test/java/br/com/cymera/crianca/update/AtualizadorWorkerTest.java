@@ -57,7 +57,7 @@ import standin.BackendStandIn;
  * PackageInstaller session whose status goes to AtualizadorReceiver.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AtualizadorWorkerTest.SessaoGravada.class)
+@Config(shadows = {AtualizadorWorkerTest.SessaoGravada.class, AtualizadorWorkerTest.InstaladorGravado.class})
 public class AtualizadorWorkerTest {
     private static final byte[] APK = "PK\u0003\u0004 guardiao v9".getBytes();
 
@@ -84,6 +84,19 @@ public class AtualizadorWorkerTest {
         protected void commit(IntentSender statusReceiver) {
             status = statusReceiver;
             super.commit(statusReceiver);
+        }
+    }
+
+    /** Robolectric's installer, keeping the parameters of the last session created. */
+    @Implements(PackageInstaller.class)
+    public static class InstaladorGravado extends ShadowPackageInstaller {
+        static PackageInstaller.SessionParams pedido;
+
+        @Implementation
+        @Override
+        protected int createSession(PackageInstaller.SessionParams params) throws IOException {
+            pedido = params;
+            return super.createSession(params);
         }
     }
 
@@ -146,6 +159,8 @@ public class AtualizadorWorkerTest {
         assertEquals(1, sessoes.size());
         assertEquals(app.getPackageName(), sessoes.get(0).getAppPackageName());
         assertArrayEquals(APK, SessaoGravada.escrito.toByteArray());
+        // The app updates itself without asking the user to confirm.
+        assertEquals(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED, InstaladorGravado.pedido.requireUserAction);
         // The same start reports the version and the health check.
         esperar("versao e saude", () -> servidor.versaoRelatada() != null && !servidor.relatosSaude().isEmpty());
         // The download is removed once it is in the session.
