@@ -2,16 +2,12 @@ package a8;
 
 import android.os.SystemClock;
 
-import app.listeners.MensagemUiAction;
-
 import br.com.cymera.crianca.ui.MensagensActivity;
 
-import java.util.concurrent.RejectedExecutionException;
-
 /**
- * The messages screen's refresh: while the screen is visible it reloads the conversation on the
- * screen's executor (MensagemUiAction 1, which hands the result to the UI thread) and posts itself
- * again on the screen's handler. onResume posts it, onPause removes it with every other callback.
+ * The messages screen's refresh: while the screen is visible it reloads the conversation
+ * (MensagensActivity.recarregar) and posts itself again on the screen's handler. onResume posts
+ * it, onPause removes it with every other callback.
  */
 public final class AtualizadorRecados implements Runnable {
     /** Milliseconds between two reloads while the screen stays open. */
@@ -31,10 +27,7 @@ public final class AtualizadorRecados implements Runnable {
             return;
         }
         a.ultimaAtualizacao = SystemClock.elapsedRealtime();
-        try {
-            a.executor.execute(new MensagemUiAction(a, 1));
-        } catch (RejectedExecutionException e) {
-            // The executor is shut down once the screen is destroyed: nothing left to refresh.
+        if (!a.recarregar()) {
             return;
         }
         a.handler.removeCallbacks(this);

@@ -21,7 +21,6 @@ import br.com.cymera.crianca.ui.MensagensActivity;
 
 import java.io.File;
 import java.util.UUID;
-import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.Result;
@@ -148,12 +147,7 @@ public final class TaskRunner implements Runnable {
                 Log.i("GkMensagensTela", "audio de " + resultado.getSegundos() + "s enviado");
                 // Success goes through the activity's executor, while the failure paths use
                 // runOnUiThread.
-                // A destroyed screen's executor takes no more work: nothing left to reload.
-                try {
-                    msg.executor.execute(new MensagemUiAction(msg, 1));
-                } catch (RejectedExecutionException e) {
-                    return;
-                }
+                msg.recarregar();
                 break;
         }
         } catch (Throwable t) {

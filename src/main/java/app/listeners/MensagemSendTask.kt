@@ -12,7 +12,6 @@ import br.com.cymera.crianca.sos.SosNotifyRunnable
 import br.com.cymera.crianca.ui.MensagensActivity
 import texts.PermissionText
 import org.json.JSONObject
-import java.util.concurrent.RejectedExecutionException
 
 class MensagemSendTask(private val activity: MensagensActivity, private val payload: String?, private val mode: Int) : Runnable {
     override fun run() {
@@ -37,11 +36,7 @@ class MensagemSendTask(private val activity: MensagensActivity, private val payl
                     Log.i("GkMensagensTela", "texto enviado ao servidor")
                     // Reloading is mode 1 of MensagemUiAction, which also does network I/O, so it
                     // goes to the executor rather than the UI thread.
-                    // A destroyed screen's executor takes no more work: nothing left to reload.
-                    try {
-                        activity.executor.execute(MensagemUiAction(activity, 1))
-                    } catch (e: RejectedExecutionException) {
-                    }
+                    activity.recarregar()
                 } else if (response != null && response.code != -1) {
                     // nao e falha de rede: o servidor recusou. Nao vale virar SMS.
                     activity.runOnUiThread(MensagemUiAction(activity, 3))

@@ -67,6 +67,7 @@ import java.util.RandomAccess;
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
@@ -533,6 +534,20 @@ public final class MensagensActivity extends AppCompatActivity {
         linearLayout.setVisibility(8);
         final MensagemSendTask tarefa = new MensagemSendTask(this, trim2, 0);
         this.executor.execute(tarefa);
+    }
+
+    /**
+     * Reloads the conversation on the executor (MensagemUiAction 1, which hands the result to the
+     * UI thread). Returns false once the screen is destroyed: its executor takes no more work and
+     * there is nothing left to reload.
+     */
+    public final boolean recarregar() {
+        try {
+            this.executor.execute(new MensagemUiAction(this, 1));
+            return true;
+        } catch (RejectedExecutionException e) {
+            return false;
+        }
     }
 
     /**
