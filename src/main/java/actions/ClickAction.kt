@@ -8,7 +8,7 @@ import androidx.lifecycle.p_2
 import br.com.cymera.crianca.R
 import br.com.cymera.crianca.ui.HomeActivity
 import br.com.cymera.crianca.ui.PairingActivity
-import k2.ApiResponse
+import api.ApiResponse
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -28,15 +28,15 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.JobKt;
-import k2.ApiClient;
-import k2.ApiResponse;
+import api.ApiClient;
+import api.ApiResponse;
 import androidx.core.app.NotificationCompat;
 import logging.Log2;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
-import p2.VersionApi;
+import api.VersionApi;
 import prefs.AppPrefs;
 import texts.PermissionText;
 

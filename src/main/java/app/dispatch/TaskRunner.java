@@ -3,7 +3,7 @@ package app.dispatch;
 import android.content.Context;
 import android.util.Log;
 
-import k2.ApiResponse;
+import api.ApiResponse;
 
 import app.listeners.MensagemUiAction;
 

@@ -20,11 +20,11 @@ import br.com.cymera.crianca.location.LocationForegroundService
 import br.com.cymera.crianca.sos.ContatosSos
 import br.com.cymera.crianca.sos.SosRelato
 import br.com.cymera.crianca.usage.AppUsageWorker
-import k2.ApiClient
+import api.ApiClient
 import prefs.AppPrefs
 import org.json.JSONException
 import org.json.JSONObject
-import p2.VersionApi
+import api.VersionApi
 
 /**
  * Reporta o status de permissoes/acessos do aparelho ao servidor (endpoint "saude").

@@ -11,8 +11,8 @@ import br.com.cymera.crianca.sos.SosRelato;
 
 import java.util.List;
 
-import k2.ApiClient;
-import k2.ApiResponse;
+import api.ApiClient;
+import api.ApiResponse;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import p2.VersionApi;
+import api.VersionApi;
 import prefs.AppPrefs;
 import standin.BackendStandIn;
 

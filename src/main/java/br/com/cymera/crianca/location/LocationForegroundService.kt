@@ -12,7 +12,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import app.motion.MotionDetector
 import br.com.cymera.crianca.R
-import k2.ApiClient
+import api.ApiClient
 import org.json.JSONObject
 import prefs.AppPrefs
 import texts.PermissionText

@@ -9,8 +9,8 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.regex.Pattern
-import k2.ApiClient
-import k2.ApiResponse
+import api.ApiClient
+import api.ApiResponse
 import prefs.AppPrefs
 import org.json.JSONObject
 

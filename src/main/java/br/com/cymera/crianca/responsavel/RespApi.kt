@@ -2,7 +2,7 @@ package br.com.cymera.crianca.responsavel
 
 import android.content.Context
 import android.util.Log
-import k2.ApiClient
+import api.ApiClient
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request

@@ -6,7 +6,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import br.com.cymera.crianca.location.LocalizacaoRapida
-import k2.ApiClient
+import api.ApiClient
 import prefs.AppPrefs
 import org.json.JSONObject
 

@@ -9,7 +9,7 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
-import k2.ApiClient
+import api.ApiClient
 import br.com.cymera.crianca.mensagens.RecadosApi
 import java.io.File
 import java.util.UUID

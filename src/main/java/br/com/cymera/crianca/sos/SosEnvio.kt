@@ -6,7 +6,7 @@ import android.location.Location
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import k2.ApiClient
+import api.ApiClient
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
 import kotlinx.coroutines.CoroutineScope

@@ -23,8 +23,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import k2.ApiClient;
-import k2.ApiResponse;
+import api.ApiClient;
+import api.ApiResponse;
 
 /**
  * Fila offline de SOS: guarda os disparos nas preferências e os reenvia

@@ -6,7 +6,7 @@ import android.location.Location
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import k2.ApiClient
+import api.ApiClient
 import br.com.cymera.crianca.location.LocalizacaoRapida
 import app.health.HealthReporter
 import org.json.JSONObject

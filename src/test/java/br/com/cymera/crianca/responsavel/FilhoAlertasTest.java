@@ -18,7 +18,7 @@ import java.util.*;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
-import k2.ApiClient;
+import api.ApiClient;
 
 import org.json.*;
 import org.junit.*;

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import k2.ApiClient;
+import api.ApiClient;
 
 import org.json.JSONObject;
 import org.junit.After;

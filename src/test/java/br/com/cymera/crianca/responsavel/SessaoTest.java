@@ -15,7 +15,7 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
-import k2.ApiClient;
+import api.ApiClient;
 
 import org.json.JSONObject;
 import org.junit.After;

@@ -20,7 +20,7 @@ import br.com.cymera.crianca.sos.ShadowSmsComChip;
 import br.com.cymera.crianca.sos.SosPanico;
 import br.com.cymera.crianca.ui.MensagensActivity;
 
-import k2.ApiClient;
+import api.ApiClient;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

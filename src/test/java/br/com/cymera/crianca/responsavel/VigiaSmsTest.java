@@ -22,7 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import k2.ApiClient;
+import api.ApiClient;
 
 import org.json.JSONObject;
 import org.junit.*;

@@ -16,8 +16,8 @@ import androidx.work.WorkManager;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import k2.ApiClient;
-import k2.ApiResponse;
+import api.ApiClient;
+import api.ApiResponse;
 
 import kotlin.Unit;
 

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
-import k2.ApiClient;
+import api.ApiClient;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -37,8 +37,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import k2.ApiClient;
-import k2.ApiResponse;
+import api.ApiClient;
+import api.ApiResponse;
 
 import kotlin.Unit;
 

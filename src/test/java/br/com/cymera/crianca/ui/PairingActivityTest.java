@@ -21,7 +21,7 @@ import br.com.cymera.crianca.responsavel.RespStore;
 
 import java.util.function.BooleanSupplier;
 
-import k2.ApiClient;
+import api.ApiClient;
 
 import org.json.JSONObject;
 import org.junit.After;

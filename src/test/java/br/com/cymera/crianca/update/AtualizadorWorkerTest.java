@@ -32,7 +32,7 @@ import java.io.OutputStream;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import k2.ApiClient;
+import api.ApiClient;
 
 import org.junit.After;
 import org.junit.Before;

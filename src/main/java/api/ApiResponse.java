@@ -1,4 +1,4 @@
-package k2;
+package api;
 
 import org.json.JSONObject;
 

@@ -1,10 +1,7 @@
-package p2;
+package api;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
-
-import k2.ApiClient;
-import k2.ApiResponse;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -1,4 +1,4 @@
-package k2;
+package api;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
