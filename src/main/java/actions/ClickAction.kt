@@ -4,7 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
-import androidx.lifecycle.p_2
+import androidx.lifecycle.CoroutineBody
 import br.com.cymera.crianca.R
 import br.com.cymera.crianca.ui.HomeActivity
 import br.com.cymera.crianca.ui.PairingActivity
@@ -18,9 +18,9 @@ import texts.PermissionText
 
 /**
  * O clique PAREAR da [PairingActivity] (kind 6, o único): manda o código ao servidor (`parear`,
- * variante 1 de [p_2]) fora da thread principal; com a resposta guarda o token do aparelho e o
- * nome da criança e abre a [HomeActivity]. Sem código, ou se o pareamento falha, a tela fica com
- * o aviso e nada é guardado.
+ * variante 1 de [CoroutineBody]) fora da thread principal; com a resposta guarda o token do
+ * aparelho e o nome da criança e abre a [HomeActivity]. Sem código, ou se o pareamento falha, a
+ * tela fica com o aviso e nada é guardado.
  */
 class ClickAction(kind: Int, @JvmField val activity: PairingActivity) : View.OnClickListener {
 
@@ -34,7 +34,7 @@ class ClickAction(kind: Int, @JvmField val activity: PairingActivity) : View.OnC
         a.pairButton.isEnabled = false
         a.lifecycleScope.launch {
             @Suppress("UNCHECKED_CAST")
-            val r = withContext(Dispatchers.IO, p_2(a, codigo, null) as suspend CoroutineScope.() -> ApiResponse)
+            val r = withContext(Dispatchers.IO, CoroutineBody(a, codigo, null) as suspend CoroutineScope.() -> ApiResponse)
             val token = r.json?.optString("device_token")?.trim()
             if (r.ok && !token.isNullOrEmpty()) {
                 val nome = r.json?.optString("crianca_nome")?.trim()

@@ -14,7 +14,7 @@ public final class PermissionText {
     public static final PermissionText INSTANCE = new PermissionText();
     public static final PermissionText instance = INSTANCE;
 
-    /** Channel of the self-update notice (androidx.lifecycle.p_2). */
+    /** Channel of the self-update notice (androidx.lifecycle.CoroutineBody). */
     public static final String CANAL_ATUALIZACAO = "guardiao_atualizacao";
 
     /** Channel of the location service's ongoing notice (location.LocationForegroundService). */

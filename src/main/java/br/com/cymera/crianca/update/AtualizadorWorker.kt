@@ -2,7 +2,7 @@ package br.com.cymera.crianca.update
 
 import android.content.Context
 import android.util.Log
-import androidx.lifecycle.p_2
+import androidx.lifecycle.CoroutineBody
 import androidx.work.Constraints
 import androidx.work.CoroutineWorker
 import androidx.work.ExistingPeriodicWorkPolicy
@@ -16,14 +16,14 @@ import kotlinx.coroutines.withContext
 import java.util.concurrent.TimeUnit
 
 /**
- * Checagem periódica de atualização: o corpo é a variante 2 de [p_2] (versão no servidor,
+ * Checagem periódica de atualização: o corpo é a variante 2 de [CoroutineBody] (versão no servidor,
  * download, SHA-256, aviso e sessão do PackageInstaller), rodado fora da thread principal.
  */
 class AtualizadorWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, params) {
 
     @Suppress("UNCHECKED_CAST")
     override suspend fun doWork(): Result =
-        withContext(Dispatchers.IO, p_2(this, null, 2) as suspend CoroutineScope.() -> Result)
+        withContext(Dispatchers.IO, CoroutineBody(this, null, 2) as suspend CoroutineScope.() -> Result)
 
     companion object {
         private const val TAG = "Atualizador"

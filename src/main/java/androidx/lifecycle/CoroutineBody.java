@@ -52,17 +52,17 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 
 /**
- * One coroutine body serves three callers, chosen by variant. Variant 0 registers a q_2 scope with
- * its lifecycle, 1 sends the pairing request for a PairingActivity, and any other value runs the
+ * One coroutine body serves three callers, chosen by variant. Variant 0 registers a
+ * LifecycleBoundScope with its lifecycle, 1 sends the pairing request for a PairingActivity, and any other value runs the
  * update check for an AtualizadorWorker. data holds the launching scope for 0 and 2, and the
  * pairing code for 1.
  */
-public final class p_2 extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class CoroutineBody extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int variant;
     public Object data;
     public final Object receiver;
 
-    public p_2(PairingActivity activity, String str, Continuation continuation) {
+    public CoroutineBody(PairingActivity activity, String str, Continuation continuation) {
         super(2, continuation);
         this.variant = 1;
         this.data = str;
@@ -79,10 +79,10 @@ public final class p_2 extends SuspendLambda implements Function2<Object, Object
         Continuation continuation = (Continuation) obj2;
         switch (variant) {
             case 0:
-                ((p_2) create(coroutineScope, continuation)).invokeSuspend(Unit.INSTANCE);
+                ((CoroutineBody) create(coroutineScope, continuation)).invokeSuspend(Unit.INSTANCE);
                 return Unit.INSTANCE;
             default:
-                return ((p_2) create(coroutineScope, continuation)).invokeSuspend(Unit.INSTANCE);
+                return ((CoroutineBody) create(coroutineScope, continuation)).invokeSuspend(Unit.INSTANCE);
         }
     }
 
@@ -94,7 +94,7 @@ public final class p_2 extends SuspendLambda implements Function2<Object, Object
                     CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
                     ResultKt.throwOnFailure(obj);
                     CoroutineScope coroutineScope = (CoroutineScope) data;
-                    q_2 scope = (q_2) receiver;
+                    LifecycleBoundScope scope = (LifecycleBoundScope) receiver;
                     Lifecycle lifecycle = scope.lifecycle;
                     // The observer is registered only when the state is at or past INITIALIZED. A
                     // lower state cancels the launching scope's context instead.
@@ -300,7 +300,7 @@ public final class p_2 extends SuspendLambda implements Function2<Object, Object
                                 }
                             } catch (Exception e) {
                                 // Any exception while downloading or hashing deletes the partial
-                                // file. The run then ends with a p_2 result, the same as a failed
+                                // file. The run then ends with Result.retry(), the same as a failed
                                 // status or a hash mismatch.
                                 Log.w("Atualizador", "falha ao baixar APK: " + e.getMessage());
                                 file.delete();
@@ -432,13 +432,13 @@ public final class p_2 extends SuspendLambda implements Function2<Object, Object
     public final Continuation create(Object obj, Continuation continuation) {
         switch (variant) {
             case 0:
-                p_2 coroutine = new p_2((q_2) receiver, continuation, 0);
+                CoroutineBody coroutine = new CoroutineBody((LifecycleBoundScope) receiver, continuation, 0);
                 coroutine.data = obj;
                 return coroutine;
             case 1:
-                return new p_2((PairingActivity) receiver, (String) data, continuation);
+                return new CoroutineBody((PairingActivity) receiver, (String) data, continuation);
             default:
-                p_2 coroutine2 = new p_2((AtualizadorWorker) receiver, continuation, 2);
+                CoroutineBody coroutine2 = new CoroutineBody((AtualizadorWorker) receiver, continuation, 2);
                 coroutine2.data = obj;
                 return coroutine2;
         }
@@ -447,7 +447,7 @@ public final class p_2 extends SuspendLambda implements Function2<Object, Object
     /**
      * Used for variants 0 and 2. data stays null until create stores the scope.
      */
-    public p_2(Object receiver, Continuation continuation, int variant) {
+    public CoroutineBody(Object receiver, Continuation continuation, int variant) {
         super(2, continuation);
         this.variant = variant;
         this.receiver = receiver;

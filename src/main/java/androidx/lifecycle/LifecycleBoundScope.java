@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.JobKt;
 
-public final class q_2 implements LifecycleEventObserver, CoroutineScope {
+public final class LifecycleBoundScope implements LifecycleEventObserver, CoroutineScope {
     public final Lifecycle lifecycle;
     public final CoroutineContext coroutineContext;
 
@@ -13,7 +13,7 @@ public final class q_2 implements LifecycleEventObserver, CoroutineScope {
      * If the lifecycle is already DESTROYED when the scope is built, its context is cancelled at
      * once.
      */
-    public q_2(Lifecycle lifecycle, CoroutineContext coroutineContext) {
+    public LifecycleBoundScope(Lifecycle lifecycle, CoroutineContext coroutineContext) {
         Intrinsics.checkNotNullParameter(coroutineContext, "coroutineContext");
         this.lifecycle = lifecycle;
         this.coroutineContext = coroutineContext;
