@@ -35,7 +35,7 @@ class MensagemUiAction(private val activity: MensagensActivity, private val mode
                         trocadas.element = runCatching { RecadosApi.abrir(activity, conversaId) }.getOrNull()
                     }
                 }
-                activity.runOnUiThread(com.google.firebase.messaging.t_2(activity, trocadas, hasNetwork))
+                activity.runOnUiThread(ApplyConversation(activity, trocadas, hasNetwork))
                 return
             }
             2 -> {

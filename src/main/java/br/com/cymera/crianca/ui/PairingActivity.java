@@ -85,7 +85,7 @@ public final class PairingActivity extends AppCompatActivity {
         } catch (Throwable e) {
             logado = ResultKt.createFailure(e);
         }
-        // A result of type e_2 counts as not logged in. Any other value must be a Boolean,
+        // A Result.Failure counts as not logged in. Any other value must be a Boolean,
         // otherwise the cast throws.
         if ((Boolean) (logado instanceof Result.Failure ? Boolean.FALSE : logado)) {
             startActivity(new Intent(this, PainelActivity.class));

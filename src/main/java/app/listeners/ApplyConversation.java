@@ -1,4 +1,4 @@
-package com.google.firebase.messaging;
+package app.listeners;
 
 import br.com.cymera.crianca.mensagens.RecadosApi;
 import br.com.cymera.crianca.ui.MensagensActivity;
@@ -6,16 +6,15 @@ import br.com.cymera.crianca.ui.MensagensActivity;
 import kotlin.jvm.internal.Ref;
 
 /**
- * The app's own Runnable (the package name comes from the build that shipped it): on the UI thread
- * it applies a conversation loaded by MensagemUiAction 1 to MensagensActivity (title, messages and
- * the no-internet flag) and rebuilds the list. A failed load keeps what the screen already shows.
+ * On the UI thread it applies a conversation loaded by MensagemUiAction 1 to MensagensActivity
+ * (title, messages and the no-internet flag) and rebuilds the list. A failed load keeps what the screen already shows.
  */
-public final class t_2 implements Runnable {
+public final class ApplyConversation implements Runnable {
     public final MensagensActivity activity;
     public final Ref.ObjectRef result;
     public final boolean hasNetwork;
 
-    public t_2(MensagensActivity activity, Ref.ObjectRef result, boolean hasNetwork) {
+    public ApplyConversation(MensagensActivity activity, Ref.ObjectRef result, boolean hasNetwork) {
         this.activity = activity;
         this.result = result;
         this.hasNetwork = hasNetwork;
