@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import a6.IndexedCallback;
+import app.listeners.ScreenCallback;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -217,7 +217,7 @@ public final class HomeActivity extends AppCompatActivity {
         sv.setFillViewport(true);
         sv.setBackgroundColor(ChatTheme.isNightMode(this) ? 0xFF0B1220 : 0xFFF8FAFC);
         sv.addView(col, new FrameLayout.LayoutParams(-1, -2));
-        ViewCompat.setOnApplyWindowInsetsListener(sv, new IndexedCallback(20));
+        ViewCompat.setOnApplyWindowInsetsListener(sv, new ScreenCallback(20));
         new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView())
                 .setAppearanceLightStatusBars(!ChatTheme.isNightMode(this));
         setContentView(sv);

@@ -1,6 +1,6 @@
 package br.com.cymera.crianca.ui;
 
-import a8.AtualizadorRecados;
+import app.listeners.AtualizadorRecados;
 
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
@@ -38,8 +38,8 @@ import br.com.cymera.crianca.responsavel.ActionClickListener;
 import br.com.cymera.crianca.responsavel.MultiActionSupplier;
 import br.com.cymera.crianca.sos.FilaOffline;
 
-import c5.CountdownTimer;
-import c5.OnClickAction;
+import app.listeners.RecordTouchListener;
+import app.listeners.OnClickAction;
 
 import androidx.activity.result.ActivityResultLauncher;
 
@@ -54,7 +54,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
-import a6.IndexedCallback;
+import app.listeners.ScreenCallback;
 
 import prefs.AppPrefs;
 
@@ -134,7 +134,7 @@ public final class MensagensActivity extends AppCompatActivity {
         // registration before the activity reaches STARTED. Registering later, for example in a
         // click handler, throws.
         ActivityResultLauncher<String[]> registerForActivityResult = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
-                new IndexedCallback(19));
+                new ScreenCallback(19));
         Intrinsics.checkNotNullExpressionValue(registerForActivityResult,
                 "registerForActivityResult(...)");
         this.gravacaoLauncher = registerForActivityResult;
@@ -275,7 +275,7 @@ public final class MensagensActivity extends AppCompatActivity {
         button2.setContentDescription(PermissionText.getText(this, "msg_gravar", R.string.msg_gravar));
         // The record button reacts to touch events, not clicks, so both pressing and releasing can
         // be handled. Its label is put back by terminarGravacao.
-        button2.setOnTouchListener(new CountdownTimer(1, this));
+        button2.setOnTouchListener(new RecordTouchListener(1, this));
         this.botaoGravar = button2;
         // Weights 2:1 make the record button take two thirds of the row and the write button one
         // third.
@@ -410,9 +410,7 @@ public final class MensagensActivity extends AppCompatActivity {
         linearLayout.addView(linearLayout5, new LinearLayout.LayoutParams(-1, -2));
 
         // Insets do sistema e icones da barra conforme o modo noturno.
-        IndexedCallback indexedCallback = new IndexedCallback(20);
-
-        ViewCompat.setOnApplyWindowInsetsListener(linearLayout, indexedCallback);
+        ViewCompat.setOnApplyWindowInsetsListener(linearLayout, new ScreenCallback(20));
 
         Window window = getWindow();
         View decorView = getWindow().getDecorView();

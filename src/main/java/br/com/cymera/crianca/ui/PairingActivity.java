@@ -33,7 +33,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
-import a6.IndexedCallback;
+import app.listeners.ScreenCallback;
 
 import prefs.AppPrefs;
 
@@ -232,7 +232,7 @@ public final class PairingActivity extends AppCompatActivity {
                 new int[]{ChatTheme.backgroundTop(this), ChatTheme.backgroundBottom(this), ChatTheme.backgroundBottom(this)}));
         // Wrap-content height lets the column grow past the screen and scroll.
         sv.addView(col, new FrameLayout.LayoutParams(-1, -2));
-        ViewCompat.setOnApplyWindowInsetsListener(sv, new IndexedCallback(20));
+        ViewCompat.setOnApplyWindowInsetsListener(sv, new ScreenCallback(20));
 
         // icones claros/escuros da barra de status conforme o tema
         Window window = getWindow();

@@ -1,4 +1,4 @@
-package a6;
+package app.listeners;
 
 import android.util.Log;
 import android.view.View;
@@ -16,9 +16,9 @@ import java.util.Map;
  * button again once it is granted); 20, the window-insets listener of the screen roots
  * (MensagensActivity, PairingActivity, HomeActivity), which pads the root by the system bars.
  */
-public final class IndexedCallback implements ActivityResultCallback<Map<String, Boolean>>,
+public final class ScreenCallback implements ActivityResultCallback<Map<String, Boolean>>,
         OnApplyWindowInsetsListener {
-    public IndexedCallback(int kind) {
+    public ScreenCallback(int kind) {
     }
 
     @Override

@@ -1,4 +1,4 @@
-package a8;
+package app.listeners;
 
 import android.os.SystemClock;
 

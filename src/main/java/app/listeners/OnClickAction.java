@@ -1,4 +1,4 @@
-package c5;
+package app.listeners;
 
 import android.view.View;
 

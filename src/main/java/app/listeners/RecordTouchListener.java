@@ -1,12 +1,10 @@
-package c5;
+package app.listeners;
 
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 
 import androidx.core.content.ContextCompat;
-
-import app.listeners.MensagensCallback;
 
 import br.com.cymera.crianca.R;
 import br.com.cymera.crianca.mensagens.GravadorAudio;
@@ -19,10 +17,10 @@ import texts.PermissionText;
  * (asking for RECORD_AUDIO first when it is missing), releasing stops and sends it, and a cancelled
  * gesture throws it away. Reaching GravadorAudio.MAX_MS stops and sends it as a release would.
  */
-public final class CountdownTimer implements View.OnTouchListener {
+public final class RecordTouchListener implements View.OnTouchListener {
     public final MensagensActivity activity;
 
-    public CountdownTimer(int kind, MensagensActivity activity) {
+    public RecordTouchListener(int kind, MensagensActivity activity) {
         this.activity = activity;
     }
 
