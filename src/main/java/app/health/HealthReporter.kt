@@ -13,7 +13,6 @@ import android.provider.Settings
 import android.util.Log
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
-import b2.BuildFlags
 import br.com.cymera.crianca.block.BlockAccessibilityService
 import br.com.cymera.crianca.block.GuardiaoDeviceAdminReceiver
 import br.com.cymera.crianca.location.LocationForegroundService
@@ -130,7 +129,7 @@ object HealthReporter {
         val sdk = Build.VERSION.SDK_INT
 
         // --- Sinais do chip ---
-        val sim = runCatched { BuildFlags.simStatus(ctx) }
+        val sim = runCatched { SimStatusReader.simStatus(ctx) }
             ?: SimStatus(false, "", false, false, false, false, false, false, "")
         // --- SOS por ligacao: contatos em cache + interruptor ligado ---
         val contatosCache = runCatched { ContatosSos.quantidade(ctx) } ?: 0
@@ -140,7 +139,7 @@ object HealthReporter {
         // --- Atendimento automatico por voz: os dois sinais do chip + interruptor ligado ---
         val atenderAuto = runCatched {
             // Reads the chip status again on its own, so a failure here only turns this flag off.
-            val f = BuildFlags.simStatus(ctx)
+            val f = SimStatusReader.simStatus(ctx)
             (f.atender_suportado && f.voz_suportada) &&
                 AppPrefs(ctx).prefs.getBoolean("voz_atender_automatico", true)
         } ?: false

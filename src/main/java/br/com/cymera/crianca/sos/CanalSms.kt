@@ -7,7 +7,7 @@ import android.location.Location
 import android.os.Build
 import android.telephony.SmsManager
 import android.util.Log
-import aparelho.BuildFlags
+import aparelho.PortaoSms
 import logging.Log2
 import java.text.Normalizer
 import java.text.SimpleDateFormat
@@ -89,7 +89,7 @@ object CanalSms {
         // The application context is used so that the PendingIntents and the relato writes never
         // hold an Activity.
         val context = ctx.applicationContext
-        val portao = BuildFlags.lerPortao(context)
+        val portao = PortaoSms.lerPortao(context)
         val contatos = ContatosSos.ler(context)
         val momento = System.currentTimeMillis()
 
@@ -198,7 +198,7 @@ object CanalSms {
         contatoId: String? = null,
     ): Boolean {
         val context = ctx.applicationContext
-        val portao = BuildFlags.lerPortao(context)
+        val portao = PortaoSms.lerPortao(context)
         // The chip is checked first, so when both the chip and the permission fail the status is
         // "sem_chip".
         if (!portao.chipPronto || !portao.permissaoEnvio) {

@@ -1,11 +1,10 @@
-package b2
+package app.health
 
 import android.content.Context
-import app.health.SimStatus
 import telefonia.estadoTelefonia
 
 /** Os sinais do chip que o relatorio de saude manda, lidos da telefonia. */
-object BuildFlags {
+object SimStatusReader {
     fun simStatus(ctx: Context): SimStatus {
         val t = ctx.estadoTelefonia()
         return SimStatus(
