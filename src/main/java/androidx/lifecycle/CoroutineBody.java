@@ -20,7 +20,6 @@ import br.com.cymera.crianca.update.AtualizadorWorker;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function2;
@@ -91,7 +90,6 @@ public final class CoroutineBody extends SuspendLambda implements Function2<Obje
         try {
             switch (variant) {
                 case 0:
-                    CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
                     ResultKt.throwOnFailure(obj);
                     CoroutineScope coroutineScope = (CoroutineScope) data;
                     LifecycleBoundScope scope = (LifecycleBoundScope) receiver;
@@ -105,7 +103,6 @@ public final class CoroutineBody extends SuspendLambda implements Function2<Obje
                     }
                     return Unit.INSTANCE;
                 case 1:
-                    CoroutineSingletons coroutineSingletons2 = CoroutineSingletons.COROUTINE_SUSPENDED;
                     ResultKt.throwOnFailure(obj);
                     JSONObject jSONObjectPut = new JSONObject().put("codigo", (String) data).put("plataforma", "android");
                     String str = Build.MODEL;
@@ -125,9 +122,7 @@ public final class CoroutineBody extends SuspendLambda implements Function2<Obje
                     Intrinsics.checkNotNull(jSONObjectPut2);
                     return ApiClient.post("parear", jSONObjectPut2);
                 default:
-                    CoroutineSingletons coroutineSingletons3 = CoroutineSingletons.COROUTINE_SUSPENDED;
                     ResultKt.throwOnFailure(obj);
-                    CoroutineScope coroutineScope2 = (CoroutineScope) data;
                     ListenableWorker listenableWorker = (AtualizadorWorker) receiver;
                     Context applicationContext = listenableWorker.getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");

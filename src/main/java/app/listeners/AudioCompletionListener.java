@@ -14,7 +14,6 @@ public final class AudioCompletionListener implements MediaPlayer.OnCompletionLi
     @Override
     public final void onCompletion(MediaPlayer mp) {
         MensagensActivity a = this.activity;
-        boolean debug = MensagensActivity.debugMode;
         // The natural end of playback goes through pararAudio, as the error path does.
         a.pararAudio();
     }

@@ -15,7 +15,6 @@ public final class AudioErrorListener implements MediaPlayer.OnErrorListener {
     @Override
     public final boolean onError(MediaPlayer mp, int what, int extra) {
         MensagensActivity a = this.activity;
-        boolean debug = MensagensActivity.debugMode;
         PermissionText t = PermissionText.INSTANCE;
         a.mostrarAviso(PermissionText.resolve(a, "msg_audio_falhou", br.com.cymera.crianca.R.string.msg_audio_falhou));
         a.pararAudio();

@@ -15,7 +15,6 @@ public final class AudioPreparedListener implements MediaPlayer.OnPreparedListen
     @Override
     public final void onPrepared(MediaPlayer mp) {
         MensagensActivity a = this.activity;
-        boolean debug = MensagensActivity.debugMode;
         // Playback starts as soon as preparation ends.
         mp.start();
         // aviso is hidden only when semInternet is false, so the no-internet notice stays up.

@@ -16,7 +16,6 @@ public final class AudioUrlFetcher implements Runnable {
     public final void run() {
         MensagensActivity a = this.activity;
         long id = this.id;
-        boolean debug = MensagensActivity.debugMode;
         Object objInvoke;
         try {
             objInvoke = RecadosApi.INSTANCE.audioUrl(a, id);

@@ -19,7 +19,6 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
     @Override
     public final void onClick(DialogInterface dlg, int i) {
         Function0 acao = this.onConfirm;
-        int code = HomeActivity.zeroCode;
         dlg.dismiss();
         try {
             acao.invoke();

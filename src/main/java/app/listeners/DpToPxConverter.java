@@ -23,12 +23,10 @@ public final class DpToPxConverter implements java.util.function.Function {
         switch (kind) {
             case 0: {
                 float dp = (Float) obj;
-                boolean debug = MensagensActivity.debugMode;
                 return (int) TypedValue.applyDimension(1, dp, activity.getResources().getDisplayMetrics());
             }
             default: {
                 float dp = (Float) obj;
-                boolean debug = MensagensActivity.debugMode;
                 return (int) TypedValue.applyDimension(1, dp, activity.getResources().getDisplayMetrics());
             }
         }

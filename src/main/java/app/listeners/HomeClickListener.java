@@ -45,12 +45,10 @@ public final class HomeClickListener implements View.OnClickListener {
         HomeActivity homeActivity = this.activity;
         switch (kind) {
             case 0: {
-                int code = HomeActivity.zeroCode;
                 homeActivity.resetSosButton(true);
                 break;
             }
             case 1: {
-                int code = HomeActivity.zeroCode;
                 // Each cleanup step has its own try, so an exception in one is caught there and
                 // the following steps still run.
                 try {
@@ -91,7 +89,6 @@ public final class HomeClickListener implements View.OnClickListener {
                 break;
             }
             case 2: {
-                int code = HomeActivity.zeroCode;
                 // The text is built at click time with no location. str2 is the reference from the
                 // last SOS result and stays null until one arrives.
                 String strMontarTexto = CanalSms.INSTANCE.montarTexto(homeActivity, null, System.currentTimeMillis());
@@ -104,7 +101,6 @@ public final class HomeClickListener implements View.OnClickListener {
                 break;
             }
             case 3: {
-                int code = HomeActivity.zeroCode;
                 homeActivity.vibrateOnce(20L);
                 ContatosSos.Contato contato = (ContatosSos.Contato) CollectionsKt.firstOrNull(ContatosSos.INSTANCE.ler(homeActivity));
                 // With no contact, nothing is dialed and no permission is requested.
@@ -178,7 +174,6 @@ public final class HomeClickListener implements View.OnClickListener {
                 }
                 break;
             default: {
-                int code = HomeActivity.zeroCode;
                 homeActivity.vibrateOnce(15L);
                 try {
                     homeActivity.startActivity(new Intent(homeActivity, MensagensActivity.class));

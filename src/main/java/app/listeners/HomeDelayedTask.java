@@ -30,7 +30,6 @@ public final class HomeDelayedTask implements Runnable {
         HomeActivity homeActivity = this.activity;
         switch (kind) {
             case 0: {
-                int code = HomeActivity.zeroCode;
                 Object result;
                 try {
                     result = CanalLigacao.INSTANCE.ligarAgora(homeActivity, null, "botao_ligar");
@@ -44,7 +43,6 @@ public final class HomeDelayedTask implements Runnable {
                 break;
             }
             case 1: {
-                int code = HomeActivity.zeroCode;
                 if (!homeActivity.isFinishing()) {
                     if (!homeActivity.isDestroyed()) {
                         SosButton botao = homeActivity.botao;

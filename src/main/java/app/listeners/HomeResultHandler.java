@@ -36,7 +36,6 @@ public final class HomeResultHandler implements Function1 {
         switch (kind) {
             case 0: {
                 float dp = (Float) obj;
-                int code = HomeActivity.zeroCode;
                 Intrinsics.checkNotNullParameter(this.activity, "ctx");
                 // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, and the cast truncates. For example, 10.5
                 // dp at density 1.5 gives 15.75 and returns 15.
@@ -44,7 +43,6 @@ public final class HomeResultHandler implements Function1 {
             }
             case 1: {
                 final CheckIn.Resultado resultado = (CheckIn.Resultado) obj;
-                int code = HomeActivity.zeroCode;
                 final HomeActivity homeActivity = activity;
                 Intrinsics.checkNotNullParameter(resultado, "r");
                 // Cleared before the lifecycle check, so a result that arrives after the screen
@@ -84,7 +82,6 @@ public final class HomeResultHandler implements Function1 {
             }
             case 2: {
                 final SosPanico.Resultado resultado2 = (SosPanico.Resultado) obj;
-                int code = HomeActivity.zeroCode;
                 final HomeActivity homeActivity2 = activity;
                 Intrinsics.checkNotNullParameter(resultado2, "r");
                 if (!homeActivity2.isFinishing()) {
@@ -172,7 +169,6 @@ public final class HomeResultHandler implements Function1 {
             }
             default: {
                 float dp = (Float) obj;
-                int code = HomeActivity.zeroCode;
                 Intrinsics.checkNotNullParameter(this.activity, "ctx");
                 return (int) TypedValue.applyDimension(1, dp, this.activity.getResources().getDisplayMetrics());
             }

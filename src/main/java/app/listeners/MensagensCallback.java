@@ -25,17 +25,14 @@ public final class MensagensCallback implements kotlin.jvm.functions.Function0 {
         final MensagensActivity mensagensActivity = this.activity;
         switch (kind) {
             case 0: {
-                boolean debug = MensagensActivity.debugMode;
                 mensagensActivity.atualizar();
                 break;
             }
             case 1: {
-                boolean debug = MensagensActivity.debugMode;
                 mensagensActivity.runOnUiThread(new MensagemUiAction(mensagensActivity, 2));
                 break;
             }
             case 2: {
-                boolean debug = MensagensActivity.debugMode;
                 kotlin.Unit unit = kotlin.Unit.INSTANCE;
                 Object available;
                 try {
@@ -96,7 +93,6 @@ public final class MensagensCallback implements kotlin.jvm.functions.Function0 {
                 return unit;
             }
             default: {
-                boolean debug = MensagensActivity.debugMode;
                 mensagensActivity.onSpeechFailed(null);
                 break;
             }

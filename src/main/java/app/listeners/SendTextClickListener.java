@@ -22,7 +22,6 @@ public final class SendTextClickListener implements DialogInterface.OnClickListe
     public final void onClick(DialogInterface d, int i) {
         MensagensActivity a = this.activity;
         EditText edt = this.input;
-        boolean debug = MensagensActivity.debugMode;
         d.dismiss();
         a.enviarTexto(edt.getText().toString());
     }

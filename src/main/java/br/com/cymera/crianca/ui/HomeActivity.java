@@ -69,9 +69,6 @@ import java.util.List;
  */
 public final class HomeActivity extends AppCompatActivity {
 
-    /** Read by the listeners before each case; it carries no state. */
-    public static final int zeroCode = 0;
-
     public SosButton botao;
     public TextView statusTitulo;
     /** The line under the title: call to action, countdown, sending and the SOS result. */

@@ -124,9 +124,6 @@ public final class MensagensActivity extends AppCompatActivity {
     /** Set once a recording could not be sent and waits in the offline queue. */
     public volatile boolean audioPendente;
 
-    /** Extra logging switch read by the screen's listeners; off in this build. */
-    public static final boolean debugMode = false;
-
     public MensagensActivity() {
         super();
 
