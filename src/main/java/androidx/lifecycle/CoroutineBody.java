@@ -328,7 +328,7 @@ public final class CoroutineBody extends SuspendLambda implements Function2<Obje
                                         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
                                         bigTextStyle.bigText(text);
                                         notificationBuilder.setStyle(bigTextStyle);
-                                        notificationBuilder.setPriority(0);
+                                        notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
                                         notificationBuilder.setAutoCancel(true);
                                         Notification notification = notificationBuilder.build();
                                         Intrinsics.checkNotNullExpressionValue(notification, "build(...)");

@@ -1,8 +1,10 @@
 package app.listeners;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -57,8 +59,8 @@ public final class HomeClickListener implements View.OnClickListener {
                     ResultKt.createFailure(th);
                 }
                 try {
-                    // 128 is FLAG_KEEP_SCREEN_ON, released once the alarm is silenced.
-                    homeActivity.getWindow().clearFlags(128);
+                    // The screen may sleep again once the alarm is silenced.
+                    homeActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 } catch (Throwable th2) {
                     ResultKt.createFailure(th2);
                 }
@@ -119,7 +121,7 @@ public final class HomeClickListener implements View.OnClickListener {
                         try {
                             // A result of 0 skips the permission. Any other result, or an
                             // exception from the check, counts it as missing.
-                            if (ContextCompat.checkSelfPermission(homeActivity, permissao) == 0) {
+                            if (ContextCompat.checkSelfPermission(homeActivity, permissao) == PackageManager.PERMISSION_GRANTED) {
                                 continue;
                             }
                         } catch (Throwable th4) {

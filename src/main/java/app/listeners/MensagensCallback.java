@@ -1,6 +1,7 @@
 package app.listeners;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.speech.SpeechRecognizer;
 
 import br.com.cymera.crianca.ui.MensagensActivity;
@@ -43,7 +44,7 @@ public final class MensagensCallback implements kotlin.jvm.functions.Function0 {
                 // An exception from the availability check is treated as unavailable.
                 if (!(Boolean) (available instanceof kotlin.Result.Failure ? Boolean.FALSE : available)) {
                     mensagensActivity.onSpeechFailed(null);
-                } else if (androidx.core.content.ContextCompat.checkSelfPermission(mensagensActivity, "android.permission.RECORD_AUDIO") != 0) {
+                } else if (androidx.core.content.ContextCompat.checkSelfPermission(mensagensActivity, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
                     try {
                         mensagensActivity.gravacaoLauncher.launch(new String[]{"android.permission.RECORD_AUDIO"});
                     } catch (Throwable th) {

@@ -1,5 +1,6 @@
 package app.listeners;
 
+import android.content.pm.PackageManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -29,7 +30,7 @@ public final class RecordTouchListener implements View.OnTouchListener {
         MensagensActivity a = this.activity;
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN: {
-                if (ContextCompat.checkSelfPermission(a, "android.permission.RECORD_AUDIO") != 0) {
+                if (ContextCompat.checkSelfPermission(a, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
                     // The child holds the button again once the permission is granted.
                     a.gravacaoLauncher.launch(new String[]{"android.permission.RECORD_AUDIO"});
                     return true;

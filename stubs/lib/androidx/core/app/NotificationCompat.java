@@ -10,6 +10,7 @@ import android.os.Build;
 import androidx.annotation.NonNull;
 
 public class NotificationCompat {
+    public static final int PRIORITY_DEFAULT = 0;
     public static final int PRIORITY_HIGH = 1;
     public static final int PRIORITY_MAX = 2;
     public static final String CATEGORY_ALARM = Notification.CATEGORY_ALARM;

@@ -2,6 +2,7 @@ package br.com.cymera.crianca.ui;
 
 import android.animation.ValueAnimator;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
@@ -13,6 +14,7 @@ import android.os.VibratorManager;
 import android.provider.Settings;
 import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.LinearInterpolator;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -297,8 +299,8 @@ public final class HomeActivity extends AppCompatActivity {
         botao.invalidate();
         chamada.setText(enviando);
         try {
-            // 128 is FLAG_KEEP_SCREEN_ON; HomeClickListener kind 1 clears it with the siren.
-            getWindow().addFlags(128);
+            // HomeClickListener kind 1 clears it with the siren.
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             if (Build.VERSION.SDK_INT >= 27) {
                 ActivityWindowFlags.showHomeOverLock(this);
                 ActivityWindowFlags.turnHomeScreenOn(this);
@@ -427,7 +429,7 @@ public final class HomeActivity extends AppCompatActivity {
                 "android.permission.READ_PHONE_STATE", "android.permission.ANSWER_PHONE_CALLS",
                 "android.permission.READ_PHONE_NUMBERS", "android.permission.READ_CALL_LOG",
                 "android.permission.RECEIVE_SMS"}) {
-            if (ContextCompat.checkSelfPermission(this, perm) != 0) faltando.add(perm);
+            if (ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED) faltando.add(perm);
         }
         if (faltando.isEmpty()) return;
         try {
