@@ -181,9 +181,9 @@ public final class CoroutineBody extends SuspendLambda implements Function2<Obje
                                     ConnectivityManager connectivityManager = applicationContext2.getSystemService(ConnectivityManager.class);
                                     if (connectivityManager != null) {
                                         NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
-                                        // 11 is NET_CAPABILITY_NOT_METERED; unknown networks count as metered.
+                                        // Unknown networks count as metered.
                                         if (networkCapabilities != null) {
-                                            metered = !networkCapabilities.hasCapability(11);
+                                            metered = !networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
                                         } else {
                                             metered = true;
                                         }

@@ -51,7 +51,7 @@ public final class ChatTheme {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "ctx");
         // Unit 1 is TypedValue.COMPLEX_UNIT_DIP. The cast truncates, so 1dp at density 2.625 gives
         // 2px.
-        return (int) TypedValue.applyDimension(1, dp, context.getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 
     public static final int getAccentColor(Context context) {

@@ -14,7 +14,7 @@ public final class DpToPxConverter implements java.util.function.Function {
     }
 
     /**
-     * Both kinds do the same dp-to-px conversion. Unit 1 is COMPLEX_UNIT_DIP and the cast
+     * Both kinds do the same dp-to-px conversion, and the cast
      * truncates: 10 dp at density 2.625 gives 26.25 and returns 26.
      */
     @Override
@@ -23,11 +23,11 @@ public final class DpToPxConverter implements java.util.function.Function {
         switch (kind) {
             case 0: {
                 float dp = (Float) obj;
-                return (int) TypedValue.applyDimension(1, dp, activity.getResources().getDisplayMetrics());
+                return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, activity.getResources().getDisplayMetrics());
             }
             default: {
                 float dp = (Float) obj;
-                return (int) TypedValue.applyDimension(1, dp, activity.getResources().getDisplayMetrics());
+                return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, activity.getResources().getDisplayMetrics());
             }
         }
     }

@@ -39,7 +39,7 @@ public final class HomeResultHandler implements Function1 {
                 Intrinsics.checkNotNullParameter(this.activity, "ctx");
                 // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, and the cast truncates. For example, 10.5
                 // dp at density 1.5 gives 15.75 and returns 15.
-                return (int) TypedValue.applyDimension(1, dp, this.activity.getResources().getDisplayMetrics());
+                return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, this.activity.getResources().getDisplayMetrics());
             }
             case 1: {
                 final CheckIn.Resultado resultado = (CheckIn.Resultado) obj;
@@ -170,7 +170,7 @@ public final class HomeResultHandler implements Function1 {
             default: {
                 float dp = (Float) obj;
                 Intrinsics.checkNotNullParameter(this.activity, "ctx");
-                return (int) TypedValue.applyDimension(1, dp, this.activity.getResources().getDisplayMetrics());
+                return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, this.activity.getResources().getDisplayMetrics());
             }
         }
     }

@@ -1,5 +1,6 @@
 package app.listeners
 
+import android.view.View
 import br.com.cymera.crianca.R
 import br.com.cymera.crianca.mensagens.RecadosApi
 import br.com.cymera.crianca.ui.MensagensActivity
@@ -11,7 +12,7 @@ class MensagemUiAction(private val activity: MensagensActivity, private val mode
     override fun run() {
         when (mode) {
             0 -> {
-                activity.rolagem.fullScroll(130)
+                activity.rolagem.fullScroll(View.FOCUS_DOWN)
                 return
             }
             // Makes blocking network calls, so this mode is run through the executor. Only the

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.os.VibratorManager;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -969,7 +970,7 @@ public final class MensagensActivity extends AppCompatActivity {
 
     public final void abrirEscrita(final String str) {
         EditText editText = new EditText(this);
-        editText.setInputType(16385); // TYPE_CLASS_TEXT | TYPE_TEXT_FLAG_CAP_SENTENCES
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         editText.setTextSize(18.0f);
         Context ctx = editText.getContext();
         Intrinsics.checkNotNullExpressionValue(ctx, "getContext(...)");
