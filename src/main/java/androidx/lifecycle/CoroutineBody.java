@@ -51,8 +51,8 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 
 /**
- * One coroutine body serves three callers, chosen by variant. Variant 0 registers a
- * LifecycleBoundScope with its lifecycle, 1 sends the pairing request for a PairingActivity, and any other value runs the
+ * One body serves three callers, chosen by variant. Variant 0 registers a LifecycleBoundScope with
+ * its lifecycle, 1 sends the pairing request for a PairingActivity, and any other value runs the
  * update check for an AtualizadorWorker. data holds the launching scope for 0 and 2, and the
  * pairing code for 1.
  */

@@ -7,7 +7,8 @@ import kotlin.jvm.internal.Ref;
 
 /**
  * On the UI thread it applies a conversation loaded by MensagemUiAction 1 to MensagensActivity
- * (title, messages and the no-internet flag) and rebuilds the list. A failed load keeps what the screen already shows.
+ * (title, messages and the no-internet flag) and rebuilds the list. A failed load keeps what the
+ * screen already shows.
  */
 public final class ApplyConversation implements Runnable {
     public final MensagensActivity activity;
